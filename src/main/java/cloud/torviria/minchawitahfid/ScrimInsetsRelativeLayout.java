@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initScrim(final Context context, final AttributeSet attrs,
             final int defStyle) {
         final TypedArray sysWinScrim = context.obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0
         );
         if (sysWinScrim == null) {
             return;
