@@ -1045,7 +1045,7 @@ public class Podcast35209 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -2828,7 +2828,7 @@ public class Podcast35209 extends AndromoActivity
         builder.b(msg)
                 .a(clickListener)
                 .b(clickListener)
-                .setOnCancelListener(cancelListener)
+                .a(cancelListener)
                 .c()
                 .show();
     }

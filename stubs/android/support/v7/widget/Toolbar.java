@@ -1,0 +1,12 @@
+// Stand-in for the support library's Toolbar: the framework android.widget.Toolbar.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+    public Toolbar(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
