@@ -26,9 +26,9 @@ public final class LocalBroadcastManager {
         this.context = context;
     }
 
-    /** The one manager of this process. */
+    /** The one manager of this process's application. */
     public static synchronized LocalBroadcastManager getInstance(final Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;
@@ -65,6 +65,11 @@ public final class LocalBroadcastManager {
             }
         }
         return matched;
+    }
+
+    /** The obfuscated name of sendBroadcast. */
+    public boolean a(final Intent intent) {
+        return sendBroadcast(intent);
     }
 
     private synchronized boolean isRegistered(final BroadcastReceiver receiver) {
