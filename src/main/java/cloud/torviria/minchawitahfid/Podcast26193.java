@@ -512,10 +512,10 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                     if (info != null && info != StreamInfo.empty()) {
                         // For example, a track titled "Radio" with stream title "Song" becomes
                         // "Radio", two line separators, then "Song".
-                        trackInfoTitle = info.getTitle().length() > 0 ?
-                                     audioItem.title + newLine + newLine + info.getTitle() : audioItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                     audioItem.title + newLine + newLine + info.getSongTitle() : audioItem.title;
                         trackInfoShoutcast =
-                                     getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                     getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                      getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                      getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                      getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +

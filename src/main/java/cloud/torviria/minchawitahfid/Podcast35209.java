@@ -1625,12 +1625,12 @@ public class Podcast35209 extends AndromoActivity
                                 }
                             };
 
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(item.uri);
                         }
                         else {
-                            showTrackInfoDialog(item, StreamInfo.none());
+                            showTrackInfoDialog(item, StreamInfo.empty());
                         }
                     }
                     else {
@@ -2702,7 +2702,7 @@ public class Podcast35209 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // A non-empty song title goes two line breaks below the track title.
                         // Example: "Live", then a blank line, then "Song".
