@@ -47,14 +47,19 @@ public class RemoteTrackInfoTask extends TrackInfoTask<Object, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(final Object... sources) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            setDataSource(retriever, sources[0]);
-            TrackInfo info = new TrackInfo();
-            info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            try {
+                setDataSource(retriever, sources[0]);
+                TrackInfo info = new TrackInfo();
+                info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                return info;
+            } finally {
+                retriever.release();
+            }
         } catch (IOException | RuntimeException e) {
             error = e.toString();
             return null;
