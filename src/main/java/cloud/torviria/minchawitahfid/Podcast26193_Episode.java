@@ -517,9 +517,9 @@ public class Podcast26193_Episode extends AndromoActivity {
         // -1 asks for the toolbar theme's text colour. If the theme attribute does not resolve (id
         // 0), the previous accentColor is kept.
         if (color == -1) {
-            int id = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, id));
                 accentColor = color;
             }
         }
@@ -603,7 +603,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         }
 
         if (sourceId == -1) {
-            sourceId = ActivityIdentity.getActivityId(this,
+            sourceId = ActivityIdentity.getId(this,
                     "cloud.torviria.minchawitahfid.Podcast26193");
         }
 
@@ -2065,7 +2065,7 @@ public class Podcast26193_Episode extends AndromoActivity {
 
         getActivityTitleForAnalytics();
 
-        new StringBuilder("Podcast (").append(ActivityIdentity.getActivityName(this, sourceId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityIdentity.getName(this, sourceId)).append(")");
     }
 
     /**

@@ -81,8 +81,8 @@ public class Podcast35209 extends AndromoActivity
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     private static boolean downloadActionsEnabled;
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker =
-            new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker =
+            new AndromoActivity.ParentChecker();
 
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
@@ -908,7 +908,7 @@ public class Podcast35209 extends AndromoActivity
 
         // -1 marks themeColor as not looked up yet.
         if (themeColor == -1) {
-            themeColor = ActivityIdentity.getNameId(this);
+            themeColor = ActivityIdentity.getId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1011,7 +1011,7 @@ public class Podcast35209 extends AndromoActivity
 
         // Show the adaptive ad banner
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        ActivityTracker.loadBanner(this, adLayout);
+        ActivityTracker.loadBannerAd(this, adLayout);
 
         // Save the initial screen rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).
@@ -1123,7 +1123,7 @@ public class Podcast35209 extends AndromoActivity
 
         // Show the adaptive ad banner
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        ActivityTracker.loadBanner(this, adLayout);
+        ActivityTracker.loadBannerAd(this, adLayout);
     }
 
     /**
@@ -1773,7 +1773,7 @@ public class Podcast35209 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityTracker.onRestart();
+            ActivityTracker.onActivityRestart();
             PlaylistStatus status = Podcast35209_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2015,7 +2015,7 @@ public class Podcast35209 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast35209_PlaylistManager.setLoadedPlaylist(playlist);
-        ActivityTracker.startWithAd(this,
+        ActivityTracker.launch(this,
                 new IntentRunnable(this, intent));
     }
 

@@ -1516,7 +1516,7 @@ public class Podcast35209_Episode extends AndromoActivity {
             }
         }
 
-        ActivityTracker.setUpAdLayout(this,
+        ActivityTracker.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream while this screen is in front.
@@ -2204,7 +2204,7 @@ public class Podcast35209_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        ActivityTracker.setUpAdLayout(this,
+        ActivityTracker.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -1,0 +1,36 @@
+package cloud.torviria.minchawitahfid;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs its Runnable on the main thread every half second between start and stop.
+ */
+public class BlinkTimer {
+
+    private static final long INTERVAL_MILLIS = 500L;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private final Runnable tick;
+
+    public BlinkTimer(final Runnable runnable) {
+        tick = new Runnable() {
+            @Override
+            public void run() {
+                runnable.run();
+                handler.postDelayed(this, INTERVAL_MILLIS);
+            }
+        };
+    }
+
+    /** Starts the ticks; a running timer starts over. */
+    public void start() {
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, INTERVAL_MILLIS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(tick);
+    }
+}
