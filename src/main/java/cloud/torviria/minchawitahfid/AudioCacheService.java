@@ -840,7 +840,7 @@ public class AudioCacheService extends Service
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // A non-empty message from the downloader is broadcast in place of the generic empty
               // error.
-              errorIntent.putExtra("cloud.torviria.minchawitahfid.extra.FILE", message);
+              errorIntent.putExtra("cloud.torviria.minchawitahfid.extra.ERROR_MESSAGE", message);
               broadcastManager.sendBroadcast(errorIntent);
             } else {
               AudioCacheService.this.broadcastError();
