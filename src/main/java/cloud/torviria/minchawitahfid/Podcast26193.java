@@ -600,7 +600,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -735,7 +735,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("cloud.torviria.minchawitahfid.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Resume from the saved position
-                int offset = audioCacheService.getSavedPosition(audioItem.uri);
+                int offset = audioCacheService.getProgress(audioItem.uri);
                 // A negative saved position means none. Zero is still sent, so playback starts
                 // from the beginning.
                 if (offset >= 0) {
@@ -1072,7 +1072,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                 // This branch covers remote tracks that are not downloaded and not local files.
                 // The else branch covers local or downloaded tracks.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !audioCacheService.isDownloaded(audioItem.uri)) {
+                        && !audioCacheService.hasLocalCopy(audioItem.uri)) {
                     if (downloadsAllowed) {
                         final String audioUri = audioItem.uri;
                         CacheItem.CacheStatus status;
@@ -1120,7 +1120,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_REQUEST_CODE, track, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(REWIND_REQUEST_CODE, track, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1143,10 +1143,10 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_REQUEST_CODE, track, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(REWIND_REQUEST_CODE, track, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.hasLocalCopy(audioItem.uri)) {
                         menu.add(DELETE_REQUEST_CODE, track, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1469,11 +1469,11 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(track), 0);
+                            audioCacheService.setProgress2(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(track), 0);
+                        audioCacheService.setProgress2(playlist.getUri(track), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2556,19 +2556,19 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSame(currentAudioItem);
-                            if (audioCacheService.hasItem(audioUri)) {
-                                CacheItem item = audioCacheService.getItem(audioUri);
+                            if (audioCacheService.isRegistered(audioUri)) {
+                                CacheItem item = audioCacheService.getCacheItem(audioUri);
                                 if (item.downloaded) {
                                     // If the item is flagged downloaded but storage is unavailable
                                     // or the file is gone, it is marked as not downloaded.
                                     if (!(fileStorageAvailable && isCachedFileAvailable(item.fileName))) {
                                         // File on disk was deleted
-                                        audioCacheService.setDownloaded(audioUri, false);
+                                        audioCacheService.setPersistent(audioUri, false);
                                         needNotification = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (fileStorageAvailable && isCachedFileAvailable(item.fileName)) {
-                                        audioCacheService.setDownloaded(audioUri, true);
+                                        audioCacheService.setPersistent(audioUri, true);
                                     } else {
                                         audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2616,20 +2616,20 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
-                            if (audioCacheService.hasItem(audioUri)) {
-                                CacheItem item = audioCacheService.getItem(audioUri);
+                            if (audioCacheService.isRegistered(audioUri)) {
+                                CacheItem item = audioCacheService.getCacheItem(audioUri);
                                 if (item.downloaded) {
                                     if (fileStorageAvailable && isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     // File on disk was deleted
-                                    audioCacheService.setDownloaded(audioUri, false);
+                                    audioCacheService.setPersistent(audioUri, false);
                                 } else {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (fileStorageAvailable && isCachedFileAvailable(item.fileName)) {
-                                        audioCacheService.setDownloaded(audioUri, true);
+                                        audioCacheService.setPersistent(audioUri, true);
                                     } else {
                                         audioCacheService.setStatus(audioUri, CacheItem.CacheStatus.NONE);
                                     }

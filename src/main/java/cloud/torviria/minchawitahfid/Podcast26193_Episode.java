@@ -292,7 +292,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                             // cached. Cached files start without it.
                             if (item.isRemote() &&
                                     ((audioCacheService == null) ||
-                                    (!audioCacheService.isCached(item.url)))) {
+                                    (!audioCacheService.hasLocalCopy(item.url)))) {
                                 setStatusMessage(
                                         getString(R.string.buffering));
                             }
@@ -656,7 +656,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
             String fileUrl = getCurrentFileUrl();
             AudioItem item = playlist.getItem(currentTrack);
-            boolean isAudioTrack = (item != null) && item.isRemote() && !audioCacheService.isCached(fileUrl);
+            boolean isAudioTrack = (item != null) && item.isRemote() && !audioCacheService.hasLocalCopy(fileUrl);
             if (downloadItem != null) {
                 downloadItem.setVisible(isAudioTrack && isDownloadable(fileUrl));
             }
@@ -664,7 +664,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isAudioTrack && isQueuedOrDownloading(fileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isAudioTrack && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(isAudioTrack && audioCacheService.hasLocalCopy(getCurrentFileUrl()));
             }
         }
         else {
@@ -715,7 +715,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             return;
         }
         AudioItem item = playlist.getItem(currentTrack);
-        if ((item != null) && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
+        if ((item != null) && item.isRemote() && !audioCacheService.hasLocalCopy(getCurrentFileUrl())) {
             if (downloadsEnabled && isDownloadable(getCurrentFileUrl())) {
                 addMenuItemIfAbsent(menu, MENU_DOWNLOAD_AND_PLAY,
                         R.string.audio_context_menu_download_and_play);
@@ -770,7 +770,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         if ((seekBar != null) && (seekBar.getProgress() > 0)) {
             addMenuItemIfAbsent(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
         }
-        if (audioCacheService.isCached(getCurrentFileUrl())) {
+        if (audioCacheService.hasLocalCopy(getCurrentFileUrl())) {
             addMenuItemIfAbsent(menu, MENU_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -793,7 +793,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                         // The bound service is called directly. Without it, an intent to start the
                         // service carries the same URL, autoplay and PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownloadAndPlay(getCurrentFileUrl(), false,
+                            audioCacheService.startDownload(getCurrentFileUrl(), false,
                                     true, intent);
                         }
                         else {
@@ -1308,14 +1308,14 @@ public class Podcast26193_Episode extends AndromoActivity {
     }
 
     /**
-     * serviceReference may yield null. In that case the connected flag stays false and nothing
+     * serviceRef may yield null. In that case the connected flag stays false and nothing
      * else changes.
      */
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -1430,7 +1430,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             audioCacheConnected = true;
 
             if (audioCacheService != null) {
@@ -1553,7 +1553,7 @@ public class Podcast26193_Episode extends AndromoActivity {
 
         String fileUrl = getCurrentFileUrl();
         AudioItem item = playlist.getItem(currentTrack);
-        boolean isAudioTrack = (item != null) && item.isRemote() && !audioCacheService.isCached(fileUrl);
+        boolean isAudioTrack = (item != null) && item.isRemote() && !audioCacheService.hasLocalCopy(fileUrl);
 
         if (downloadItem != null) {
             boolean newVisible = isAudioTrack && isDownloadable(fileUrl);
@@ -1570,7 +1570,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             }
         }
         if (deleteItem != null) {
-            boolean newVisible = isAudioTrack && audioCacheService.isCached(getCurrentFileUrl());
+            boolean newVisible = isAudioTrack && audioCacheService.hasLocalCopy(getCurrentFileUrl());
             if (deleteItem.isVisible() != newVisible) {
                 deleteItem.setVisible(newVisible);
                 needUpdate = true;
@@ -1697,7 +1697,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioCacheService.isCached(item.url)) {
+        if (audioCacheService.hasLocalCopy(item.url)) {
             Intent intent = new Intent("cloud.torviria.minchawitahfid.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("cloud.torviria.minchawitahfid.extra.TRACK_INDEX", currentTrack);
@@ -1733,7 +1733,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         if (isDownloadable(item.url)) {
             String url = item.url;
             if ((url != null) && (url.length() > 0)) {
-                if (StorageUtils.isExternalStorageAvailable()) {
+                if (StorageUtils.isStorageAvailable()) {
                     audioCacheService.setProgress2(item.url, getSeekPosition());
                     // If the download cannot be started, a toast says so. Storage being
                     // unavailable has its own message below.
@@ -2109,7 +2109,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                 if (item != null) {
                     if (item.isRemote() &&
                             ((audioCacheService == null) ||
-                                    (!audioCacheService.isCached(item.url)))) {
+                                    (!audioCacheService.hasLocalCopy(item.url)))) {
                         setStatusMessage(
                                 getString(R.string.buffering));
                     }

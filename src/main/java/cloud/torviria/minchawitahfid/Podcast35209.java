@@ -209,7 +209,7 @@ public class Podcast35209 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -276,7 +276,7 @@ public class Podcast35209 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.switchFile("audio_cache.dat");
@@ -2046,17 +2046,17 @@ public class Podcast35209 extends AndromoActivity
 
                     // Download actions
                     if (downloadActionsEnabled) {
-                        CacheItem.Status downloadStatus = cacheService.getStatus(selectedItem.uri);
+                        CacheItem.CacheStatus downloadStatus = cacheService.getStatus(selectedItem.uri);
                         // Download is offered only when the track is not queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while the
                         // track is streaming.
-                        boolean canDownload = downloadStatus != CacheItem.Status.QUEUED &&
-                                downloadStatus != CacheItem.Status.DOWNLOADING &&
-                                downloadStatus != CacheItem.Status.DOWNLOADED &&
-                                downloadStatus != CacheItem.Status.PLAYING;
+                        boolean canDownload = downloadStatus != CacheItem.CacheStatus.QUEUED &&
+                                downloadStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                                downloadStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                                downloadStatus != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
                             if (cacheService.getStatus(selectedItem.uri) !=
-                                    CacheItem.Status.STREAMING) {
+                                    CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, trackIndex, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -2064,18 +2064,18 @@ public class Podcast35209 extends AndromoActivity
                                     R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getStatus(selectedItem.uri) == CacheItem.Status.DOWNLOADING) {
+                    if (cacheService.getStatus(selectedItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, trackIndex, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.Status streamStatus = cacheService.getStatus(selectedItem.uri);
+                    CacheItem.CacheStatus streamStatus = cacheService.getStatus(selectedItem.uri);
                     // Stream is hidden while the track is streaming, downloading, downloaded or
                     // playing.
-                    boolean canStream = streamStatus != CacheItem.Status.STREAMING &&
-                            streamStatus != CacheItem.Status.DOWNLOADING &&
-                            streamStatus != CacheItem.Status.DOWNLOADED &&
-                            streamStatus != CacheItem.Status.PLAYING;
+                    boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING &&
+                            streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                            streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                            streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
                         menu.add(14, trackIndex, 0,
                                 R.string.audio_context_menu_stream);
@@ -2233,9 +2233,9 @@ public class Podcast35209 extends AndromoActivity
                         String uri = item.uri;
                         boolean matchesPlaying = item.matches(playingItem);
 
-                        if (cacheService.hasItem(uri)) {
-                            CacheItem oldItem = cacheService.getItem(uri);
-                            if (oldItem.hasFile) {
+                        if (cacheService.isRegistered(uri)) {
+                            CacheItem oldItem = cacheService.getCacheItem(uri);
+                            if (oldItem.downloaded) {
 
                                 // Check to see if it exists
                                 boolean exists = false;
@@ -2254,11 +2254,11 @@ public class Podcast35209 extends AndromoActivity
                                 }
 
                                 if (!exists) {
-                                    cacheService.setHasFile(uri, false);
+                                    cacheService.setPersistent(uri, false);
                                     listChanged = true;
                                 }
                             }
-                            else if (oldItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (oldItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
                                 // Check to see if the file exists
                                 boolean exists = false;
@@ -2277,28 +2277,28 @@ public class Podcast35209 extends AndromoActivity
                                 // again. A missing file resets it to NONE. Either way the row is
                                 // redrawn.
                                 if (!exists) {
-                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 else {
-                                    cacheService.setHasFile(uri, true);
+                                    cacheService.setPersistent(uri, true);
                                 }
 
                                 listChanged = true;
                             }
 
-                            CacheItem.Status status = oldItem.status;
+                            CacheItem.CacheStatus status = oldItem.status;
                             // Queued tracks are downloaded here only when auto-download is on, and
                             // only for remote tracks that are not live streams.
                             if (autoDownloadEnabled &&
-                                    status == CacheItem.Status.QUEUED) {
+                                    status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.startDownload(item.uri, false);
                                 }
                             }
-                            else if ((status == CacheItem.Status.PLAYING ||
-                                    status == CacheItem.Status.STREAMING) &&
+                            else if ((status == CacheItem.CacheStatus.PLAYING ||
+                                    status == CacheItem.CacheStatus.STREAMING) &&
                                     (!listIsPlaying || !matchesPlaying)) {
-                                status = CacheItem.Status.STOPPED;
+                                status = CacheItem.CacheStatus.STOPPED;
                                 cacheService.setStatus(uri, status);
                                 listChanged = true;
                             }
@@ -2309,16 +2309,16 @@ public class Podcast35209 extends AndromoActivity
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
                                     cacheService.setStatus(uri,
-                                            CacheItem.Status.STREAMING);
+                                            CacheItem.CacheStatus.STREAMING);
                                 }
                                 else {
                                     cacheService.setStatus(uri,
-                                            CacheItem.Status.PLAYING);
+                                            CacheItem.CacheStatus.PLAYING);
                                 }
                                 listChanged = true;
                             }
                             else if (audioService.isPaused()) {
-                                cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -2333,10 +2333,10 @@ public class Podcast35209 extends AndromoActivity
 
                     if (item != null) {
                         String uri = item.uri;
-                        if (cacheService.hasItem(uri)) {
-                            CacheItem oldItem = cacheService.getItem(uri);
+                        if (cacheService.isRegistered(uri)) {
+                            CacheItem oldItem = cacheService.getCacheItem(uri);
 
-                            if (oldItem.hasFile) {
+                            if (oldItem.downloaded) {
 
                                 // Check to see if it exists
                                 boolean exists = false;
@@ -2352,11 +2352,11 @@ public class Podcast35209 extends AndromoActivity
                                 }
 
                                 if (!exists) {
-                                    cacheService.setHasFile(uri, false);
+                                    cacheService.setPersistent(uri, false);
                                     listChanged = true;
                                 }
                             }
-                            else if (oldItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (oldItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
                                 // Check to see if the file exists
                                 boolean exists = false;
@@ -2372,10 +2372,10 @@ public class Podcast35209 extends AndromoActivity
                                 }
 
                                 if (!exists) {
-                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 else {
-                                    cacheService.setHasFile(uri, true);
+                                    cacheService.setPersistent(uri, true);
                                 }
 
                                 listChanged = true;
@@ -3105,14 +3105,14 @@ public class Podcast35209 extends AndromoActivity
 
                         // Remove any saved progress for this track
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         progressReset = true;
                     }
                     else if (cacheService != null) {
 
                         // Remove any saved progress for this track
-                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         progressReset = true;
                     }
 

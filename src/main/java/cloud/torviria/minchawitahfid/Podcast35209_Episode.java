@@ -237,7 +237,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                     else if (isDownloadable(item.uri)) {
                         String filename = item.uri;
                         if (filename != null && filename.length() > 0) {
-                            if (StorageUtils.isExternalStorageAvailable()) {
+                            if (StorageUtils.isStorageAvailable()) {
                                 seekPos = getSeekPosition();
                                 audioCacheService.setProgress2(item.uri, seekPos);
                                 // A false return from startDownload means the download never
@@ -2094,7 +2094,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                             // Queued with autoplay, so the track starts through the PendingIntent
                             // once the download finishes. When the cache service is not bound, the
                             // same request goes out as an intent.
-                            audioCacheService.queueDownload(getCurrentFile(), false, true, autoPlayPendingIntent);
+                            audioCacheService.startDownload(getCurrentFile(), false, true, autoPlayPendingIntent);
                         }
                         else {
                             intent = new Intent("cloud.torviria.minchawitahfid.AudioCache.action.DOWNLOAD", null,
