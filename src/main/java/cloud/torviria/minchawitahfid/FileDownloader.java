@@ -90,6 +90,7 @@ public class FileDownloader extends CacheIntentService {
             long total = connection.getContentLengthLong();
             long done = 0;
             long shown = 0;
+            long reported = -1;
             boolean cancelled = false;
             send(request, "DOWNLOADING");
             try (InputStream in = connection.getInputStream();
@@ -101,6 +102,7 @@ public class FileDownloader extends CacheIntentService {
                     if (System.currentTimeMillis() - shown >= PROGRESS_INTERVAL) {
                         progress(request, done, total);
                         shown = System.currentTimeMillis();
+                        reported = done;
                     }
                 }
             }
@@ -109,7 +111,9 @@ public class FileDownloader extends CacheIntentService {
                 send(request, "CANCELLED");
                 return;
             }
-            progress(request, done, total);
+            if (reported != done) {
+                progress(request, done, total);
+            }
             if (!part.renameTo(target)) {
                 throw new IOException(to);
             }

@@ -1,0 +1,276 @@
+package cloud.torviria.minchawitahfid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import cloud.torviria.minchawitahfid.CacheItem.CacheStatus;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import podcasthost.PodcastHost;
+
+/** The audio cache's jobs, driven as the screens drive AudioCacheService. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String P = "cloud.torviria.minchawitahfid.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Local broadcasts seen: action (without the package) and intent. */
+    private final List<Intent> seen = new ArrayList<>();
+
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        base = PodcastHost.start().baseUrl();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
+                "DELETED", "LOADED", "CANCELLED", "ERROR"}) {
+            filter.addAction(P + "AudioCache.broadcast." + action);
+        }
+        filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                seen.add(intent);
+            }
+        }, filter);
+    }
+
+    /** Starts and binds the service with START, then selects the cache file as the screens do. */
+    private ServiceController<AudioCacheService> bind(final String filename) throws Exception {
+        Intent start = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        ServiceController<AudioCacheService> controller =
+                Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, 1);
+        AudioCacheService service =
+                (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(start)).serviceRef.get();
+        service.switchFile(filename);
+        drain();
+        return controller;
+    }
+
+    /** Runs the services started so far, and those they lead to, delivering the broadcasts between. */
+    private void drain() throws Exception {
+        Intent intent;
+        while ((intent = next()) != null) {
+            worker(intent).handleIntent().destroy();
+        }
+    }
+
+    private Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    @SuppressWarnings("unchecked")
+    private IntentServiceController<IntentService> worker(final Intent intent) throws Exception {
+        Class<IntentService> type = (Class<IntentService>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildIntentService(type, intent).create();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    private void await(final BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private List<String> seen(final String action, final String extra) {
+        List<String> values = new ArrayList<>();
+        for (Intent intent : seen) {
+            if (intent.getAction().endsWith(action)) {
+                values.add(String.valueOf(intent.getExtras().get(P + "extra." + extra)));
+            }
+        }
+        return values;
+    }
+
+    private AudioCacheService download(final String uri) throws Exception {
+        AudioCacheService service = bind("audio_cache.dat").get();
+        assertTrue(service.startDownload(uri, false));
+        drain();
+        return service;
+    }
+
+    @Test
+    public void downloadsAnEpisodeIntoTheCacheAndAutoplays() throws Exception {
+        String uri = base + "episodes/episode1.wav";
+        AudioCacheService service = bind("audio_cache.dat").get();
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), 0);
+
+        assertTrue(service.startDownload(uri, false, true, play));
+        assertEquals(CacheStatus.QUEUED, service.getStatus(uri));
+        drain();
+
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"),
+                new ArrayList<>(new LinkedHashSet<>(seen("STATUS_CHANGE", "STATUS"))));
+        assertEquals(List.of("8044"), seen("FileDownloader.broadcast.PROGRESS", "PROGRESS_BYTES"));
+        assertEquals(List.of("8044"), seen("FileDownloader.broadcast.PROGRESS", "TOTAL_BYTES"));
+        File file = new File(service.getFilePath(uri));
+        assertEquals(seen("AudioCache.broadcast.DOWNLOADED", "TO_PATH"), List.of(file.getPath()));
+        assertEquals(new File(service.getCacheDirectory()), file.getParentFile());
+        assertEquals(8044, file.length());
+        assertTrue(service.hasLocalCopy(uri));
+        assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+    }
+
+    @Test
+    public void failedDownloadsEndAsErrorWithTheMessage() throws Exception {
+        String missing = base + "episodes/missing.wav";
+        String page = base + "7.html";
+        AudioCacheService service = download(missing);
+        assertTrue(service.startDownload(page, false));
+        drain();
+
+        assertEquals(CacheStatus.ERROR, service.getStatus(missing));
+        assertEquals(CacheStatus.ERROR, service.getStatus(page));
+        List<String> messages = seen("AudioCache.broadcast.ERROR", "ERROR_MESSAGE");
+        assertTrue(messages.toString(), messages.get(messages.size() - 2).contains("404"));
+        assertTrue(messages.toString(), messages.get(messages.size() - 1).contains("text/html"));
+        assertFalse(service.hasLocalCopy(page));
+        assertEquals(0, new File(service.getCacheDirectory()).list().length);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(service.startDownload(base + "episodes/episode2.wav", false));
+    }
+
+    @Test
+    public void cancelDuringTheDownloadEndsAsCancelled() throws Exception {
+        String live = base + "live";
+        AudioCacheService service = bind("audio_cache.dat").get();
+        assertTrue(service.startDownload(live, false));
+        Intent request = next();
+        IntentServiceController<IntentService> downloader = worker(request);
+        Thread thread = new Thread(() -> ((FileDownloader) downloader.get()).onHandleIntent(request));
+        thread.start();
+        await(() -> service.getStatus(live) == CacheStatus.DOWNLOADING && !seen("PROGRESS", "FROM_URI").isEmpty());
+
+        service.cancelDownload(live);
+        Intent cancel = next();
+        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+        downloader.get().onStartCommand(cancel, 0, 2);
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheStatus.CANCELLED, service.getStatus(live));
+        assertEquals(0, new File(service.getCacheDirectory()).list().length);
+    }
+
+    @Test
+    public void deletingACachedEpisodeRemovesItsFile() throws Exception {
+        String uri = base + "episodes/episode2.wav";
+        AudioCacheService service = download(uri);
+        File file = new File(service.getFilePath(uri));
+        assertTrue(file.exists());
+
+        assertTrue(service.deleteCacheFile(uri));
+        await(() -> !seen("DELETED", "FROM_URI").isEmpty());
+
+        assertEquals(List.of(uri), seen("DELETED", "FROM_URI"));
+        assertFalse(file.exists());
+        assertEquals(CacheStatus.READY, service.getStatus(uri));
+        assertFalse(service.hasLocalCopy(uri));
+    }
+
+    @Test
+    public void anEpisodeAlreadyCachedIsNotDownloadedAgain() throws Exception {
+        String uri = base + "episodes/episode3.wav";
+        AudioCacheService service = download(uri);
+
+        Intent intent = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        intent.putExtra(P + "extra.FROM_URI", uri);
+        service.onStartCommand(intent, 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(List.of(uri), seen("ALREADY_IN_CACHE", "FROM_URI"));
+        assertEquals(CacheStatus.READY, service.getStatus(uri));
+    }
+
+    @Test
+    public void switchFileSavesTheMapAndLoadsTheOtherFile() throws Exception {
+        ServiceController<AudioCacheService> first = bind("a.dat");
+        first.get().setProgress2("x", 5000);
+        first.get().switchFile("b.dat");
+        drain();
+        assertTrue(app.getFileStreamPath("a.dat").exists());
+        Thread.sleep(5); // a change stamped after the last save
+        first.get().setStatus("y", CacheStatus.PAUSED);
+        AudioCacheService.requestSave(app, first.get());
+        drain();
+        AudioCacheService.requestSave(app, first.get());
+        assertNull(next());
+        first.destroy();
+
+        // A new process: nothing registered, the maps come from their files.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        AudioCacheService service = bind("a.dat").get();
+        assertEquals(List.of("a.dat"), seen("LOADED", "FILENAME"));
+        assertEquals(5000, service.getProgress("x"));
+        service.switchFile("b.dat");
+        drain();
+        assertEquals(CacheStatus.PAUSED, service.getStatus("y"));
+    }
+
+    @Test
+    public void mergeFileMergesAPodcastsFileOnceAndDeletesIt() throws Exception {
+        AudioCacheMap old = new AudioCacheMap(4, null);
+        old.setProgress("x", 7000, CacheStatus.STOPPED);
+        try (FileOutputStream out = app.openFileOutput("Podcast26193_cache.dat", 0)) {
+            old.write(out);
+        }
+        AudioCacheService service = bind("audio_cache.dat").get();
+        service.setStatus("y", CacheStatus.PAUSED);
+
+        service.mergeFile("Podcast26193_cache.dat");
+        drain();
+        await(() -> !app.getFileStreamPath("Podcast26193_cache.dat").exists());
+
+        assertEquals(7000, service.getProgress("x"));
+        assertEquals(CacheStatus.PAUSED, service.getStatus("y"));
+        service.mergeFile("Podcast26193_cache.dat");
+        assertNull(next());
+    }
+}
