@@ -22,7 +22,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
             throw new RuntimeException(
                     "This should be called after super.onCreate.");
         }
-        final PreferenceScreen newRoot = this.a.a(d_3, b());
+        final PreferenceScreen newRoot = this.a.a(R.xml.podcast_preferences, b());
         final PreferenceManager preferenceManager = this.a;
         // Swaps in the inflated preference screen; when it changed, the handler is notified
         {
