@@ -15,7 +15,7 @@ public class ListPreference extends Preference {
         super(context, attrs);
         entries = array(attrs, "entries");
         entryValues = array(attrs, "entryValues");
-        defaultValue = String.valueOf(text(attrs, "defaultValue"));
+        defaultValue = attrs.getAttributeValue(ANDROID, "defaultValue");
     }
 
     private CharSequence[] array(final AttributeSet attrs, final String name) {

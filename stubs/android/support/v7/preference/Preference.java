@@ -11,7 +11,7 @@ public class Preference {
     final Context context;
     final String key;
     final CharSequence title;
-    private CharSequence summary;
+    CharSequence summary;
     /** The list showing this preference's row, while it is shown. */
     BaseAdapter shownIn;
 
@@ -34,10 +34,6 @@ public class Preference {
         if (shownIn != null) {
             shownIn.notifyDataSetChanged();
         }
-    }
-
-    CharSequence getSummary() {
-        return summary;
     }
 
     /** onDetached: the preference is no longer shown. */

@@ -95,7 +95,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
                 final View row = convertView != null ? convertView : LayoutInflater.from(parent.getContext())
                         .inflate(android.R.layout.simple_list_item_2, parent, false);
                 ((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position).title);
-                ((TextView) row.findViewById(android.R.id.text2)).setText(getItem(position).getSummary());
+                ((TextView) row.findViewById(android.R.id.text2)).setText(getItem(position).summary);
                 return row;
             }
         };
