@@ -124,9 +124,9 @@ public class Podcast26193_Episode extends AndromoActivity {
                 boolean isPlaylistPlaying = (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist());
                 boolean isCurrentTrack = isPlaylistPlaying &&
-                        (audioService.trackIndex == currentTrack);
+                        (audioService.currentTrackIndex == currentTrack);
                 if (isCurrentTrack) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of 0 or below (not started or not yet known) is shown as 0:00.
                     if (pos > 0) {
                         seekBar.setProgress(pos);
@@ -375,7 +375,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                         // and only the DOWNLOADED status is recorded.
                         int pos = -1;
                         if (audioService != null) {
-                            pos = audioService.getCurrentPosition();
+                            pos = audioService.getPosition();
                         }
                         if (pos != -1) {
                             audioCacheService.setProgressWithStatus(uri, pos,
@@ -1355,7 +1355,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                  // the screen is reopened while playback is paused.
                  if (audioService != null) {
                      if ((playlist.getCurrentIndex() == currentTrack) &&
-                         (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+                         (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
                             if (item.isSameAs(audioService.getCurrentItem())) {
@@ -1372,7 +1372,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                 // then shows the service's current track.
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String className2 = getClass().getName();
                         if (className2.equals(currentPlaylist.ownerClassName) ||
                                 className2.contains(currentPlaylist.ownerId)) {
@@ -1409,7 +1409,7 @@ public class Podcast26193_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack);
+                playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack);
     }
 
     /**
@@ -1443,7 +1443,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                         updateCacheStatus(item.url);
                         boolean isAudioService = (audioService != null) &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                (audioService.trackIndex == currentTrack);
+                                (audioService.currentTrackIndex == currentTrack);
                         // The stored position is restored only when the service is not on this
                         // track; otherwise the live position from updateSeekBar wins.
                         if (!isAudioService) {
@@ -1662,7 +1662,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setUseCache(true);
         }
         AudioItem item = playlist.getItem(currentTrack);
         if (item == null) {
@@ -1815,7 +1815,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             return;
         }
 
-        boolean isCurrentTrack = isPlaylistPlaying() && (audioService.trackIndex == currentTrack);
+        boolean isCurrentTrack = isPlaylistPlaying() && (audioService.currentTrackIndex == currentTrack);
 
         // Live values are used only when the service is prepared and on the shown track. Otherwise
         // the bar shows the position stored in the cache for this URL.
@@ -1823,7 +1823,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             // Max and progress are both in milliseconds from the player. For example, a 95-second
             // file gives a max of 95000.
             seekBar.setMax(audioService.getDuration());
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos > 0) {
                 seekBar.setProgress(pos);
                 setCurrentTimeText(TimeFormatter.formatMillis(pos));
@@ -1876,7 +1876,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                 // resumes from where the thumb was left.
                 if (fromUser && (audioService != null)) {
                     boolean isCurrentTrack = isPlaylistPlaying() &&
-                            (audioService.trackIndex == currentTrack);
+                            (audioService.currentTrackIndex == currentTrack);
                     if (isCurrentTrack) {
                         audioService.seekTo(progress);
                     }

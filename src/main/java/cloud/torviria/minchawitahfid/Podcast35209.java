@@ -224,7 +224,7 @@ public class Podcast35209 extends AndromoActivity
                         // The service already holds this playlist
                         playlist = loadedPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setUseCache(true);
                         TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
@@ -236,7 +236,7 @@ public class Podcast35209 extends AndromoActivity
                     // The service has no playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setUseCache(true);
                 }
 
                 cacheSyncTask = new CacheSyncTask();
@@ -285,7 +285,7 @@ public class Podcast35209 extends AndromoActivity
             // If the service already plays this list, it is marked active again.
             if (audioService != null && playlist != null) {
                 if (playlist.hasSameId(audioService.getPlaylist())) {
-                    audioService.setPlaylistActive(true);
+                    audioService.setUseCache(true);
                 }
             }
 
@@ -1202,7 +1202,7 @@ public class Podcast35209 extends AndromoActivity
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             }
             else if (playlist != null) {
@@ -1351,7 +1351,7 @@ public class Podcast35209 extends AndromoActivity
                 String msg = "";
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder. The current item's uri is appended.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasNowPlaying()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 &&
                             !s.equals(getString(R.string.no_track))) {
@@ -2158,7 +2158,7 @@ public class Podcast35209 extends AndromoActivity
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaylistOrder();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2520,7 +2520,7 @@ public class Podcast35209 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setUseCache(true);
                 Intent play = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 play.putExtra("cloud.torviria.minchawitahfid.extra.TRACK_INDEX", trackIndex);
@@ -3074,7 +3074,7 @@ public class Podcast35209 extends AndromoActivity
                         playlist.hasSameId(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setUseCache(true);
                     Intent intentPause = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intentPause);
@@ -3086,7 +3086,7 @@ public class Podcast35209 extends AndromoActivity
                         playlist.hasSameId(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setUseCache(true);
                     Intent intentStop = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intentStop);
@@ -3100,7 +3100,7 @@ public class Podcast35209 extends AndromoActivity
                     if (playlist.hasSameId(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
 
                         // Remove any saved progress for this track

@@ -167,7 +167,7 @@ public class Podcast35209_Episode extends AndromoActivity {
             // whose player type is 2, so every intent and assignment here must keep the same
             // value.
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
         }
 
         final AudioItem item = playlist.getItem(trackIndex);
@@ -224,7 +224,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                         audioCacheService.setProgress2(item.uri, seekPos);
                         // The mirror case: if the service is already playing this file from a
                         // local copy, the label stays PLAYING rather than STREAMING.
-                        if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingLocal()) {
+                        if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingCached()) {
                             status = CacheItem.CacheStatus.STREAMING;
                         }
                         else {
@@ -1045,7 +1045,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                 // When the service is paused on the track shown here, the time blinks to mark the
                 // paused position.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.currentState == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     // Blink the position of the paused track
                     if (item != null && item.isSameItem(audioService.getCurrentItem())) {
@@ -1060,7 +1060,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                 // current track.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.getCount() > 0) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String byClassName = getClass().getName();
                         if (byClassName.equals(servicePlaylist.ownerClassName) || byClassName.contains(servicePlaylist.ownerTag)) {
                             playlist = servicePlaylist;
