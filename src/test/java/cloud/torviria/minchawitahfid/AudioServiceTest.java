@@ -1,0 +1,233 @@
+package cloud.torviria.minchawitahfid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** AudioService driven as the screens drive it: bound with START, commanded by startService. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String P = "cloud.torviria.minchawitahfid.";
+    private static final int LENGTH = 10000;
+
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+    private Application app;
+    private ServiceController<AudioService> controller;
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        final IntentFilter filter = new IntentFilter();
+        for (final String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+            filter.addAction(P + "broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        final String[] files = {uri("a"), uri("b"), uri("c")};
+        for (final String file : files) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        }
+        playlist = build(files, "REMOTE_FILE");
+        controller = bind();
+        service = controller.get();
+        service.setPlaylist(playlist);
+        service.playerType = 2;
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        DataSource.reset();
+    }
+
+    @Test
+    public void playsPausesResumesAndStopsTrack2() {
+        play(2);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(2, service.currentTrackIndex);
+        assertEquals(2, playlist.getCurrentIndex());
+        assertSame(playlist, service.getPlaylist());
+        final Intent changed = last("STATE_CHANGED");
+        assertEquals("Playing", changed.getStringExtra(P + "extra.STATE"));
+        assertSame(playlist.getItem(2), changed.getParcelableExtra(P + "extra.CURRENT_ITEM"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        command("PAUSE");
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(3000, service.getPosition());
+
+        play(2);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(3000, service.getPosition());
+
+        command("STOP");
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughThePlaylist() {
+        play(0);
+        command("NEXT");
+        assertEquals(1, service.currentTrackIndex);
+        assertEquals(1, last("TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        command("PREVIOUS");
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void endOfTrackFollowsTheRepeatMode() {
+        play(1);
+        finishTrack();
+        assertEquals("OFF moves on", 2, service.currentTrackIndex);
+        finishTrack();
+        assertEquals("OFF stops after the last", AudioService.PlaybackState.Stopped, service.getState());
+
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        play(1);
+        finishTrack();
+        assertEquals(1, service.currentTrackIndex);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        play(2);
+        finishTrack();
+        assertEquals(0, service.currentTrackIndex);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void playsFromTheCacheTheStreamOrTheAssets() throws IOException {
+        final AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setFilename(uri("b"), "b.mp3");
+        map.setDownloaded(uri("b"), true);
+        AudioCacheService.registerCache("audio_cache.dat", map);
+        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.switchFile("audio_cache.dat");
+        final DataSource cached = DataSource.toDataSource(cache.getFilePath(uri("b")));
+        ShadowMediaPlayer.addMediaInfo(cached, new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        controller.destroy();
+        controller = bind();
+        service = controller.get();
+        service.setPlaylist(playlist);
+        service.setUseCache(true);
+        play(1);
+        assertEquals(cached, lastPlayer().getDataSource());
+        assertTrue(service.isPlayingCached());
+
+        play(0);
+        assertEquals(DataSource.toDataSource(uri("a")), lastPlayer().getDataSource());
+        assertTrue(service.isStreaming());
+
+        final AssetFileDescriptor fd = app.getAssets().openFd("audio/episode1.wav");
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        service.setPlaylist(build(new String[] {"episode1.wav"}, "ASSET"));
+        play(0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(DataSource.toDataSource("asset@" + fd.getStartOffset()), lastPlayer().getDataSource());
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    @Test
+    public void aFailingSourceGivesAnErrorBroadcast() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uri("c")), new IOException("host unreachable"));
+        play(2);
+        assertEquals("host unreachable", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    private ServiceController<AudioService> bind() {
+        final ServiceController<AudioService> c = Robolectric.buildService(AudioService.class,
+                new Intent(P + "audio.action.START")).create();
+        c.bind();
+        idle();
+        return c;
+    }
+
+    private void play(final int track) {
+        final Intent intent = new Intent(service.getPlayAction());
+        intent.putExtra(P + "extra.TRACK_INDEX", track);
+        intent.putExtra(P + "extra.PLAYER_TYPE", 2);
+        controller.withIntent(intent).startCommand(0, 1);
+        idle();
+    }
+
+    private void command(final String action) {
+        controller.withIntent(new Intent(P + "audio.action." + action)).startCommand(0, 1);
+        idle();
+    }
+
+    private void finishTrack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LENGTH));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent last(final String action) {
+        for (int i = broadcasts.size() - 1; i >= 0; --i) {
+            if ((P + "broadcast." + action).equals(broadcasts.get(i).getAction())) {
+                return broadcasts.get(i);
+            }
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    private ShadowMediaPlayer lastPlayer() {
+        return players.get(players.size() - 1);
+    }
+
+    private static String uri(final String name) {
+        return "http://localhost:8080/" + name + ".mp3";
+    }
+
+    private static Playlist build(final String[] files, final String type) {
+        final String[] types = new String[files.length];
+        java.util.Arrays.fill(types, type);
+        return new Playlist.PlaylistBuilder("test", "Test").addTracks(files, files, files, types).build();
+    }
+}
