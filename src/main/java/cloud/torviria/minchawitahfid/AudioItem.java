@@ -50,11 +50,11 @@ public class AudioItem implements Parcelable {
 
     /** True when both are null or are the same by value. */
     public static boolean areSame(final AudioItem a, final AudioItem b) {
-        return a == null ? b == null : a.isSame(b);
+        return a == null ? b == null : a.isSameAs(b);
     }
 
     /** Compares every field by value. */
-    public boolean isSame(final AudioItem other) {
+    public boolean isSameAs(final AudioItem other) {
         return other != null && type == other.type && duration == other.duration
                 && Objects.equals(uri, other.uri) && Objects.equals(title, other.title)
                 && Objects.equals(description, other.description) && Objects.equals(album, other.album)

@@ -128,7 +128,7 @@ public class Playlist {
     /** Index of the first track that is the same by value, or -1. */
     public int indexOf(final AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isSame(item)) {
+            if (items.get(i).isSameAs(item)) {
                 return i;
             }
         }
@@ -174,7 +174,7 @@ public class Playlist {
     }
 
     /** The same-id test: another copy of this playlist, maybe with other tracks. */
-    public boolean isSamePlaylist(final Playlist other) {
+    public boolean hasSameId(final Playlist other) {
         return other != null && Objects.equals(id, other.id);
     }
 
@@ -183,7 +183,7 @@ public class Playlist {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)) {
+        if (!(other instanceof Playlist) || !hasSameId((Playlist) other)) {
             return false;
         }
         List<AudioItem> others = ((Playlist) other).items;
@@ -191,7 +191,7 @@ public class Playlist {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSame(others.get(i))) {
+            if (!items.get(i).isSameAs(others.get(i))) {
                 return false;
             }
         }

@@ -187,7 +187,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         // The service already plays this playlist, so use its copy
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
@@ -243,7 +243,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             useAudioCache();
             // Only a service that is playing this activity's playlist is told to use the cache.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    && playlist.hasSameId(audioService.getPlaylist())) {
                 audioService.setUseCache(true);
             }
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -610,7 +610,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -662,7 +662,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 Playlist.verifyState();
                 if (!servicePlaylist.isEquivalent((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -844,12 +844,12 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                                          getApplicationContext(),
                                          Podcast26193_PlaylistManager.class);
         // Tell the playlist manager which playlist to expand
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Podcast26193/podcast_playlist_0";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.id = "Podcast26193/podcast_playlist_0";
         playlistBuilder.type = Playlist.Type.MANUAL;
         playlistBuilder.order = getPlaylistOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.episodeActivity = "cloud.torviria.minchawitahfid.Podcast26193_Episode";
+        playlistBuilder.detailActivity = "cloud.torviria.minchawitahfid.Podcast26193_Episode";
         // The descriptor is handed over through the manager's static slot before the service
         // starts, so the manager finds it when the intent arrives.
         Podcast26193_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -892,7 +892,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist. autoPlayTrack is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -903,7 +903,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                 if (!needsAutoPlay) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -966,7 +966,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1109,7 +1109,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                     }
                     // A track counts as current only when the service is playing this activity's
                     // playlist.
-                    isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    isCurrentTrack = (audioService != null && playlist.hasSameId(audioService.getPlaylist()))
                             && playlist.isCurrent(track);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(PAUSE_REQUEST_CODE, track, 0, R.string.audio_context_menu_pause);
@@ -1123,7 +1123,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                         menu.add(REWIND_REQUEST_CODE, track, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    isCurrentTrack = (audioService != null && playlist.hasSameId(audioService.getPlaylist()))
                             && playlist.isCurrent(track);
                     // For local or downloaded tracks, the menu uses the playlist's recorded state
                     // instead of asking the service.
@@ -1257,7 +1257,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                 } else if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1270,7 +1270,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                 } else if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.moveToNext(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1439,7 +1439,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             case PAUSE_REQUEST_CODE: {
                 // Acts only when the track is still current in the service's playlist, because the
                 // menu may be out of date by the time it is chosen.
-                boolean show = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track);
+                boolean show = (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track);
                 if (show) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
@@ -1449,7 +1449,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case STOP_REQUEST_CODE: {
-                boolean show = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track);
+                boolean show = (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track);
                 if (show) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
@@ -1463,7 +1463,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                     boolean changed = false;
                     // The saved position goes back to 0 in both cases. The player seeks only when
                     // this track is the one loaded in the service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track)) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
@@ -1581,10 +1581,10 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no round trip through the manager.
-                Playlist.Builder playlistBuilder =
-                        new Playlist.Builder(this);
-                playlistBuilder.name = "Podcast26193/podcast_playlist_0";
-                Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this,
+                Playlist.PlaylistBuilder playlistBuilder =
+                        new Playlist.PlaylistBuilder(this);
+                playlistBuilder.id = "Podcast26193/podcast_playlist_0";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
                         R.array.Podcast26193_track_files,
                         R.array.Podcast26193_track_titles,
                         R.array.Podcast26193_track_descriptions,
@@ -1592,7 +1592,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                 tracksBuilder.type = Playlist.Type.MANUAL;
                 tracksBuilder.order = getPlaylistOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.episodeActivity = "cloud.torviria.minchawitahfid.Podcast26193_Episode";
+                tracksBuilder.detailActivity = "cloud.torviria.minchawitahfid.Podcast26193_Episode";
                 playlist = tracksBuilder.build();
                 setupRecyclerView();
             }
@@ -1736,7 +1736,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
         switch (menuItem.getItemId()) {
         case R.id.goto_current_track:
             if (playlist != null && audioService != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.hasSameId(audioService.getPlaylist()) &&
                 playlist.getCurrentIndex() != -1) {
                 int currentTrack = playlist.getCurrentIndex();
                 intent = new Intent(this, Podcast26193_Episode.class);
@@ -2079,7 +2079,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             final boolean enabled =
                     playlist != null &&
                     audioService != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.hasSameId(audioService.getPlaylist()) &&
                     playlist.getCurrentIndex() != -1;
             item.setVisible(enabled);
         }
@@ -2367,7 +2367,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             if ("cloud.torviria.minchawitahfid.Podcast26193.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist was loaded from disk
                 boolean updateService = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.Order order = getPlaylistOrder();
                 Playlist loadedPlaylist = Podcast26193_PlaylistManager.getCurrentPlaylist();
@@ -2394,7 +2394,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("cloud.torviria.minchawitahfid.Podcast26193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.Order order = getPlaylistOrder();
                 Playlist expandedPlaylist = Podcast26193_PlaylistManager.getCurrentPlaylist();
@@ -2546,7 +2546,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                 boolean autoDownloadOn = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
+                            playlist.hasSameId(audioService.getPlaylist());
                     AudioItem currentAudioItem =
                          isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = playlist.size();
@@ -2554,7 +2554,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             final String audioUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSame(currentAudioItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
                             if (audioCacheService.hasItem(audioUri)) {
                                 CacheItem item = audioCacheService.getItem(audioUri);
                                 if (item.downloaded) {

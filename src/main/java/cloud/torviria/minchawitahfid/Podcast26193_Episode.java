@@ -122,7 +122,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             if ((seekBar != null) && (audioService != null) &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlaylistPlaying = (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.hasSameId(audioService.getPlaylist());
                 boolean isCurrentTrack = isPlaylistPlaying &&
                         (audioService.trackIndex == currentTrack);
                 if (isCurrentTrack) {
@@ -162,12 +162,12 @@ public class Podcast26193_Episode extends AndromoActivity {
                     // A total of 0 or less means the size is unknown. Only the bytes so far are
                     // shown, and the progress bar is not touched.
                     if (total > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so the byte counts pass through the same
                         // conversion before they are used as max and progress.
-                        int iProgress = TimeFormatter.toProgressValue(progress);
-                        int iTotal = TimeFormatter.toProgressValue(total);
+                        int iProgress = TimeFormatter.toKilobytes(progress);
+                        int iTotal = TimeFormatter.toKilobytes(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -185,7 +185,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatDownloadedSize(context, progress,
+                        setStatusMessage(TimeFormatter.formatSize(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
@@ -292,7 +292,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                             // cached. Cached files start without it.
                             if (item.isRemote() &&
                                     ((audioCacheService == null) ||
-                                    (!audioCacheService.isCached(item.url)))) {
+                                    (!audioCacheService.isCached(item.uri)))) {
                                 setStatusMessage(
                                         getString(R.string.buffering));
                             }
@@ -623,7 +623,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast26193_PlaylistManager.getPlaylist();
+                playlist = Podcast26193_PlaylistManager.getCurrentPlaylist();
                 loadTrack(track);
             }
         }
@@ -642,7 +642,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         // that index differs from the shown track.
         if (goToTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.hasSameId(audioService.getPlaylist());
                 int currentTrackInPlaylist = playlist.getCurrentIndex();
                 boolean isEnabled = isPlaylistPlaying && (currentTrackInPlaylist != -1) &&
                         (currentTrackInPlaylist != currentTrack);
@@ -865,7 +865,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                             if (trackItem != null) {
                                 // The stored position is reset too, so reopening the episode
                                 // starts from 0.
-                                audioCacheService.setProgress2(trackItem.url, 0);
+                                audioCacheService.setProgress2(trackItem.uri, 0);
                             }
                         }
                     }
@@ -943,7 +943,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem trackItem = playlist.getCurrentItem();
                             if (trackItem != null) {
-                                audioCacheService.setProgress2(trackItem.url, 0);
+                                audioCacheService.setProgress2(trackItem.uri, 0);
                             }
                         }
                     }
@@ -1014,7 +1014,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                             title += ")";
                         }
                         title += " ";
-                        title += track.url;
+                        title += track.uri;
                     }
                 }
                 else {
@@ -1160,7 +1160,7 @@ public class Podcast26193_Episode extends AndromoActivity {
 
         if (playlist == null) {
             // A playlist set earlier, by onNewIntent or the service connection, is kept.
-            playlist = Podcast26193_PlaylistManager.getPlaylist();
+            playlist = Podcast26193_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (currentTrack != -1) {
@@ -1280,7 +1280,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem track = playlist.getItem(currentTrack);
             if (track != null) {
-                return track.url;
+                return track.uri;
             }
         }
         return "";
@@ -1337,13 +1337,13 @@ public class Podcast26193_Episode extends AndromoActivity {
                     // receiver checks.
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(currentPlaylist)) {
+                else if (playlist.hasSameId(currentPlaylist)) {
                     playlist = currentPlaylist;
                 }
                 else {
-                    if ((currentPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
-                        (currentPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
-                        (currentPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+                    if ((currentPlaylist.state != AudioService.PlaybackState.Preparing) &&
+                        (currentPlaylist.state != AudioService.PlaybackState.Playing) &&
+                        (currentPlaylist.state != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1396,7 +1396,7 @@ public class Podcast26193_Episode extends AndromoActivity {
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -1409,7 +1409,7 @@ public class Podcast26193_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack);
+                playlist.hasSameId(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack);
     }
 
     /**
@@ -1440,14 +1440,14 @@ public class Podcast26193_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrack);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         boolean isAudioService = (audioService != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.hasSameId(audioService.getPlaylist()) &&
                                 (audioService.trackIndex == currentTrack);
                         // The stored position is restored only when the service is not on this
                         // track; otherwise the live position from updateSeekBar wins.
                         if (!isAudioService) {
-                            restoreCachedProgress(item.url);
+                            restoreCachedProgress(item.uri);
                         }
                     }
                     updateDownloadMenuItems();
@@ -1669,7 +1669,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             return;
         }
 
-        if (item.isLocalFile() || item.isAssetFile()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("cloud.torviria.minchawitahfid.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("cloud.torviria.minchawitahfid.extra.TRACK_INDEX", currentTrack);
@@ -1679,14 +1679,14 @@ public class Podcast26193_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("cloud.torviria.minchawitahfid.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.url, seekTo);
+                audioCacheService.setProgress2(item.uri, seekTo);
             }
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(intent);
             return;
         }
 
-        if (item.isLiveStream() || !item.isRemote()) {
+        if (item.type.isLiveStream() || !item.isRemote()) {
             return;
         }
 
@@ -1697,18 +1697,18 @@ public class Podcast26193_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioCacheService.isCached(item.url)) {
+        if (audioCacheService.isCached(item.uri)) {
             Intent intent = new Intent("cloud.torviria.minchawitahfid.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("cloud.torviria.minchawitahfid.extra.TRACK_INDEX", currentTrack);
             intent.putExtra("cloud.torviria.minchawitahfid.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("cloud.torviria.minchawitahfid.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.url, seekTo);
+            audioCacheService.setProgress2(item.uri, seekTo);
             // && binds tighter than ?:, so STREAMING is shown only when all three hold: a service
             // is bound, its current item is this file, and it is streaming. Every other case shows
             // PLAYING.
-            showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) &&
+            showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
                     audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(intent);
             return;
@@ -1721,20 +1721,20 @@ public class Podcast26193_Episode extends AndromoActivity {
             intent.putExtra("cloud.torviria.minchawitahfid.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("cloud.torviria.minchawitahfid.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.url, seekTo);
+            audioCacheService.setProgress2(item.uri, seekTo);
             // This is the reverse of the cached branch. PLAYING is shown only when the bound
             // service is already playing this file from the cache; otherwise STREAMING.
-            showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) &&
+            showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
                     audioService.isPlayingCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAndBindAudio(intent);
             return;
         }
 
-        if (isDownloadable(item.url)) {
-            String url = item.url;
+        if (isDownloadable(item.uri)) {
+            String url = item.uri;
             if ((url != null) && (url.length() > 0)) {
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress2(item.url, getSeekPosition());
+                    audioCacheService.setProgress2(item.uri, getSeekPosition());
                     // If the download cannot be started, a toast says so. Storage being
                     // unavailable has its own message below.
                     if (!audioCacheService.startDownload(url, true)) {
@@ -1844,7 +1844,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                 item = playlist.getItem(currentTrack);
             }
             if ((audioCacheService != null) && (item != null)) {
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1927,7 +1927,7 @@ public class Podcast26193_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast26193_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast26193_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -2038,15 +2038,15 @@ public class Podcast26193_Episode extends AndromoActivity {
             }
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
         // The download bar stays visible only while the new track is actually DOWNLOADING.
-        if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // The stored position is applied before the duration sets the max. Positions above the old
         // max are clamped by SeekBar.
-        restoreCachedProgress(item.url);
+        restoreCachedProgress(item.uri);
 
         if (duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(duration));
@@ -2109,7 +2109,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                 if (item != null) {
                     if (item.isRemote() &&
                             ((audioCacheService == null) ||
-                                    (!audioCacheService.isCached(item.url)))) {
+                                    (!audioCacheService.isCached(item.uri)))) {
                         setStatusMessage(
                                 getString(R.string.buffering));
                     }

@@ -116,11 +116,11 @@ public class Podcast26193_PlaylistManager extends IntentService {
             try {
                 // Taken before prepare so time spent preparing does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.loader.prepare(this, filename);
+                this.loader.open(this, filename);
 
                 if (!this.loader.isCancelled() && !this.loader.isRunning()) {
                     // Only load the playlist if the file is within the max age
-                    long age = now - this.loader.lastModified;
+                    long age = now - this.loader.timestamp;
                     // Example: with maxAge of one day, a file modified 23 hours ago loads, and one
                     // modified 25 hours ago gives STALE. A negative age from a future timestamp is
                     // also STALE.
@@ -267,7 +267,7 @@ public class Podcast26193_PlaylistManager extends IntentService {
         // While status is SAVING the loader is not cancelled, so a save in progress can finish.
         if (this.status != PlaylistStatus.SAVING && this.loader != null
                 && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = PlaylistLoader.CancelState.CANCELLED;
+            this.loader.state = PlaylistLoader.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isDone())) {
             this.expander.cancel();
@@ -305,7 +305,7 @@ public class Podcast26193_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         this.broadcastManager.a(broadcast);
                     }
                 } else {
@@ -328,7 +328,7 @@ public class Podcast26193_PlaylistManager extends IntentService {
                     return;
                 }
                 // Kept so the later error broadcasts name the base playlist.
-                String id = basePlaylist.playlistId;
+                String id = basePlaylist.id;
                 // Missing ids default to 0, and getStringArray(0) throws
                 // Resources.NotFoundException, so all four extras are required.
                 int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -344,11 +344,11 @@ public class Podcast26193_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basePlaylist.playlistId);
+                    broadcastError(null, basePlaylist.id);
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new PlaylistBuilder(basePlaylist.playlistId, basePlaylist.name);
+                        this.expander = new PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
@@ -356,11 +356,11 @@ public class Podcast26193_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(trackTypesId);
                             PlaylistBuilder builder = this.expander;
                             // Carries the base playlist's metadata into the expanded one.
-                            builder.baseUrl = basePlaylist.baseUrl;
+                            builder.website = basePlaylist.website;
                             builder.author = basePlaylist.author;
                             builder.artUrl = basePlaylist.artUrl;
                             builder.summary = basePlaylist.summary;
-                            expandedPlaylist = builder.withTracks(files, titles, descriptions, types).build();
+                            expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -379,7 +379,7 @@ public class Podcast26193_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         this.broadcastManager.a(broadcast);
                     }
                     // Saving runs after the expanded broadcast, so listeners see EXPANDED before
@@ -415,7 +415,7 @@ public class Podcast26193_PlaylistManager extends IntentService {
                 // handles report cancellation.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = PlaylistLoader.CancelState.CANCELLED;
+                    this.loader.state = PlaylistLoader.State.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

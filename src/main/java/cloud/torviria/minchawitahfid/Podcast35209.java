@@ -667,13 +667,13 @@ public class Podcast35209 extends AndromoActivity
                     "cloud.torviria.minchawitahfid.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("cloud.torviria.minchawitahfid.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(uri);
+                    playlist.indexOf(uri);
                 }
             }
             else if ("cloud.torviria.minchawitahfid.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("cloud.torviria.minchawitahfid.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int trackIndex = playlist.indexOfUri(uri);
+                    int trackIndex = playlist.indexOf(uri);
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast35209.this,
                                 R.string.downloaded_file_deleted,
@@ -725,7 +725,7 @@ public class Podcast35209 extends AndromoActivity
                 // service with no playlist counts as owning it.
                 boolean audioServiceOwnsPlaylist = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.Order shuffleMode = getShuffleMode();
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
@@ -744,7 +744,7 @@ public class Podcast35209 extends AndromoActivity
                     playlist.repeatMode = repeatMode;
 
                     // Apply the shuffle mode
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
 
                     switchServicePlaylist(playlist);
 
@@ -771,7 +771,7 @@ public class Podcast35209 extends AndromoActivity
             else if ("cloud.torviria.minchawitahfid.Podcast35209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioServiceOwnsPlaylist = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.Order shuffleMode = getShuffleMode();
 
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
@@ -788,7 +788,7 @@ public class Podcast35209 extends AndromoActivity
                     playlist.repeatMode = repeatMode;
 
                     // Apply the shuffle mode
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.order = shuffleMode;
 
                     switchServicePlaylist(playlist);
 
@@ -838,11 +838,11 @@ public class Podcast35209 extends AndromoActivity
             // With no playlist in the service, nothing is carried over and the new list is
             // installed below as built.
             if (oldPlaylist != null) {
-                Playlist.checkState();
+                Playlist.verifyState();
 
                 // At both call sites the field playlist has already been set to newPlaylist, so
                 // this compares the service's list with the incoming one.
-                if (!oldPlaylist.isSame(playlist)) {
+                if (!oldPlaylist.isEquivalent(playlist)) {
 
                     // Only a fresh copy of the same playlist (same id) replaces
                     // the one in the audio service; it keeps the old selected
@@ -864,7 +864,7 @@ public class Podcast35209 extends AndromoActivity
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                oldIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -983,8 +983,8 @@ public class Podcast35209 extends AndromoActivity
                         R.array.Podcast35209_track_titles,
                         R.array.Podcast35209_track_descriptions,
                         R.array.Podcast35209_track_types);
-                trackBuilder.type = Playlist.PlaylistType.MANUAL;
-                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.type = Playlist.Type.MANUAL;
+                trackBuilder.order = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.detailActivity = "cloud.torviria.minchawitahfid.Podcast35209_Episode";
                 playlist = trackBuilder.build();
@@ -1222,7 +1222,7 @@ public class Podcast35209 extends AndromoActivity
                         this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.NextTrigger.MANUAL);
+                playlist.next(Playlist.Trigger.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1233,7 +1233,7 @@ public class Podcast35209 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.Order.SEQUENTIAL) {
                 getString(R.string.audio_shuffle_is_on);
             }
             else {
@@ -2084,7 +2084,7 @@ public class Podcast35209 extends AndromoActivity
                     // Audio controls
                     boolean isFocusedItem = (audioService != null &&
                             playlist.hasSameId(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex));
+                            playlist.isCurrent(trackIndex));
                     if (isFocusedItem && audioService.isPlaying()) {
                         menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -2105,7 +2105,7 @@ public class Podcast35209 extends AndromoActivity
                     // Audio controls
                     boolean isFocusedItem = (audioService != null &&
                             playlist.hasSameId(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex));
+                            playlist.isCurrent(trackIndex));
                     AudioService.PlaybackState state = playlist.state;
                     // Play is offered for every track except the focused one while it is actually
                     // playing.
@@ -2150,18 +2150,18 @@ public class Podcast35209 extends AndromoActivity
         }
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.Order getShuffleMode() {
+        Playlist.Order shuffleMode = Playlist.Order.SEQUENTIAL;
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.order;
             }
             else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             }
             else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.Order.SEQUENTIAL;
             }
         }
 
@@ -2223,7 +2223,7 @@ public class Podcast35209 extends AndromoActivity
             if (audioService != null) {
                 boolean listIsPlaying = playlist.hasSameId(audioService.getPlaylist());
                 AudioItem playingItem = listIsPlaying ?
-                        audioService.getCurrentItem() : AudioItem.none();
+                        audioService.getCurrentItem() : AudioItem.empty();
 
                 int size = playlist.size();
                 for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2231,7 +2231,7 @@ public class Podcast35209 extends AndromoActivity
 
                     if (item != null) {
                         String uri = item.uri;
-                        boolean matchesPlaying = item.matches(playingItem);
+                        boolean matchesPlaying = item.isSameAs(playingItem);
 
                         if (cacheService.hasItem(uri)) {
                             CacheItem oldItem = cacheService.getItem(uri);
@@ -2419,8 +2419,8 @@ public class Podcast35209 extends AndromoActivity
                 getApplicationContext(), Podcast35209_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast35209/podcast_playlist_1";
-        builder.type = Playlist.PlaylistType.MANUAL;
-        builder.shuffleMode = getShuffleMode();
+        builder.type = Playlist.Type.MANUAL;
+        builder.order = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivity = "cloud.torviria.minchawitahfid.Podcast35209_Episode";
         Podcast35209_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -3072,7 +3072,7 @@ public class Podcast35209 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null &&
                         playlist.hasSameId(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(trackIndex)) {
+                        playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 2;
                     audioService.setPlaylistActive(true);
                     Intent intentPause = new Intent(audioService.getPauseAction(), null,
@@ -3084,7 +3084,7 @@ public class Podcast35209 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null &&
                         playlist.hasSameId(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(trackIndex)) {
+                        playlist.isCurrent(trackIndex)) {
                     audioService.playerType = 2;
                     audioService.setPlaylistActive(true);
                     Intent intentStop = new Intent(audioService.getStopAction(), null,
@@ -3098,7 +3098,7 @@ public class Podcast35209 extends AndromoActivity
                     boolean progressReset = false;
 
                     if (playlist.hasSameId(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(trackIndex)) {
+                            playlist.isCurrent(trackIndex)) {
                         audioService.playerType = 2;
                         audioService.setPlaylistActive(true);
                         audioService.seekTo(0);

@@ -153,7 +153,7 @@ public class Podcast35209_Episode extends AndromoActivity {
     private void playTrack(PlayMode playerType) {
 
         if (playlist == null) return;
-        if (!playlist.hasItem(trackIndex)) return;
+        if (!playlist.isValidIndex(trackIndex)) return;
 
         int seekPos;
         CacheItem.CacheStatus status;
@@ -173,7 +173,7 @@ public class Podcast35209_Episode extends AndromoActivity {
         final AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
 
-        if (item.isResource() || item.isLocalFile()) {
+        if (item.isAsset() || item.isLocalFile()) {
             Intent intent = new Intent("cloud.torviria.minchawitahfid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("cloud.torviria.minchawitahfid.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("cloud.torviria.minchawitahfid.extra.PLAYER_TYPE", 2);
@@ -189,7 +189,7 @@ public class Podcast35209_Episode extends AndromoActivity {
             return;
         }
 
-        if (!item.isLiveStream() && item.isRemote()) {
+        if (!item.type.isLiveStream() && item.isRemote()) {
             if (audioCacheService != null) {
                 if (audioCacheService.hasLocalCopy(item.uri)) {
                     Intent intent = new Intent("cloud.torviria.minchawitahfid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -335,12 +335,12 @@ public class Podcast35209_Episode extends AndromoActivity {
      * of a different playlist.
      */
     private boolean isThisTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -365,7 +365,7 @@ public class Podcast35209_Episode extends AndromoActivity {
     private void pausePlayback() {
 
         boolean notificationNeedsUpdate = audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                && playlist.hasSameId(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
         if (notificationNeedsUpdate) {
             if (audioCacheService != null) {
@@ -432,7 +432,7 @@ public class Podcast35209_Episode extends AndromoActivity {
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playListIsPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean playListIsPlaying = playlist != null && playlist.hasSameId(audioService.getPlaylist());
             boolean trackMatches = playListIsPlaying && audioService.currentTrackIndex == trackIndex;
 
             if (audioService.isPrepared() && trackMatches) {
@@ -486,7 +486,7 @@ public class Podcast35209_Episode extends AndromoActivity {
 
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean playListIsPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean playListIsPlaying = playlist != null && playlist.hasSameId(audioService.getPlaylist());
                         boolean trackMatches = playListIsPlaying && audioService.currentTrackIndex == trackIndex;
 
                         if (trackMatches) {
@@ -516,7 +516,7 @@ public class Podcast35209_Episode extends AndromoActivity {
             // showButtons means the play button should show. updateControls takes the inverse, so
             // the pause button appears only while the service is actually playing this track of
             // this playlist.
-            boolean showButtons = (!audioService.isPlaying() || !(playlist != null && playlist.isSameAs(audioService
+            boolean showButtons = (!audioService.isPlaying() || !(playlist != null && playlist.hasSameId(audioService
                     .getPlaylist())) || audioService.currentTrackIndex != trackIndex);
             updateControls(!showButtons);
         }
@@ -542,8 +542,8 @@ public class Podcast35209_Episode extends AndromoActivity {
         // Show the relative date, or the raw date string when it can't be parsed
 
         String date = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            final Date pubDate = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            final Date pubDate = DateParser.parse(item.date);
             Date currentDate = new Date();
 
             if (pubDate != null) {
@@ -553,7 +553,7 @@ public class Podcast35209_Episode extends AndromoActivity {
             }
             else {
                 // Use the item.pubDate string as a fallback
-                date = item.pubDate;
+                date = item.date;
             }
         }
 
@@ -566,7 +566,7 @@ public class Podcast35209_Episode extends AndromoActivity {
         text = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The count is 1-based, so trackIndex 0 in a playlist of 5 is passed as 1 and 5.
-            String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+            String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 
             if (text != null) {
                 text.setText(trackText);
@@ -884,7 +884,7 @@ public class Podcast35209_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying()
                     || audioService.isPaused())) {
-                boolean trackMatches = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                boolean trackMatches = playlist != null && playlist.hasSameId(audioService.getPlaylist()) &&
                         audioService.currentTrackIndex == trackIndex;
 
                 if (trackMatches) {
@@ -1019,11 +1019,11 @@ public class Podcast35209_Episode extends AndromoActivity {
                 // same playlist, reuse its instance. If it holds another playlist but is idle (not
                 // preparing, playing or paused), attach ours. If it is busy with another playlist,
                 // leave it alone.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Need to attach to service
                     attachPlayListToService = true;
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.hasSameId(servicePlaylist)) {
                     // Sharing the service's instance means getCurrentIndex() here follows the
                     // service's progress through the playlist. The goto-track menu item and the
                     // STATE_CHANGED filter both depend on that.
@@ -1048,7 +1048,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                         && audioService.currentState == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     // Blink the position of the paused track
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         startStatusBlink();
                     }
                 }
@@ -1059,10 +1059,10 @@ public class Podcast35209_Episode extends AndromoActivity {
                 // either by exact name or by containing its ownerTag. It then shows the service's
                 // current track.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() > 0) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String byClassName = getClass().getName();
-                        if (byClassName.equals(servicePlaylist.ownerClassName) || byClassName.contains(servicePlaylist.ownerTag)) {
+                        if (byClassName.equals(servicePlaylist.ownerClassName) || byClassName.contains(servicePlaylist.ownerId)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1099,7 +1099,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                         // track. If it is, the service's live position is fresher and
                         // updateProgressDisplay shows it.
                         if (audioService != null) {
-                            boolean playListIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                            boolean playListIsPlaying = playlist.hasSameId(audioService.getPlaylist());
                             boolean trackMatches = playListIsPlaying && audioService.currentTrackIndex == trackIndex;
                             if (trackMatches) {
                                 showCachedProgress = false;
@@ -1140,7 +1140,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                 // puts the controls back to idle, so a different track playing never shows as
                 // playing here.
                 boolean keepGoing = requestingPlayer == 2 && playlist != null && item != null
-                        && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem());
+                        && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem());
 
                 if (keepGoing) {
                     // The STATE extra must be an exact PlaybackState constant name. valueOf throws
@@ -1728,7 +1728,7 @@ public class Podcast35209_Episode extends AndromoActivity {
 
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean condition1 = playlist.isSameAs(audioService.getPlaylist());
+                boolean condition1 = playlist.hasSameId(audioService.getPlaylist());
                 int serviceTrackIndex = playlist.getCurrentIndex();
                 boolean condition2 = serviceTrackIndex != -1;
                 boolean condition3 = serviceTrackIndex != trackIndex;
@@ -1894,9 +1894,9 @@ public class Podcast35209_Episode extends AndromoActivity {
                         boolean haveYear;
                         boolean haveComposer;
                         boolean havePubDate;
-                        year = audioItem.year;
-                        composer = audioItem.composer;
-                        pubDate = audioItem.pubDate;
+                        year = audioItem.artist;
+                        composer = audioItem.album;
+                        pubDate = audioItem.date;
 
                         haveYear = year != null && year.length() > 0;
                         haveComposer = composer != null && composer.length() > 0;

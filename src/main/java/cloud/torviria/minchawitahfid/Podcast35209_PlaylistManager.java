@@ -89,7 +89,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
                         long ageMillis = updatedAt - playlistIo.timestamp;
                         if ((maxAgeMillis <= 0)
                                 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                            final Playlist p = playlistIo.readPlaylist(this);
+                            final Playlist p = playlistIo.load(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(p);
                             return p;
@@ -148,7 +148,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
             playlistIo = new Playlist.PlaylistLoader(playlist);
             if (playlistIo != null) {
                 try {
-                    playlistIo.write(this, filename);
+                    playlistIo.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -166,7 +166,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
         // The loader is not marked cancelled while saving, so a write that has started is not
         // interrupted by the service stopping.
         if ((status != PlaylistStatus.SAVING) && (playlistIo != null)
-                && (playlistIo.isReading() || playlistIo.isWriting())) {
+                && (playlistIo.isLoading() || playlistIo.isSaving())) {
             playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -315,8 +315,8 @@ public class Podcast35209_PlaylistManager extends IntentService {
                                     final Playlist.PlaylistBuilder builder = expander;
                                     builder.author = loadedPlaylist.author;
                                     builder.website = loadedPlaylist.website;
-                                    builder.description = loadedPlaylist.description;
-                                    builder.imageName = loadedPlaylist.imageName;
+                                    builder.summary = loadedPlaylist.summary;
+                                    builder.artUrl = loadedPlaylist.artUrl;
                                     expandedPlaylist = builder
                                             .addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes)
                                             .build();
