@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -512,10 +513,10 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                     if (info != null && info != StreamInfo.empty()) {
                         // For example, a track titled "Radio" with stream title "Song" becomes
                         // "Radio", two line separators, then "Song".
-                        trackInfoTitle = info.getTitle().length() > 0 ?
-                                     audioItem.title + newLine + newLine + info.getTitle() : audioItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                     audioItem.title + newLine + newLine + info.getSongTitle() : audioItem.title;
                         trackInfoShoutcast =
-                                     getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                     getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                      getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                      getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                      getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -1004,7 +1005,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Start it once the menu item exists
@@ -1017,7 +1018,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.a(refreshMenuItem);
         }
         refreshSpinning = false;
     }
