@@ -162,7 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
         final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
-        if (prepared && item != null && item.isSame(currentItem)) {
+        if (prepared && item != null && item.isSameAs(currentItem)) {
             currentTrackIndex = index;
             playlist.setCurrentIndex(index);
             if (state == PlaybackState.Paused) {
@@ -211,7 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         final AudioItem item = playlist.getItem(index);
-        final boolean changed = index != currentTrackIndex || !item.isSame(currentItem);
+        final boolean changed = index != currentTrackIndex || !item.isSameAs(currentItem);
         currentTrackIndex = index;
         playlist.setCurrentIndex(index);
         currentItem = item;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -164,6 +165,7 @@ public class AudioServiceTest {
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
                 new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        fd.close();
         service.setPlaylist(build(new String[] {"episode1.wav"}, "ASSET"));
         play(0);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
@@ -177,6 +179,46 @@ public class AudioServiceTest {
         play(2);
         assertEquals("host unreachable", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void cacheAutoplayIntentPlaysThroughTheManagerWithNoScreenBound() throws Exception {
+        final String file = "Podcast35209_playlist.json";
+        Podcast35209_PlaylistManager.setLoadedPlaylist(playlist);
+        final Intent save = new Intent(Podcast35209_PlaylistManager.getActionPrefix() + "action.SAVE", null,
+                app, Podcast35209_PlaylistManager.class);
+        save.putExtra(P + "PlaylistManager.extra.FILENAME", file);
+        Robolectric.buildIntentService(Podcast35209_PlaylistManager.class, save).create().handleIntent();
+        Podcast35209_PlaylistManager.setLoadedPlaylist(null);
+        controller.destroy();
+
+        final Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(P + "extra.TRACK_INDEX", 1);
+        play.putExtra(P + "extra.PLAYER_TYPE", 2);
+        play.putExtra(P + "extra.PLAYLIST_ID", playlist.id);
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Podcast35209_PlaylistManager.getActionPrefix());
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                Podcast35209_PlaylistManager.buildLoadIntent(app, file), 0));
+        PendingIntent.getService(app, 2, play, 0).send();
+
+        controller = Robolectric.buildService(AudioService.class, started(AudioService.class))
+                .create().startCommand(0, 1);
+        service = controller.get();
+        Robolectric.buildIntentService(Podcast35209_PlaylistManager.class, started(Podcast35209_PlaylistManager.class))
+                .create().handleIntent();
+        idle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals(uri("b"), service.getCurrentItem().uri);
+    }
+
+    /** The next startService call for that class (bindService calls are recorded too). */
+    private Intent started(final Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(service.getName()));
+        return intent;
     }
 
     private ServiceController<AudioService> bind() {
