@@ -66,8 +66,7 @@ public class AudioServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         }
         playlist = build(files, "REMOTE_FILE");
-        controller = bind();
-        service = controller.get();
+        bind();
         service.setPlaylist(playlist);
         service.playerType = 2;
     }
@@ -149,8 +148,7 @@ public class AudioServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         controller.destroy();
-        controller = bind();
-        service = controller.get();
+        bind();
         service.setPlaylist(playlist);
         service.setUseCache(true);
         play(1);
@@ -221,12 +219,12 @@ public class AudioServiceTest {
         return intent;
     }
 
-    private ServiceController<AudioService> bind() {
-        final ServiceController<AudioService> c = Robolectric.buildService(AudioService.class,
-                new Intent(P + "audio.action.START")).create();
-        c.bind();
+    /** Creates the service and binds it with START as the screens do. */
+    private void bind() {
+        final Intent start = new Intent(P + "audio.action.START");
+        controller = Robolectric.buildService(AudioService.class, start).create();
+        service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(start)).serviceRef.get();
         idle();
-        return c;
     }
 
     private void play(final int track) {
