@@ -275,8 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(final String message) {
-        releasePlayer();
-        setState(PlaybackState.Stopped);
+        stop();
         sendError(message);
     }
 
