@@ -55,7 +55,7 @@ import java.util.Date;
  * expanded through Podcast26193_PlaylistManager.
  */
 public class Podcast26193 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.TrackEventListener, TrackListAdapter.TrackMenuListener {
+        TrackListAdapter.TrackSelectionListener, TrackListAdapter.TrackMenuListener {
 
     /**
      * Ringtone request reasons double as permission request codes and as context menu group IDs,
@@ -1042,7 +1042,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
      * travels through the manager's static slot.
      */
     @Override
-    public void openEpisode(final int track) {
+    public void onTrackSelected(final int track) {
         if (track < 0) {
             return;
         }
@@ -1058,7 +1058,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected depends on that pairing.
      */
     @Override
-    public void populateContextMenu(final ContextMenu menu, final int track) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
             AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null) {
@@ -1305,7 +1305,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
 
     /**
      * The item ID is the track index, and -1 falls through to super. The group ID selects the
-     * action set up in populateContextMenu.
+     * action set up in onCreateTrackContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

@@ -788,7 +788,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                         // an existing equal PendingIntent and reusing its extras for another
                         // episode.
                         int requestCode = RequestCodeGenerator.next();
-                        PendingIntent intent = Podcast26193.createEpisodePendingIntent(this, playlist,
+                        PendingIntent intent = Podcast26193.buildPlayPendingIntent(this, playlist,
                                 currentTrack, trackItem.title, requestCode);
                         // The bound service is called directly. Without it, an intent to start the
                         // service carries the same URL, autoplay and PendingIntent.
