@@ -39,6 +39,7 @@ public class Playlist {
     /** Type string of a content-array entry that is a podcast feed to expand. */
     static final String FEED = "FEED";
 
+    private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
     private static final Random RANDOM = new Random();
 
     /** Tells playlists apart; the same id means the same playlist, maybe another copy. */
@@ -337,14 +338,18 @@ public class Playlist {
             p.setInput(in, null);
             AudioItem item = null;
             for (int event = p.getEventType(); event != XmlPullParser.END_DOCUMENT; event = p.next()) {
-                String name = p.getName();
-                if (event == XmlPullParser.END_TAG && "item".equals(name)) {
-                    if (item.uri != null) {
-                        items.add(item);
-                    }
-                    item = null;
-                } else if (event != XmlPullParser.START_TAG) {
+                if (event != XmlPullParser.START_TAG && event != XmlPullParser.END_TAG) {
                     continue;
+                }
+                String ns = p.getNamespace();
+                String name = ns.isEmpty() ? p.getName() : ITUNES.equals(ns) ? "itunes:" + p.getName() : "";
+                if (event == XmlPullParser.END_TAG) {
+                    if ("item".equals(name)) {
+                        if (item.uri != null) {
+                            items.add(item);
+                        }
+                        item = null;
+                    }
                 } else if ("item".equals(name)) {
                     item = new AudioItem(AudioItem.Type.REMOTE_FILE, null, null, null);
                     item.album = title;
