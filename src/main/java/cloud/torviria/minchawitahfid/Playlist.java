@@ -62,11 +62,12 @@ public class Playlist {
     /** Playback state of the player through this playlist; never null. */
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
-    private int currentIndex = -1;
+    private int currentIndex;
 
     private Playlist(final String id, final List<AudioItem> items) {
         this.id = id;
         this.items = items;
+        currentIndex = items.isEmpty() ? -1 : 0;
         if (id != null) {
             int slash = id.indexOf('/');
             ownerId = slash < 0 ? id : id.substring(0, slash);
@@ -109,7 +110,7 @@ public class Playlist {
         return item != null ? item.uri : null;
     }
 
-    /** Index of the current track, -1 while there is none. */
+    /** Index of the current track: the first at the start, -1 in an empty list. */
     public int getCurrentIndex() {
         return currentIndex;
     }
