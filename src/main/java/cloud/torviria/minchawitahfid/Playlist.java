@@ -310,18 +310,25 @@ public class Playlist {
         private void readFeed(final String url, final List<AudioItem> items)
                 throws IOException, XmlPullParserException {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            connection = c;
             try {
+                c.setConnectTimeout(15000);
+                c.setReadTimeout(15000);
+                c.connect();
+                // Published once connected, so a cancel either sees it to disconnect or is seen here.
+                connection = c;
                 if (cancelled) {
                     return;
                 }
-                c.setConnectTimeout(15000);
-                c.setReadTimeout(15000);
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException(url + ": HTTP " + c.getResponseCode());
                 }
                 try (InputStream in = c.getInputStream()) {
                     parseFeed(in, items);
+                }
+            } catch (RuntimeException e) {
+                // A disconnect from cancel() while the request is under way can fail it unchecked.
+                if (!cancelled) {
+                    throw e;
                 }
             } finally {
                 connection = null;

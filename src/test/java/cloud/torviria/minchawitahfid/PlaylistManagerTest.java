@@ -193,13 +193,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsAnExpansionWaitingForTheFeed() throws Exception {
+    public void cancelStopsAnExpansionWaitingForTheFeedsAnswer() throws Exception {
         CountDownLatch asked = new CountDownLatch(1);
         List<Socket> held = new ArrayList<>();
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Thread server = new Thread(() -> {
                 try {
                     held.add(silent.accept());
+                    held.get(0).getInputStream().read();
                     asked.countDown();
                 } catch (Exception ignored) {
                     // the socket closes with the test
@@ -219,6 +220,7 @@ public class PlaylistManagerTest {
             manager.onStartCommand(intent(A26 + "action.CANCEL", null), 0, 2);
             worker.join(10000);
             assertFalse(worker.isAlive());
+            held.get(0).close();
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("ERROR CANCELLED_EXPANDING"), heard);
