@@ -124,9 +124,9 @@ public class Podcast26193_Episode extends AndromoActivity {
                 boolean isPlaylistPlaying = (playlist != null) &&
                         playlist.hasSameId(audioService.getPlaylist());
                 boolean isCurrentTrack = isPlaylistPlaying &&
-                        (audioService.trackIndex == currentTrack);
+                        (audioService.currentTrackIndex == currentTrack);
                 if (isCurrentTrack) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of 0 or below (not started or not yet known) is shown as 0:00.
                     if (pos > 0) {
                         seekBar.setProgress(pos);
@@ -292,7 +292,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                             // cached. Cached files start without it.
                             if (item.isRemote() &&
                                     ((audioCacheService == null) ||
-                                    (!audioCacheService.isCached(item.uri)))) {
+                                    (!audioCacheService.hasLocalCopy(item.uri)))) {
                                 setStatusMessage(
                                         getString(R.string.buffering));
                             }
@@ -375,7 +375,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                         // and only the DOWNLOADED status is recorded.
                         int pos = -1;
                         if (audioService != null) {
-                            pos = audioService.getCurrentPosition();
+                            pos = audioService.getPosition();
                         }
                         if (pos != -1) {
                             audioCacheService.setProgressWithStatus(uri, pos,
@@ -656,7 +656,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
             String fileUrl = getCurrentFileUrl();
             AudioItem item = playlist.getItem(currentTrack);
-            boolean isAudioTrack = (item != null) && item.isRemote() && !audioCacheService.isCached(fileUrl);
+            boolean isAudioTrack = (item != null) && item.isRemote() && !audioCacheService.hasLocalCopy(fileUrl);
             if (downloadItem != null) {
                 downloadItem.setVisible(isAudioTrack && isDownloadable(fileUrl));
             }
@@ -664,7 +664,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isAudioTrack && isQueuedOrDownloading(fileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isAudioTrack && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(isAudioTrack && audioCacheService.hasLocalCopy(getCurrentFileUrl()));
             }
         }
         else {
@@ -715,7 +715,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             return;
         }
         AudioItem item = playlist.getItem(currentTrack);
-        if ((item != null) && item.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
+        if ((item != null) && item.isRemote() && !audioCacheService.hasLocalCopy(getCurrentFileUrl())) {
             if (downloadsEnabled && isDownloadable(getCurrentFileUrl())) {
                 addMenuItemIfAbsent(menu, MENU_DOWNLOAD_AND_PLAY,
                         R.string.audio_context_menu_download_and_play);
@@ -770,7 +770,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         if ((seekBar != null) && (seekBar.getProgress() > 0)) {
             addMenuItemIfAbsent(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
         }
-        if (audioCacheService.isCached(getCurrentFileUrl())) {
+        if (audioCacheService.hasLocalCopy(getCurrentFileUrl())) {
             addMenuItemIfAbsent(menu, MENU_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -793,7 +793,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                         // The bound service is called directly. Without it, an intent to start the
                         // service carries the same URL, autoplay and PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownloadAndPlay(getCurrentFileUrl(), false,
+                            audioCacheService.startDownload(getCurrentFileUrl(), false,
                                     true, intent);
                         }
                         else {
@@ -1308,14 +1308,14 @@ public class Podcast26193_Episode extends AndromoActivity {
     }
 
     /**
-     * serviceReference may yield null. In that case the connected flag stays false and nothing
+     * serviceRef may yield null. In that case the connected flag stays false and nothing
      * else changes.
      */
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -1355,7 +1355,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                  // the screen is reopened while playback is paused.
                  if (audioService != null) {
                      if ((playlist.getCurrentIndex() == currentTrack) &&
-                         (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+                         (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
                             if (item.isSameAs(audioService.getCurrentItem())) {
@@ -1372,7 +1372,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                 // then shows the service's current track.
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String className2 = getClass().getName();
                         if (className2.equals(currentPlaylist.ownerClassName) ||
                                 className2.contains(currentPlaylist.ownerId)) {
@@ -1409,7 +1409,7 @@ public class Podcast26193_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.hasSameId(audioService.getPlaylist()) && (audioService.trackIndex == currentTrack);
+                playlist.hasSameId(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrack);
     }
 
     /**
@@ -1430,7 +1430,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             audioCacheConnected = true;
 
             if (audioCacheService != null) {
@@ -1443,7 +1443,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                         updateCacheStatus(item.uri);
                         boolean isAudioService = (audioService != null) &&
                                 playlist.hasSameId(audioService.getPlaylist()) &&
-                                (audioService.trackIndex == currentTrack);
+                                (audioService.currentTrackIndex == currentTrack);
                         // The stored position is restored only when the service is not on this
                         // track; otherwise the live position from updateSeekBar wins.
                         if (!isAudioService) {
@@ -1553,7 +1553,7 @@ public class Podcast26193_Episode extends AndromoActivity {
 
         String fileUrl = getCurrentFileUrl();
         AudioItem item = playlist.getItem(currentTrack);
-        boolean isAudioTrack = (item != null) && item.isRemote() && !audioCacheService.isCached(fileUrl);
+        boolean isAudioTrack = (item != null) && item.isRemote() && !audioCacheService.hasLocalCopy(fileUrl);
 
         if (downloadItem != null) {
             boolean newVisible = isAudioTrack && isDownloadable(fileUrl);
@@ -1570,7 +1570,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             }
         }
         if (deleteItem != null) {
-            boolean newVisible = isAudioTrack && audioCacheService.isCached(getCurrentFileUrl());
+            boolean newVisible = isAudioTrack && audioCacheService.hasLocalCopy(getCurrentFileUrl());
             if (deleteItem.isVisible() != newVisible) {
                 deleteItem.setVisible(newVisible);
                 needUpdate = true;
@@ -1662,7 +1662,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setUseCache(true);
         }
         AudioItem item = playlist.getItem(currentTrack);
         if (item == null) {
@@ -1697,7 +1697,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioCacheService.isCached(item.uri)) {
+        if (audioCacheService.hasLocalCopy(item.uri)) {
             Intent intent = new Intent("cloud.torviria.minchawitahfid.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("cloud.torviria.minchawitahfid.extra.TRACK_INDEX", currentTrack);
@@ -1733,7 +1733,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         if (isDownloadable(item.uri)) {
             String url = item.uri;
             if ((url != null) && (url.length() > 0)) {
-                if (StorageUtils.isExternalStorageAvailable()) {
+                if (StorageUtils.isStorageAvailable()) {
                     audioCacheService.setProgress2(item.uri, getSeekPosition());
                     // If the download cannot be started, a toast says so. Storage being
                     // unavailable has its own message below.
@@ -1815,7 +1815,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             return;
         }
 
-        boolean isCurrentTrack = isPlaylistPlaying() && (audioService.trackIndex == currentTrack);
+        boolean isCurrentTrack = isPlaylistPlaying() && (audioService.currentTrackIndex == currentTrack);
 
         // Live values are used only when the service is prepared and on the shown track. Otherwise
         // the bar shows the position stored in the cache for this URL.
@@ -1823,7 +1823,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             // Max and progress are both in milliseconds from the player. For example, a 95-second
             // file gives a max of 95000.
             seekBar.setMax(audioService.getDuration());
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos > 0) {
                 seekBar.setProgress(pos);
                 setCurrentTimeText(TimeFormatter.formatMillis(pos));
@@ -1876,7 +1876,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                 // resumes from where the thumb was left.
                 if (fromUser && (audioService != null)) {
                     boolean isCurrentTrack = isPlaylistPlaying() &&
-                            (audioService.trackIndex == currentTrack);
+                            (audioService.currentTrackIndex == currentTrack);
                     if (isCurrentTrack) {
                         audioService.seekTo(progress);
                     }
@@ -2109,7 +2109,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                 if (item != null) {
                     if (item.isRemote() &&
                             ((audioCacheService == null) ||
-                                    (!audioCacheService.isCached(item.uri)))) {
+                                    (!audioCacheService.hasLocalCopy(item.uri)))) {
                         setStatusMessage(
                                 getString(R.string.buffering));
                     }
