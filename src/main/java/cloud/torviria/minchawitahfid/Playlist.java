@@ -39,6 +39,7 @@ public class Playlist {
     /** Type string of a content-array entry that is a podcast feed to expand. */
     static final String FEED = "FEED";
 
+    private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
     private static final Random RANDOM = new Random();
 
     /** Tells playlists apart; the same id means the same playlist, maybe another copy. */
@@ -61,11 +62,12 @@ public class Playlist {
     /** Playback state of the player through this playlist; never null. */
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items;
-    private int currentIndex = -1;
+    private int currentIndex;
 
     private Playlist(final String id, final List<AudioItem> items) {
         this.id = id;
         this.items = items;
+        currentIndex = items.isEmpty() ? -1 : 0;
         if (id != null) {
             int slash = id.indexOf('/');
             ownerId = slash < 0 ? id : id.substring(0, slash);
@@ -108,7 +110,7 @@ public class Playlist {
         return item != null ? item.uri : null;
     }
 
-    /** Index of the current track, -1 while there is none. */
+    /** Index of the current track: the first at the start, -1 in an empty list. */
     public int getCurrentIndex() {
         return currentIndex;
     }
@@ -308,18 +310,25 @@ public class Playlist {
         private void readFeed(final String url, final List<AudioItem> items)
                 throws IOException, XmlPullParserException {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            connection = c;
             try {
+                c.setConnectTimeout(15000);
+                c.setReadTimeout(15000);
+                c.connect();
+                // Published once connected, so a cancel either sees it to disconnect or is seen here.
+                connection = c;
                 if (cancelled) {
                     return;
                 }
-                c.setConnectTimeout(15000);
-                c.setReadTimeout(15000);
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException(url + ": HTTP " + c.getResponseCode());
                 }
                 try (InputStream in = c.getInputStream()) {
                     parseFeed(in, items);
+                }
+            } catch (RuntimeException e) {
+                // A disconnect from cancel() while the request is under way can fail it unchecked.
+                if (!cancelled) {
+                    throw e;
                 }
             } finally {
                 connection = null;
@@ -337,14 +346,18 @@ public class Playlist {
             p.setInput(in, null);
             AudioItem item = null;
             for (int event = p.getEventType(); event != XmlPullParser.END_DOCUMENT; event = p.next()) {
-                String name = p.getName();
-                if (event == XmlPullParser.END_TAG && "item".equals(name)) {
-                    if (item.uri != null) {
-                        items.add(item);
-                    }
-                    item = null;
-                } else if (event != XmlPullParser.START_TAG) {
+                if (event != XmlPullParser.START_TAG && event != XmlPullParser.END_TAG) {
                     continue;
+                }
+                String ns = p.getNamespace();
+                String name = ns.isEmpty() ? p.getName() : ITUNES.equals(ns) ? "itunes:" + p.getName() : "";
+                if (event == XmlPullParser.END_TAG) {
+                    if ("item".equals(name)) {
+                        if (item.uri != null) {
+                            items.add(item);
+                        }
+                        item = null;
+                    }
                 } else if ("item".equals(name)) {
                     item = new AudioItem(AudioItem.Type.REMOTE_FILE, null, null, null);
                     item.album = title;
