@@ -289,7 +289,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
-            sendPosition();
+            sendPosition(getPosition());
         }
     }
 
@@ -318,9 +318,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(intent);
     }
 
-    private void sendPosition() {
+    /** Tells the screens the position; after a seek, the one asked for, which the player reaches later. */
+    private void sendPosition(final int position) {
         final Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, getPosition());
+        intent.putExtra(EXTRA_SEEK_POSITION, position);
         intent.putExtra(EXTRA_FILE, getCurrentItem().uri);
         send(intent);
     }
@@ -365,7 +366,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(final int position) {
         if (prepared) {
             player.seekTo(position);
-            sendPosition();
+            sendPosition(position);
         } else {
             pendingSeek = position;
         }

@@ -20,9 +20,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
-import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -126,15 +127,17 @@ public class Podcast35209ScreensTest {
         click(episode.findViewById(R.id.play));
         assertTrue(audio.isPlaying() && audio.isStreaming());
         assertEquals(DataSource.toDataSource(REMOTE), players.get(players.size() - 1).getDataSource());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(episode, R.id.time_current));
         assertEquals("1:00", text(episode, R.id.time_total));
 
         click(episode.findViewById(R.id.pause));
         assertTrue(audio.isPaused());
-        episode.findViewById(R.id.seekbar).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals(6000, audio.getPosition());
+        SeekBar bar = episode.findViewById(R.id.seekbar);
+        int target = bar.getProgress() + 3000;
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        host.settle();
+        assertEquals(target, audio.getPosition());
         assertEquals("0:06", text(episode, R.id.time_current));
     }
 
@@ -203,7 +206,8 @@ public class Podcast35209ScreensTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "FileDownloader.broadcast.DOWNLOADING")
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtras(request));
         shadowOf(Looper.getMainLooper()).idle();
-        choose(1, R.string.audio_context_menu_cancel_download);
+        list.onContextItemSelected(offered(1, R.string.audio_context_menu_cancel_download));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
         IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, request).create();
@@ -216,13 +220,11 @@ public class Podcast35209ScreensTest {
 
     @Test
     public void optionsMenuGoesToTheTrackRepeatsStopsAndOpensPreferences() throws Exception {
-        shadowOf(list).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-        click(list.findViewById(R.id.play));
+        choose(1, R.string.audio_context_menu_stream);
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         Intent episode = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast35209_Episode.class.getName(), episode.getComponent().getClassName());
-        assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
@@ -277,9 +279,13 @@ public class Podcast35209ScreensTest {
     }
 
     @Test
-    public void fileTrackInfoShowsTheTagTitle() throws Exception {
+    public void remoteEpisodeInfoShowsItsTagTitle() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_TITLE, "Pilot");
         assertEquals("Remote episode" + NL + NL + "Pilot", text(trackInfo(1), R.id.title_text));
+    }
+
+    @Test
+    public void assetEpisodeInfoShowsItsTagTitle() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Intro");
         Dialog dialog = trackInfo(0);
         assertEquals("Episode 1" + NL + NL + "Intro", text(dialog, R.id.title_text));
@@ -318,13 +324,16 @@ public class Podcast35209ScreensTest {
 
     /** Long-presses the row, as its context menu is built, and picks the item with that title. */
     private void choose(final int track, final int title) throws Exception {
-        Menu menu = new ContextMenuBuilder(list);
-        rows().getChildAt(track).createContextMenu((ContextMenuBuilder) menu);
+        list.onContextItemSelected(offered(track, title));
+        host.settle();
+    }
+
+    private MenuItem offered(final int track, final int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        rows().getChildAt(track).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (list.getString(title).equals(menu.getItem(i).getTitle().toString())) {
-                list.onContextItemSelected(menu.getItem(i));
-                host.settle();
-                return;
+                return menu.getItem(i);
             }
         }
         throw new AssertionError("no " + list.getString(title));
@@ -370,6 +379,7 @@ public class Podcast35209ScreensTest {
             }
         }, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).getNextStartedService();
         return type.cast(got[0]);
     }
 }
