@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,6 +73,7 @@ public class Podcast35209ScreensTest {
     private final AndroidHost host = new AndroidHost();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private DataSource asset;
+    private ActivityController<Podcast35209> listing;
     private Podcast35209 list;
     private AudioService audio;
     private AudioCacheService cache;
@@ -97,7 +99,8 @@ public class Podcast35209ScreensTest {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             }
         }
-        list = Robolectric.buildActivity(Podcast35209.class, launch).setup().get();
+        listing = Robolectric.buildActivity(Podcast35209.class, launch).setup();
+        list = listing.get();
         host.settle();
         audio = bound(AudioService.class);
         cache = bound(AudioCacheService.class);
@@ -139,6 +142,16 @@ public class Podcast35209ScreensTest {
         host.settle();
         assertEquals(target, audio.getPosition());
         assertEquals("0:06", text(episode, R.id.time_current));
+    }
+
+    @Test
+    public void streamTheHostCantGiveShowsTheError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("host unreachable"));
+        Activity episode = open(1);
+        click(episode.findViewById(R.id.play));
+        assertTrue(audio.isStopped());
+        assertEquals(CacheItem.CacheStatus.ERROR.getLabel(app), text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 
     @Test
@@ -341,8 +354,10 @@ public class Podcast35209ScreensTest {
 
     private Activity open(final int track) throws Exception {
         click(rows().getChildAt(track));
+        listing.pause();
         Activity episode = Robolectric.buildActivity(Podcast35209_Episode.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
+        listing.stop();
         host.settle();
         return episode;
     }
