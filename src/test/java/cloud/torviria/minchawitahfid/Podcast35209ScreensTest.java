@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Scanner;
 
 import org.junit.After;
@@ -99,7 +100,7 @@ public class Podcast35209ScreensTest {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             }
         }
-        listing = Robolectric.buildActivity(Podcast35209.class, launch).setup();
+        listing = Robolectric.buildActivity(Podcast35209.class, Objects.requireNonNull(launch)).setup();
         list = listing.get();
         host.settle();
         audio = bound(AudioService.class);
