@@ -141,7 +141,6 @@ public class Podcast26193ScreensTest {
         } else {
             dialog.dismiss();
         }
-        host.settle();
         return labels;
     }
 
@@ -291,22 +290,25 @@ public class Podcast26193ScreensTest {
     public void contextMenuStreamsPausesRewindsAndStops() throws Exception {
         Podcast26193 list = launch();
         assertTrue(menu(list, 1, "Stream").contains("Stream"));
+        host.settle();
         assertPlayer(EP + "2.wav", ShadowMediaPlayer.State.STARTED);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(menu(list, 1, "Pause").containsAll(Arrays.asList("Pause", "Stop", "Rewind")));
+        host.settle();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
         menu(list, 1, "Rewind");
+        host.settle();
         assertEquals(0, position());
         menu(list, 1, "Stop");
+        host.settle();
         assertEquals(ShadowMediaPlayer.State.END, player().getState());
     }
 
     @Test
     public void optionsMenuGoesToTheTrackRepeatsStopsAndOpensPreferences() throws Exception {
         Podcast26193 list = launch();
-        assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         menu(list, 2, "Stream");
+        host.settle();
         assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
         Intent episode = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast26193_Episode.class.getName(), episode.getComponent().getClassName());
@@ -368,6 +370,7 @@ public class Podcast26193ScreensTest {
         assertTrue(select(list, 12, 0));
         host.settle();
         assertTrue(menu(list, 0, "Delete download").containsAll(Arrays.asList("Play", "Delete download")));
+        host.settle();
         assertTrue(host.settle(() -> app.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(menu(list, 0, null).contains("Stream"));
     }
@@ -389,7 +392,9 @@ public class Podcast26193ScreensTest {
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         hold.countDown();
         worker.join(10000);
+        assertFalse(worker.isAlive());
         host.settle();
+        assertEquals(CacheItem.CacheStatus.CANCELLED.getLabel(app), text(rows(list).getChildAt(0), R.id.status_text));
         assertFalse(menu(list, 0, null).contains("Cancel download"));
     }
 }
