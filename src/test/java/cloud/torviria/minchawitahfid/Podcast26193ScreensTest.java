@@ -1,8 +1,6 @@
 package cloud.torviria.minchawitahfid;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,6 +26,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import podcasthost.PodcastHost;
 
@@ -79,6 +80,9 @@ public class Podcast26193ScreensTest {
     @Before
     public void setUp() throws IOException {
         PodcastHost.start();
+        // A fresh process: no cache maps or handed-over playlist left by an earlier test.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        Podcast26193_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP + i + ".wav"), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -105,10 +109,6 @@ public class Podcast26193ScreensTest {
         host.settle(() -> rows(controller.get()).getChildCount() > 0);
         host.settle();
         return controller;
-    }
-
-    private Podcast26193 launch() throws Exception {
-        return start().get();
     }
 
     private static ViewGroup rows(final Podcast26193 list) {
@@ -212,20 +212,30 @@ public class Podcast26193ScreensTest {
     }
 
     @Test
-    public void launchExpandsTheFeedAndTheNextLaunchReloadsItsSavedJson() throws Exception {
+    public void launchExpandsTheFeedAndLaunchesWithinADayReloadTheSavedJson() throws Exception {
         ActivityController<Podcast26193> first = start();
         assertEquals(FEED, titles(first.get()));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), heard);
         first.pause().stop().destroy();
         host.settle();
         heard.clear();
-        assertEquals(FEED, titles(launch()));
+        ActivityController<Podcast26193> second = start();
+        assertEquals(FEED, titles(second.get()));
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), heard);
+        second.pause().stop().destroy();
+        host.settle();
+        // A day and an hour later:
+        Path json = app.getFileStreamPath("Podcast26193_playlist.json").toPath();
+        Files.write(json, new String(Files.readAllBytes(json), StandardCharsets.UTF_8).replaceFirst("\"timestamp\":\\d+",
+                "\"timestamp\":" + (System.currentTimeMillis() - 25 * 3600000L)).getBytes(StandardCharsets.UTF_8));
+        heard.clear();
+        assertEquals(FEED, titles(start().get()));
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), heard);
     }
 
     @Test
     public void refreshFetchesTheFeedAgain() throws Exception {
-        Podcast26193 list = launch();
+        Podcast26193 list = start().get();
         heard.clear();
         assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
         host.settle();
@@ -235,7 +245,7 @@ public class Podcast26193ScreensTest {
 
     @Test
     public void tappingARowOpensItsEpisode() throws Exception {
-        View episode = open(launch(), 1).getWindow().getDecorView();
+        View episode = open(start().get(), 1).getWindow().getDecorView();
         assertEquals("Episode 2: The Studio", text(episode, R.id.title_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertTrue(text(episode, R.id.date_text).startsWith("Nov 30"));
@@ -245,7 +255,7 @@ public class Podcast26193ScreensTest {
 
     @Test
     public void episodePlaysStreamsSeeksAndPauses() throws Exception {
-        Podcast26193_Episode episode = open(launch(), 0);
+        Podcast26193_Episode episode = open(start().get(), 0);
         episode.findViewById(R.id.play).performClick();
         host.settle();
         assertPlayer(EP + "3.wav", ShadowMediaPlayer.State.STARTED);
@@ -266,7 +276,7 @@ public class Podcast26193ScreensTest {
 
     @Test
     public void playerButtonsCommandTheAudioService() throws Exception {
-        Podcast26193 list = launch();
+        Podcast26193 list = start().get();
         list.findViewById(R.id.play).performClick();
         host.settle();
         assertPlayer(EP + "3.wav", ShadowMediaPlayer.State.STARTED);
@@ -288,7 +298,7 @@ public class Podcast26193ScreensTest {
 
     @Test
     public void contextMenuStreamsPausesRewindsAndStops() throws Exception {
-        Podcast26193 list = launch();
+        Podcast26193 list = start().get();
         assertTrue(menu(list, 1, "Stream").contains("Stream"));
         host.settle();
         assertPlayer(EP + "2.wav", ShadowMediaPlayer.State.STARTED);
@@ -306,43 +316,47 @@ public class Podcast26193ScreensTest {
 
     @Test
     public void optionsMenuGoesToTheTrackRepeatsStopsAndOpensPreferences() throws Exception {
-        Podcast26193 list = launch();
+        Podcast26193 list = start().get();
         menu(list, 2, "Stream");
         host.settle();
         assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
         Intent episode = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast26193_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
-        assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all)));
-        assertEquals("ALL_TRACKS", app.getSharedPreferences("cloud.torviria.minchawitahfid.SoundBoardActivity", 0)
-                .getString("REPEAT_MODE", null));
+        int[] modes = {R.id.repeat_mode_all, R.id.repeat_mode_single, R.id.repeat_mode_off};
+        for (int i = 0; i < modes.length; i++) {
+            assertTrue(list.onOptionsItemSelected(new RoboMenuItem(modes[i])));
+            assertEquals(new String[] {"ALL_TRACKS", "ONE_TRACK", "OFF"}[i], app.getSharedPreferences(
+                    "cloud.torviria.minchawitahfid.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        }
         assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.stop)));
         host.settle();
         assertEquals(ShadowMediaPlayer.State.END, player().getState());
         assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.preferences)));
-        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        Intent preferences = shadowOf(list).getNextStartedActivity();
+        assertEquals(PodcastPreferences.class.getName(), preferences.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(PodcastPreferences.class, preferences).setup().get().isFinishing());
     }
 
     @Test
     public void trackInfoShowsTheEpisodesTags() throws Exception {
-        String uri = EP + "3.wav";
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Walk");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sound Walks");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sam Rivera");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        assertTrue(select(launch(), 6, 0));
+        String[] tags = {"Walk", "Sound Walks", "Sam Rivera", "2026"};
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+            MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        for (int i = 0; i < 4; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(EP + "3.wav", keys[i], tags[i]);
+        }
+        assertTrue(select(start().get(), 6, 0));
         View info = trackInfo().getWindow().getDecorView();
-        assertEquals("Walk", text(info, R.id.title_text));
-        assertEquals("Sound Walks", text(info, R.id.album_text));
-        assertEquals("Sam Rivera", text(info, R.id.artist_text));
-        assertEquals("2026", text(info, R.id.year_text));
+        assertArrayEquals(tags, new String[] {text(info, R.id.title_text), text(info, R.id.album_text),
+            text(info, R.id.artist_text), text(info, R.id.year_text)});
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void trackInfoLookupThatFailsShowsItsMessage() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(EP + "2.wav"), new IllegalArgumentException("unreadable"));
-        assertTrue(select(launch(), 6, 1));
+        assertTrue(select(start().get(), 6, 1));
         assertTrue(host.settle(() -> ShadowToast.getTextOfLatestToast() != null));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("unreadable"));
     }
@@ -351,7 +365,7 @@ public class Podcast26193ScreensTest {
     public void liveStreamWhosePageFailsShowsNoStreamLinesAndIsNotAskedAgain() throws Exception {
         AtomicInteger asked = serve("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n<html><body>Server full</body></html>", null);
         stage("http://localhost:" + server.getLocalPort() + "/live", "On air", "LIVE_STREAM");
-        Podcast26193 list = launch();
+        Podcast26193 list = start().get();
         assertEquals(Arrays.asList("On air"), titles(list));
         for (int i = 0; i < 2; i++) {
             ShadowDialog.reset();
@@ -366,7 +380,7 @@ public class Podcast26193ScreensTest {
 
     @Test
     public void contextMenuDeletesADownloadedEpisode() throws Exception {
-        Podcast26193 list = launch();
+        Podcast26193 list = start().get();
         assertTrue(select(list, 12, 0));
         host.settle();
         assertTrue(menu(list, 0, "Delete download").containsAll(Arrays.asList("Play", "Delete download")));
@@ -380,7 +394,7 @@ public class Podcast26193ScreensTest {
         CountDownLatch hold = new CountDownLatch(1);
         serve("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 100000\r\n\r\nRIFF", hold);
         stage("http://localhost:" + server.getLocalPort() + "/slow.wav", "Slow", "REMOTE_FILE");
-        Podcast26193 list = launch();
+        Podcast26193 list = start().get();
         assertTrue(select(list, 12, 0));
         Intent download = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
