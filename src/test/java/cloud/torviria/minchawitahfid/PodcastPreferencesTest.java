@@ -4,18 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import podcasthost.PodcastHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPreferencesTest {
+
+    /** The shadows of the players AudioService makes, newest last. */
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     private static String summary(final ListView list) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -43,5 +61,66 @@ public class PodcastPreferencesTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Sets the play mode as the preferences screen stores it, opens Podcast26193's "Episode 1" from
+     * its list as a tap does, and presses Play.
+     */
+    private Podcast26193_Episode pressPlay(final String mode, final AndroidHost host) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("DEFAULT_PLAY_MODE", mode).commit();
+        PodcastHost.start();
+        final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, Podcast26193.class.getName());
+        final Activity list = Robolectric.buildActivity(Podcast26193.class, launch).setup().get();
+        final ViewGroup rows = (ViewGroup) ((ViewGroup) list.findViewById(R.id.recycler)).getChildAt(0);
+        assertTrue(host.settle(() -> rows.getChildCount() == 3));
+        rows.getChildAt(2).performClick();
+        final Podcast26193_Episode screen = Robolectric.buildActivity(Podcast26193_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        host.settle();
+        screen.findViewById(R.id.play).performClick();
+        host.settle();
+        return screen;
+    }
+
+    private DataSource dataSource(final String path) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return DataSource.toDataSource(path);
+    }
+
+    @Test
+    public void downloadFirstPlayCachesTheEpisodeThenPlaysTheCachedFile() throws Exception {
+        final AndroidHost host = new AndroidHost();
+        final Podcast26193_Episode screen = pressPlay("DOWNLOAD", host);
+        final String uri = PodcastHost.start().baseUrl() + "episodes/episode1.wav";
+        final AudioCacheService cache = ReflectionHelpers.getField(screen, "audioCacheService");
+        assertTrue(host.settle(() -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADED));
+        final File file = new File(cache.getFilePath(uri));
+        assertTrue(file.isFile());
+        assertEquals(cache.getCacheDirectory(), file.getParent());
+        assertTrue(players.isEmpty());
+
+        final DataSource cached = dataSource(file.getPath());
+        screen.findViewById(R.id.play).performClick();
+        host.settle();
+        assertEquals(cached, players.get(players.size() - 1).getDataSource());
+        final AudioService audio = ReflectionHelpers.getField(screen, "audioService");
+        assertTrue(audio.isPlaying() && audio.isPlayingCached());
+    }
+
+    @Test
+    public void streamPlayStreamsTheEpisode() throws Exception {
+        final DataSource remote = dataSource(PodcastHost.start().baseUrl() + "episodes/episode1.wav");
+        final Podcast26193_Episode screen = pressPlay("STREAM", new AndroidHost());
+        assertEquals(remote, players.get(players.size() - 1).getDataSource());
+        final AudioService audio = ReflectionHelpers.getField(screen, "audioService");
+        assertTrue(audio.isPlaying() && audio.isStreaming());
     }
 }
