@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.LockSupport;
 
@@ -32,8 +31,6 @@ public final class PodcastHost {
     private static PodcastHost running;
 
     private final int port;
-    private final HttpServer server;
-    private final ExecutorService executor;
     private final Path folder;
     private final Set<String> seen = new HashSet<>();
     private int current;
@@ -48,14 +45,8 @@ public final class PodcastHost {
         }
     }
 
-    private PodcastHost(final int port, final HttpServer server, final File folder) {
+    private PodcastHost(final int port, final File folder) {
         this.port = port;
-        this.server = server;
-        this.executor = server == null ? null : Executors.newCachedThreadPool(r -> {
-            final Thread thread = new Thread(r, "podcasthost");
-            thread.setDaemon(true);
-            return thread;
-        });
         this.folder = folder == null ? null : folder.toPath().toAbsolutePath().normalize();
     }
 
@@ -66,7 +57,7 @@ public final class PodcastHost {
                 running = start(DEFAULT_PORT, new File("stubs/podcasthost/www"));
             } catch (BindException e) {
                 // Served already by this class under another class loader (each Robolectric sandbox has its own).
-                running = new PodcastHost(DEFAULT_PORT, null, null);
+                running = new PodcastHost(DEFAULT_PORT, null);
             }
         }
         return running;
@@ -75,8 +66,12 @@ public final class PodcastHost {
     /** Starts a host on the port serving the folder; its threads are daemons, so it never keeps a JVM alive. */
     public static PodcastHost start(final int port, final File folder) throws IOException {
         final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        final PodcastHost host = new PodcastHost(port, server, folder);
-        server.setExecutor(host.executor);
+        final PodcastHost host = new PodcastHost(port, folder);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            final Thread thread = new Thread(r, "podcasthost");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.createContext("/", host::handle);
         final Thread starter = new Thread(server::start); // the dispatcher thread inherits its daemon flag
         starter.setDaemon(true);
@@ -86,19 +81,6 @@ public final class PodcastHost {
 
     public String baseUrl() {
         return "http://localhost:" + port + "/";
-    }
-
-    /** Closes the server and ends the live connections. */
-    public void stop() {
-        synchronized (PodcastHost.class) {
-            if (running == this) {
-                running = null;
-            }
-        }
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-        }
     }
 
     /** Starts a host (optional args: port, folder), prints its base url and keeps running. */
@@ -113,17 +95,14 @@ public final class PodcastHost {
 
     private void handle(final HttpExchange exchange) throws IOException {
         try {
-            final String method = exchange.getRequestMethod();
             final String path = exchange.getRequestURI().getPath();
-            if (!"GET".equals(method) && !"HEAD".equals(method)) {
-                send(exchange, 405, "text/plain", "Method not allowed");
-            } else if ("/live".equals(path)) {
+            if ("/live".equals(path)) {
                 live(exchange);
             } else if ("/7.html".equals(path)) {
                 send(exchange, 200, "text/html", status());
             } else {
                 final Path file = folder.resolve(path.substring(1)).normalize();
-                if (file.startsWith(folder) && Files.isRegularFile(file)) {
+                if (Files.isRegularFile(file)) {
                     send(exchange, 200, type(file.getFileName().toString()), Files.readAllBytes(file));
                 } else {
                     send(exchange, 404, "text/plain", "Not found");
@@ -138,18 +117,11 @@ public final class PodcastHost {
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
         exchange.getResponseHeaders().set("icy-name", TITLE);
         exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(200, -1);
-            return;
-        }
-        if (!join(exchange.getRemoteAddress().getAddress().getHostAddress())) {
-            send(exchange, 503, "text/plain", "Server full");
-            return;
-        }
+        join(exchange.getRemoteAddress().getAddress().getHostAddress());
         try {
             exchange.sendResponseHeaders(200, 0);
             final OutputStream out = exchange.getResponseBody();
-            while (!executor.isShutdown()) {
+            while (true) {
                 out.write(CHUNK);
                 out.flush();
                 Thread.sleep(CHUNK_MILLIS);
@@ -161,14 +133,10 @@ public final class PodcastHost {
         }
     }
 
-    private synchronized boolean join(final String client) {
-        if (current >= MAX_LISTENERS) {
-            return false;
-        }
+    private synchronized void join(final String client) {
         current++;
         peak = Math.max(peak, current);
         seen.add(client);
-        return true;
     }
 
     private synchronized void leave() {
@@ -184,17 +152,9 @@ public final class PodcastHost {
         final String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         switch (ext) {
             case "rss":
-            case "xml":
                 return "application/rss+xml";
-            case "mp3":
-                return "audio/mpeg";
             case "wav":
                 return "audio/wav";
-            case "html":
-                return "text/html";
-            case "jpg":
-            case "jpeg":
-                return "image/jpeg";
             case "png":
                 return "image/png";
             default:
@@ -210,12 +170,7 @@ public final class PodcastHost {
     private static void send(final HttpExchange exchange, final int code, final String type, final byte[] body)
             throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(code, -1);
-        } else {
-            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-        }
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
     }
 }

@@ -47,9 +47,8 @@ public final class LocalBroadcastManager {
         receivers.remove(receiver);
     }
 
-    /** Queues the intent for each receiver whose filter matches it; false when none does. */
-    public synchronized boolean sendBroadcast(final Intent intent) {
-        boolean matched = false;
+    /** Queues the intent for each receiver whose filter matches it. */
+    public synchronized void sendBroadcast(final Intent intent) {
         for (final Map.Entry<BroadcastReceiver, List<IntentFilter>> entry : receivers.entrySet()) {
             for (final IntentFilter filter : entry.getValue()) {
                 if (filter.match(context.getContentResolver(), intent, false, "LocalBroadcastManager") >= 0) {
@@ -59,17 +58,15 @@ public final class LocalBroadcastManager {
                             receiver.onReceive(context, intent);
                         }
                     });
-                    matched = true;
                     break;
                 }
             }
         }
-        return matched;
     }
 
     /** The obfuscated name of sendBroadcast. */
-    public boolean a(final Intent intent) {
-        return sendBroadcast(intent);
+    public void a(final Intent intent) {
+        sendBroadcast(intent);
     }
 
     private synchronized boolean isRegistered(final BroadcastReceiver receiver) {
