@@ -19,7 +19,6 @@ public class Preference {
         this.context = context;
         key = attrs.getAttributeValue(ANDROID, "key");
         title = text(attrs, "title");
-        summary = text(attrs, "summary");
     }
 
     /** An android: attribute as text, resolving a resource reference. */

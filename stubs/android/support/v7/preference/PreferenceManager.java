@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 import android.util.AttributeSet;
-import java.util.ArrayDeque;
-import java.util.Deque;
 import org.xmlpull.v1.XmlPullParser;
 
 public class PreferenceManager {
@@ -23,30 +21,21 @@ public class PreferenceManager {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    /**
-     * inflateFromResource: builds the preferences of an XML resource, each tag naming a class of
-     * this package (or a full class name); the XML's root screen, or root with the XML's
-     * preferences added when root is given.
-     */
+    /** inflateFromResource: the XML's screen and the preferences in it, each tag a class of this package; root is unused. */
     public PreferenceScreen a(final int xmlId, final PreferenceScreen root) {
-        final Deque<Preference> open = new ArrayDeque<>();
         PreferenceScreen result = null;
         try (XmlResourceParser parser = context.getResources().getXml(xmlId)) {
             for (int event; (event = parser.next()) != XmlPullParser.END_DOCUMENT; ) {
-                if (event == XmlPullParser.END_TAG) {
-                    open.pop();
-                } else if (event == XmlPullParser.START_TAG) {
-                    final String name = parser.getName();
-                    final Preference preference = open.isEmpty() && root != null ? root : (Preference) Class
-                            .forName(name.indexOf('.') < 0 ? "android.support.v7.preference." + name : name)
+                if (event == XmlPullParser.START_TAG) {
+                    final Preference preference = (Preference) Class
+                            .forName("android.support.v7.preference." + parser.getName())
                             .getConstructor(Context.class, AttributeSet.class)
                             .newInstance(context, parser);
-                    if (open.isEmpty()) {
+                    if (result == null) {
                         result = (PreferenceScreen) preference;
-                    } else if (open.peek() instanceof PreferenceScreen) {
-                        ((PreferenceScreen) open.peek()).preferences.add(preference);
+                    } else {
+                        result.preferences.add(preference);
                     }
-                    open.push(preference);
                 }
             }
         } catch (final Exception e) {

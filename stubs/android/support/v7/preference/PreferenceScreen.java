@@ -13,23 +13,13 @@ public class PreferenceScreen extends Preference {
         super(context, attrs);
     }
 
-    /** findPreference: the preference with this key, here or in a nested screen, or null. */
+    /** findPreference: the preference with this key, or null. */
     public Preference c(final String key) {
         for (final Preference preference : preferences) {
-            final Preference found = key.equals(preference.key) ? preference
-                    : preference instanceof PreferenceScreen ? ((PreferenceScreen) preference).c(key) : null;
-            if (found != null) {
-                return found;
+            if (key.equals(preference.key)) {
+                return preference;
             }
         }
         return null;
-    }
-
-    @Override
-    public void l() {
-        super.l();
-        for (final Preference preference : preferences) {
-            preference.l();
-        }
     }
 }
