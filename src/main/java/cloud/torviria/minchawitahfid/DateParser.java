@@ -6,14 +6,11 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Reads the date forms podcast feeds use (RFC 822 with or without weekday and seconds, ISO 8601,
- * a bare year).
+ * Reads a feed's pubDate: RFC 822, with or without weekday and seconds; Z takes a zone name or offset.
  */
 public final class DateParser {
     private static final String[] FORMATS = {
-            "EEE, d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm:ss zzz", "EEE, d MMM yyyy HH:mm Z",
-            "EEE, d MMM yyyy HH:mm zzz", "d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss zzz",
-            "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd", "yyyy"
+            "EEE, d MMM yyyy HH:mm:ss Z", "EEE, d MMM yyyy HH:mm Z", "d MMM yyyy HH:mm:ss Z"
     };
 
     private DateParser() {
