@@ -76,9 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            if (binder instanceof ServiceBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-            }
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         }
 
         @Override
@@ -114,7 +112,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        final String action = intent != null ? intent.getAction() : null;
+        final String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             play(intent);
         } else if (ACTION_PAUSE.equals(action)) {

@@ -27,10 +27,7 @@ abstract class CacheIntentService extends IntentService {
         Intent intent = new Intent(
                 "cloud.torviria.minchawitahfid." + getClass().getSimpleName() + ".broadcast." + what);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (request.getExtras() != null) {
-            intent.putExtras(request.getExtras());
-        }
-        return intent;
+        return intent.putExtras(request);
     }
 
     final void send(final Intent intent) {

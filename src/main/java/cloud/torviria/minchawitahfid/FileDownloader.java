@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,8 +36,7 @@ public class FileDownloader extends CacheIntentService {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Noted here: the download it stops is still being handled on the worker thread.
-        if (intent != null && CANCEL.equals(intent.getAction())
-                && intent.getStringExtra(EXTRA + "FROM_URI") != null) {
+        if (CANCEL.equals(intent.getAction())) {
             cancels.put(intent.getStringExtra(EXTRA + "FROM_URI"),
                     intent.getLongExtra(EXTRA + "TIMESTAMP", Long.MAX_VALUE));
         }
@@ -54,7 +52,7 @@ public class FileDownloader extends CacheIntentService {
     protected void onHandleIntent(final Intent request) {
         String from = request.getStringExtra(EXTRA + "FROM_URI");
         String to = request.getStringExtra(EXTRA + "TO_PATH");
-        if (CANCEL.equals(request.getAction()) || from == null || to == null) {
+        if (CANCEL.equals(request.getAction())) {
             return;
         }
         File target = new File(to);
@@ -70,10 +68,7 @@ public class FileDownloader extends CacheIntentService {
                 return;
             }
             connection = (HttpURLConnection) new URL(from).openConnection();
-            String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code / 100 != 2) {
                 error(request, getString(R.string.download_error_status, code,
@@ -82,8 +77,7 @@ public class FileDownloader extends CacheIntentService {
             }
             String type = connection.getContentType();
             type = type == null ? "" : type.split(";")[0].trim().toLowerCase(Locale.ROOT);
-            List<String> refused = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-            if (refused != null && refused.contains(type)) {
+            if (request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES").contains(type)) {
                 error(request, getString(R.string.download_error_mime, type));
                 return;
             }

@@ -37,9 +37,7 @@ public class SetRingtoneService extends IntentService {
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            if (binder instanceof ServiceBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-            }
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected.countDown();
         }
 
