@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The part of Android that Robolectric leaves to its host: bound services are real
@@ -26,6 +27,14 @@ final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private final Map<String, Service> running = new HashMap<>();
+
+    /** A fresh process: none of the app's static state left by an earlier test in this sandbox. */
+    AndroidHost() {
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+        Podcast26193_PlaylistManager.setCurrentPlaylist(null);
+        Podcast35209_PlaylistManager.setLoadedPlaylist(null);
+    }
 
     /** Runs the main looper and the started services until the condition holds, ten seconds at most. */
     boolean settle(final BooleanSupplier condition) throws Exception {

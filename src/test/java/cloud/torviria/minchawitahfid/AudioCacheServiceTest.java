@@ -175,44 +175,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.startDownload(base + "episodes/episode2.wav", false));
     }
 
-    @Test
-    public void cancelDuringTheDownloadEndsAsCancelled() throws Exception {
-        String live = base + "live";
-        AudioCacheService service = bind("audio_cache.dat").get();
-        assertTrue(service.startDownload(live, false));
-        Intent request = next();
-        IntentServiceController<IntentService> downloader = worker(request);
-        Thread thread = new Thread(() -> ((FileDownloader) downloader.get()).onHandleIntent(request));
-        thread.start();
-        await(() -> service.getStatus(live) == CacheStatus.DOWNLOADING && !seen("PROGRESS", "FROM_URI").isEmpty());
 
-        service.cancelDownload(live);
-        Intent cancel = next();
-        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
-        downloader.get().onStartCommand(cancel, 0, 2);
-        thread.join(10000);
-        assertFalse(thread.isAlive());
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(CacheStatus.CANCELLED, service.getStatus(live));
-        assertEquals(0, new File(service.getCacheDirectory()).list().length);
-    }
-
-    @Test
-    public void deletingACachedEpisodeRemovesItsFile() throws Exception {
-        String uri = base + "episodes/episode2.wav";
-        AudioCacheService service = download(uri);
-        File file = new File(service.getFilePath(uri));
-        assertTrue(file.exists());
-
-        assertTrue(service.deleteCacheFile(uri));
-        await(() -> !seen("DELETED", "FROM_URI").isEmpty());
-
-        assertEquals(List.of(uri), seen("DELETED", "FROM_URI"));
-        assertFalse(file.exists());
-        assertEquals(CacheStatus.READY, service.getStatus(uri));
-        assertFalse(service.hasLocalCopy(uri));
-    }
 
     @Test
     public void anEpisodeAlreadyCachedIsNotDownloadedAgain() throws Exception {

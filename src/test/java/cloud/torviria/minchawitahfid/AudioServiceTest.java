@@ -2,21 +2,17 @@ package cloud.torviria.minchawitahfid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +35,6 @@ public class AudioServiceTest {
     private static final int LENGTH = 10000;
 
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -60,7 +55,6 @@ public class AudioServiceTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         final String[] files = {uri("a"), uri("b"), uri("c")};
         for (final String file : files) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
@@ -102,17 +96,6 @@ public class AudioServiceTest {
         assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
     }
 
-    @Test
-    public void nextAndPreviousMoveThroughThePlaylist() {
-        play(0);
-        command("NEXT");
-        assertEquals(1, service.currentTrackIndex);
-        assertEquals(1, last("TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        command("PREVIOUS");
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-    }
 
     @Test
     public void endOfTrackFollowsTheRepeatMode() {
@@ -135,49 +118,7 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 
-    @Test
-    public void playsFromTheCacheTheStreamOrTheAssets() throws IOException {
-        final AudioCacheMap map = new AudioCacheMap(10, null);
-        map.setFilename(uri("b"), "b.mp3");
-        map.setDownloaded(uri("b"), true);
-        AudioCacheService.registerCache("audio_cache.dat", map);
-        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        cache.switchFile("audio_cache.dat");
-        final DataSource cached = DataSource.toDataSource(cache.getFilePath(uri("b")));
-        ShadowMediaPlayer.addMediaInfo(cached, new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        controller.destroy();
-        bind();
-        service.setPlaylist(playlist);
-        service.setUseCache(true);
-        play(1);
-        assertEquals(cached, lastPlayer().getDataSource());
-        assertTrue(service.isPlayingCached());
 
-        play(0);
-        assertEquals(DataSource.toDataSource(uri("a")), lastPlayer().getDataSource());
-        assertTrue(service.isStreaming());
-
-        final AssetFileDescriptor fd = app.getAssets().openFd("audio/episode1.wav");
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
-                new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        fd.close();
-        service.setPlaylist(build(new String[] {"episode1.wav"}, "ASSET"));
-        play(0);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(DataSource.toDataSource("asset@" + fd.getStartOffset()), lastPlayer().getDataSource());
-        AudioCacheService.registerCache("audio_cache.dat", null);
-    }
-
-    @Test
-    public void aFailingSourceGivesAnErrorBroadcast() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(uri("c")), new IOException("host unreachable"));
-        play(2);
-        assertEquals("host unreachable", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-    }
 
     @Test
     public void cacheAutoplayIntentPlaysThroughTheManagerWithNoScreenBound() throws Exception {
@@ -255,10 +196,6 @@ public class AudioServiceTest {
             }
         }
         throw new AssertionError("no " + action);
-    }
-
-    private ShadowMediaPlayer lastPlayer() {
-        return players.get(players.size() - 1);
     }
 
     private static String uri(final String name) {

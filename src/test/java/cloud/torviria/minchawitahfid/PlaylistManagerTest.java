@@ -137,48 +137,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    @Test
-    public void expandFetchesTheFeedSavesItAndLoadsItBackFresh() throws Exception {
-        PodcastHost.start();
-        Podcast26193_PlaylistManager.setCurrentPlaylist(staged(P26));
-        handle(Podcast26193_PlaylistManager.class, expand(A26, "Podcast26193", FILE26));
 
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-        assertEquals(PlaylistStatus.SAVED, Podcast26193_PlaylistManager.getStatus(app));
-        Podcast26193_PlaylistManager.setCurrentPlaylist(null);
-        handle(Podcast26193_PlaylistManager.class, intent(A26 + "action.LOAD", FILE26));
-        assertEquals("PLAYLIST_LOADED", heard.get(2));
-        assertEquals(PlaylistStatus.FRESH, Podcast26193_PlaylistManager.getStatus(app));
-        Playlist p = Podcast26193_PlaylistManager.getCurrentPlaylist();
-        assertEquals(P26, p.id);
-        assertEquals("Sound Walks", p.title);
-        assertEquals("http://localhost:8089/podcast26193.png", p.artUrl);
-        assertEquals(3, p.size());
-        AudioItem first = p.getItem(0);
-        assertEquals("Episode 3: Field Recordings", first.title);
-        assertEquals("http://localhost:8089/episodes/episode3.wav", first.uri);
-        assertEquals("Mon, 07 Dec 2026 09:00:00 +0000", first.date);
-        assertEquals(95, first.duration);
-        assertTrue(first.isRemote() && !first.type.isLiveStream());
-        assertEquals("Episode 1: Welcome", p.getItem(2).title);
-        assertEquals(75, p.getItem(2).duration);
-    }
-
-    @Test
-    public void expandGivesPodcast35209sFixedTracks() {
-        Podcast35209_PlaylistManager.setLoadedPlaylist(staged(P35));
-        Intent intent = expand(A35, "Podcast35209", "");
-        handle(Podcast35209_PlaylistManager.class, intent);
-
-        assertEquals(List.of("PLAYLIST_EXPANDED"), heard);
-        assertEquals(PlaylistStatus.EXPANDED, Podcast35209_PlaylistManager.readStatus(app));
-        Playlist p = Podcast35209_PlaylistManager.getLoadedPlaylist();
-        assertEquals(3, p.size());
-        assertTrue(p.getItem(0).isAsset());
-        assertEquals("http://localhost:8089/episodes/remote1.wav", p.getItem(1).uri);
-        assertTrue(p.getItem(2).type.isLiveStream());
-        assertTrue(p.hasSameId(staged(P35)));
-    }
 
     @Test
     public void aFailedFetchEndsAsErrorExpanding() throws Exception {

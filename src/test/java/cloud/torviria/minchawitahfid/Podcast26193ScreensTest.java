@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import podcasthost.PodcastHost;
 
@@ -80,9 +79,6 @@ public class Podcast26193ScreensTest {
     @Before
     public void setUp() throws IOException {
         PodcastHost.start();
-        // A fresh process: no cache maps or handed-over playlist left by an earlier test.
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
-        Podcast26193_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 1; i <= 3; i++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP + i + ".wav"), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -244,21 +240,17 @@ public class Podcast26193ScreensTest {
     }
 
     @Test
-    public void tappingARowOpensItsEpisode() throws Exception {
-        View episode = open(start().get(), 1).getWindow().getDecorView();
-        assertEquals("Episode 2: The Studio", text(episode, R.id.title_text));
-        assertEquals("2 of 3", text(episode, R.id.track_text));
-        assertTrue(text(episode, R.id.date_text).startsWith("Nov 30"));
-        assertEquals("2:00", text(episode, R.id.time_total));
-        assertEquals("A visit to the studio and the gear in it.", text(episode, R.id.description_text));
-    }
-
-    @Test
-    public void episodePlaysStreamsSeeksAndPauses() throws Exception {
-        Podcast26193_Episode episode = open(start().get(), 0);
+    public void tappingARowOpensItsEpisodeWhichStreamsSeeksAndPauses() throws Exception {
+        Podcast26193_Episode episode = open(start().get(), 1);
+        View screen = episode.getWindow().getDecorView();
+        assertEquals("Episode 2: The Studio", text(screen, R.id.title_text));
+        assertEquals("2 of 3", text(screen, R.id.track_text));
+        assertTrue(text(screen, R.id.date_text).startsWith("Nov 30"));
+        assertEquals("2:00", text(screen, R.id.time_total));
+        assertEquals("A visit to the studio and the gear in it.", text(screen, R.id.description_text));
         episode.findViewById(R.id.play).performClick();
         host.settle();
-        assertPlayer(EP + "3.wav", ShadowMediaPlayer.State.STARTED);
+        assertPlayer(EP + "2.wav", ShadowMediaPlayer.State.STARTED);
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -267,7 +259,7 @@ public class Podcast26193ScreensTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(position() >= target && position() < target + 2000);
         assertEquals(position(), seekBar.getProgress(), 100);
-        assertEquals(TimeFormatter.formatMillis(seekBar.getProgress()), text(episode.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(TimeFormatter.formatMillis(seekBar.getProgress()), text(screen, R.id.time_current));
         episode.findViewById(R.id.pause).performClick();
         host.settle();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());

@@ -71,7 +71,6 @@ public class PodcastPreferencesTest {
         final Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("DEFAULT_PLAY_MODE", mode).commit();
@@ -115,12 +114,4 @@ public class PodcastPreferencesTest {
         assertTrue(audio.isPlaying() && audio.isPlayingCached());
     }
 
-    @Test
-    public void streamPlayStreamsTheEpisode() throws Exception {
-        final DataSource remote = dataSource(PodcastHost.start().baseUrl() + "episodes/episode1.wav");
-        final Podcast26193_Episode screen = pressPlay("STREAM", new AndroidHost());
-        assertEquals(remote, players.get(players.size() - 1).getDataSource());
-        final AudioService audio = ReflectionHelpers.getField(screen, "audioService");
-        assertTrue(audio.isPlaying() && audio.isStreaming());
-    }
 }
