@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +120,13 @@ public class AudioServiceTest {
     }
 
 
+
+    @Test
+    public void aFailingSourceGivesAnErrorBroadcastWithItsMessage() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uri("c")), new IOException("host unreachable"));
+        play(2);
+        assertEquals("host unreachable", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
 
     @Test
     public void cacheAutoplayIntentPlaysThroughTheManagerWithNoScreenBound() throws Exception {
