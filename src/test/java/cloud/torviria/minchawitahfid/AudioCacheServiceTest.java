@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +24,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +44,7 @@ public class AudioCacheServiceTest {
     private static final String P = "cloud.torviria.minchawitahfid.";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final AndroidHost host = new AndroidHost();
 
     /** Local broadcasts seen: action (without the package) and intent. */
     private final List<Intent> seen = new ArrayList<>();
@@ -57,7 +55,6 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         base = PodcastHost.start().baseUrl();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
@@ -82,37 +79,13 @@ public class AudioCacheServiceTest {
         AudioCacheService service =
                 (AudioCacheService) ((ServiceBinder<?>) controller.get().onBind(start)).serviceRef.get();
         service.switchFile(filename);
-        drain();
+        host.deliverStartedServices();
         return controller;
-    }
-
-    /** Runs the services started so far, and those they lead to, delivering the broadcasts between. */
-    private void drain() throws Exception {
-        Intent intent;
-        while ((intent = next()) != null) {
-            worker(intent).handleIntent().destroy();
-        }
     }
 
     private Intent next() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedService();
-    }
-
-    @SuppressWarnings("unchecked")
-    private IntentServiceController<IntentService> worker(final Intent intent) throws Exception {
-        Class<IntentService> type = (Class<IntentService>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildIntentService(type, intent).create();
-    }
-
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
-    private void await(final BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private List<String> seen(final String action, final String extra) {
@@ -128,7 +101,7 @@ public class AudioCacheServiceTest {
     private AudioCacheService download(final String uri) throws Exception {
         AudioCacheService service = bind("audio_cache.dat").get();
         assertTrue(service.startDownload(uri, false));
-        drain();
+        host.deliverStartedServices();
         return service;
     }
 
@@ -140,7 +113,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.startDownload(uri, false, true, play));
         assertEquals(CacheStatus.QUEUED, service.getStatus(uri));
-        drain();
+        host.deliverStartedServices();
 
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"),
                 new ArrayList<>(new LinkedHashSet<>(seen("STATUS_CHANGE", "STATUS"))));
@@ -161,7 +134,7 @@ public class AudioCacheServiceTest {
         String page = base + "7.html";
         AudioCacheService service = download(missing);
         assertTrue(service.startDownload(page, false));
-        drain();
+        host.deliverStartedServices();
 
         assertEquals(CacheStatus.ERROR, service.getStatus(missing));
         assertEquals(CacheStatus.ERROR, service.getStatus(page));
@@ -197,12 +170,12 @@ public class AudioCacheServiceTest {
         ServiceController<AudioCacheService> first = bind("a.dat");
         first.get().setProgress2("x", 5000);
         first.get().switchFile("b.dat");
-        drain();
+        host.deliverStartedServices();
         assertTrue(app.getFileStreamPath("a.dat").exists());
         Thread.sleep(5); // a change stamped after the last save
         first.get().setStatus("y", CacheStatus.PAUSED);
         AudioCacheService.requestSave(app, first.get());
-        drain();
+        host.deliverStartedServices();
         AudioCacheService.requestSave(app, first.get());
         assertNull(next());
         first.destroy();
@@ -213,7 +186,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("a.dat"), seen("LOADED", "FILENAME"));
         assertEquals(5000, service.getProgress("x"));
         service.switchFile("b.dat");
-        drain();
+        host.deliverStartedServices();
         assertEquals(CacheStatus.PAUSED, service.getStatus("y"));
     }
 
@@ -228,8 +201,8 @@ public class AudioCacheServiceTest {
         service.setStatus("y", CacheStatus.PAUSED);
 
         service.mergeFile("Podcast26193_cache.dat");
-        drain();
-        await(() -> !app.getFileStreamPath("Podcast26193_cache.dat").exists());
+        host.deliverStartedServices();
+        assertTrue(host.settle(() -> !app.getFileStreamPath("Podcast26193_cache.dat").exists()));
 
         assertEquals(7000, service.getProgress("x"));
         assertEquals(CacheStatus.PAUSED, service.getStatus("y"));

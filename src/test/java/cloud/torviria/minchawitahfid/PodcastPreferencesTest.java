@@ -63,18 +63,17 @@ public class PodcastPreferencesTest {
         assertTrue(activity.isFinishing());
     }
 
-    /**
-     * Sets the play mode as the preferences screen stores it, opens Podcast26193's "Episode 1" from
-     * its list as a tap does, and presses Play.
-     */
-    private Podcast26193_Episode pressPlay(final String mode, final AndroidHost host) throws Exception {
+    /** Download-first, as the preferences screen stores it: Play on Podcast26193's "Episode 1" caches it, Play again plays the file. */
+    @Test
+    public void downloadFirstPlayCachesTheEpisodeThenPlaysTheCachedFile() throws Exception {
+        final AndroidHost host = new AndroidHost();
         final Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("DEFAULT_PLAY_MODE", mode).commit();
-        PodcastHost.start();
+                .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        final String uri = PodcastHost.start().baseUrl() + "episodes/episode1.wav";
         final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, Podcast26193.class.getName());
         final Activity list = Robolectric.buildActivity(Podcast26193.class, launch).setup().get();
@@ -86,19 +85,6 @@ public class PodcastPreferencesTest {
         host.settle();
         screen.findViewById(R.id.play).performClick();
         host.settle();
-        return screen;
-    }
-
-    private DataSource dataSource(final String path) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        return DataSource.toDataSource(path);
-    }
-
-    @Test
-    public void downloadFirstPlayCachesTheEpisodeThenPlaysTheCachedFile() throws Exception {
-        final AndroidHost host = new AndroidHost();
-        final Podcast26193_Episode screen = pressPlay("DOWNLOAD", host);
-        final String uri = PodcastHost.start().baseUrl() + "episodes/episode1.wav";
         final AudioCacheService cache = ReflectionHelpers.getField(screen, "audioCacheService");
         assertTrue(host.settle(() -> cache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADED));
         final File file = new File(cache.getFilePath(uri));
@@ -106,12 +92,12 @@ public class PodcastPreferencesTest {
         assertEquals(cache.getCacheDirectory(), file.getParent());
         assertTrue(players.isEmpty());
 
-        final DataSource cached = dataSource(file.getPath());
+        final DataSource cached = DataSource.toDataSource(file.getPath());
+        ShadowMediaPlayer.addMediaInfo(cached, new ShadowMediaPlayer.MediaInfo(1000, 0));
         screen.findViewById(R.id.play).performClick();
         host.settle();
         assertEquals(cached, players.get(players.size() - 1).getDataSource());
         final AudioService audio = ReflectionHelpers.getField(screen, "audioService");
         assertTrue(audio.isPlaying() && audio.isPlayingCached());
     }
-
 }
