@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -53,11 +52,12 @@ public final class PodcastHost {
     /** Starts the host on DEFAULT_PORT serving stubs/podcasthost/www, or returns the one already running in this JVM. */
     public static synchronized PodcastHost start() throws IOException {
         if (running == null) {
-            try {
-                running = start(DEFAULT_PORT, new File("stubs/podcasthost/www"));
-            } catch (BindException e) {
-                // Served already by this class under another class loader (each Robolectric sandbox has its own).
+            // Each Robolectric sandbox loads this class anew: a system property tells that this JVM serves already.
+            if (System.getProperty("podcasthost.running") != null) {
                 running = new PodcastHost(DEFAULT_PORT, null);
+            } else {
+                running = start(DEFAULT_PORT, new File("stubs/podcasthost/www"));
+                System.setProperty("podcasthost.running", "true");
             }
         }
         return running;
