@@ -1927,7 +1927,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-                            if (havePubDate) {
+                            else if (havePubDate) {
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null)
                                     title += DateUtils.formatDateTime(this, date.getTime(),
