@@ -331,7 +331,7 @@ public class AudioCacheService extends Service
     intent.setAction("cloud.torviria.minchawitahfid.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("cloud.torviria.minchawitahfid.extra.ERROR_MESSAGE", message);
-    intent.putExtra("cloud.torviria.minchawitahfid.extra.FILE", filename);
+    intent.putExtra("cloud.torviria.minchawitahfid.extra.FROM_URI", filename);
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -841,6 +841,7 @@ public class AudioCacheService extends Service
               // A non-empty message from the downloader is broadcast in place of the generic empty
               // error.
               errorIntent.putExtra("cloud.torviria.minchawitahfid.extra.ERROR_MESSAGE", message);
+              errorIntent.putExtra("cloud.torviria.minchawitahfid.extra.FROM_URI", from);
               broadcastManager.sendBroadcast(errorIntent);
             } else {
               AudioCacheService.this.broadcastError();

@@ -141,6 +141,8 @@ public class AudioCacheServiceTest {
         List<String> messages = seen("AudioCache.broadcast.ERROR", "ERROR_MESSAGE");
         assertTrue(messages.toString(), messages.get(messages.size() - 2).contains("404"));
         assertTrue(messages.toString(), messages.get(messages.size() - 1).contains("text/html"));
+        List<String> uris = seen("AudioCache.broadcast.ERROR", "FROM_URI");
+        assertEquals(List.of(missing, page), uris.subList(uris.size() - 2, uris.size()));
         assertFalse(service.hasLocalCopy(page));
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
 
