@@ -370,7 +370,12 @@ public class Playlist {
                         case "enclosure": item.uri = p.getAttributeValue(null, "url"); break;
                         case "itunes:duration":
                             try {
-                                item.duration = Integer.parseInt(p.nextText().trim());
+                                String[] parts = p.nextText().trim().split(":", 4);
+                                int seconds = 0;
+                                for (String part : parts) {
+                                    seconds = seconds * 60 + Integer.parseInt(part);
+                                }
+                                item.duration = parts.length <= 3 ? seconds : 0;
                             } catch (NumberFormatException e) {
                                 item.duration = 0;
                             }

@@ -235,13 +235,15 @@ public class PlaylistManagerTest {
         String feed = "<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>C</title>"
                 + "<item><title>No audio</title></item>"
                 + "<item><title>A</title><itunes:duration>long</itunes:duration><enclosure url=\"http://h/a.mp3\"/></item>"
+                + "<item><title>B</title><itunes:duration>1:02:03</itunes:duration><enclosure url=\"http://h/b.mp3\"/></item>"
                 + "</channel></rss>";
         List<AudioItem> items = new ArrayList<>();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", null);
         builder.parseFeed(new ByteArrayInputStream(feed.getBytes(StandardCharsets.UTF_8)), items);
-        assertEquals(1, items.size());
+        assertEquals(2, items.size());
         assertEquals("http://h/a.mp3", items.get(0).uri);
         assertEquals(0, items.get(0).duration);
+        assertEquals(3723, items.get(1).duration);
         assertEquals("C", items.get(0).album);
         assertThrows(XmlPullParserException.class, () -> builder.parseFeed(
                 new ByteArrayInputStream("<rss><channel><item><title>A".getBytes(StandardCharsets.UTF_8)), new ArrayList<>()));
