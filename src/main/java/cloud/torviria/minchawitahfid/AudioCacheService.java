@@ -835,14 +835,9 @@ public class AudioCacheService extends Service
             AudioCacheService.this.cache.setStatus(from, CacheStatus.ERROR);
             String message = intent.getStringExtra("cloud.torviria.minchawitahfid.extra.ERROR_MESSAGE");
             if (message != null && message.length() > 0) {
-              Intent errorIntent = new Intent();
-              errorIntent.setAction("cloud.torviria.minchawitahfid.AudioCache.broadcast.ERROR");
-              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // A non-empty message from the downloader is broadcast in place of the generic empty
               // error.
-              errorIntent.putExtra("cloud.torviria.minchawitahfid.extra.ERROR_MESSAGE", message);
-              errorIntent.putExtra("cloud.torviria.minchawitahfid.extra.FROM_URI", from);
-              broadcastManager.sendBroadcast(errorIntent);
+              AudioCacheService.this.broadcastErrorMessage(from, message);
             } else {
               AudioCacheService.this.broadcastError();
             }
