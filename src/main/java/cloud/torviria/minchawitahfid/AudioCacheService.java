@@ -215,14 +215,19 @@ public class AudioCacheService extends Service
   }
 
   /**
-   * Makes filename's map current. With no registered map, a new empty one is registered and a load
-   * is started for it. Otherwise the listeners move onto the registered map, and with needsMerge
-   * the previous current map is merged into it.
+   * Makes filename's map current. With no registered map, a new one is registered, holding the
+   * previous current map's entries with needsMerge, and a load is started for it. Otherwise the
+   * listeners move onto the registered map, and with needsMerge the previous current map is merged
+   * into it.
    */
   private void selectCache(String filename, boolean needsMerge) {
     AudioCacheMap map = findCache(filename);
     if (map == null) {
+      AudioCacheMap previous = cache;
       cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+      if (needsMerge && previous != null) {
+        cache.merge(previous);
+      }
       cache.statusListener = statusListener;
       registerCache(filename, cache);
       loadFile(filename);
@@ -720,7 +725,12 @@ public class AudioCacheService extends Service
             String to = intent.getStringExtra("cloud.torviria.minchawitahfid.extra.TO_PATH");
             AudioCacheService.this.cache.setDownloaded(from, true);
             AudioCacheService.this.cache.setStatus(from, CacheStatus.DOWNLOADED);
-            if (intent.getBooleanExtra("cloud.torviria.minchawitahfid.extra.AUTOPLAY", false)) {
+            // A download handed off below, for another cache file, is announced and autoplayed by
+            // AudioCacheUpdaterReceiver once that file is saved.
+            boolean handedOff = !currentFile && filename != null && !filename.isEmpty()
+                && to != null && !to.isEmpty();
+            if (!handedOff
+                && intent.getBooleanExtra("cloud.torviria.minchawitahfid.extra.AUTOPLAY", false)) {
               PendingIntent autoplayIntent =
                   intent.getParcelableExtra("cloud.torviria.minchawitahfid.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
@@ -740,7 +750,9 @@ public class AudioCacheService extends Service
                 pendingDownloads = null;
               }
             }
-            AudioCacheService.this.broadcastDownloaded(from, to);
+            if (!handedOff) {
+              AudioCacheService.this.broadcastDownloaded(from, to);
+            }
             // activeDownloads counts downloads holding the foreground notification. When it
             // reaches zero it is clamped there, so surplus events cannot drive it negative.
             // Unsaved status changes are then written and the notification removed.
@@ -973,12 +985,14 @@ public class AudioCacheService extends Service
         final String path = cache.getFilePath(filename);
         if (path != null && path.length() > 0) {
           if (new File(path).exists()) {
+            // The map the file belongs to, which stays set if the service switches file or ends.
+            final AudioCacheMap map = cache;
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
               @Override
               public void onDeleted(boolean result) {
                 if (result) {
-                  cache.setDownloaded(filename, false);
-                  cache.setStatus(filename, CacheStatus.READY);
+                  map.setDownloaded(filename, false);
+                  map.setStatus(filename, CacheStatus.READY);
                   broadcastDeleted(filename, path);
                 } else {
                   broadcastErrorMessage(
@@ -1083,10 +1097,6 @@ public class AudioCacheService extends Service
     if (isPending(key)) {
       return true;
     } else {
-      // Every call that passes the pending check raises activeDownloads once and enters the
-      // foreground, before any of the checks below.
-      startForegroundNotification(
-          getNotificationBuilder().setContentText("").build());
       if (cache != null && key != null && key.length() > 0) {
         if (!forceOverwrite && cache.hasLocalCopy(key)) {
           String filename = cache.getFilePath(key);
@@ -1126,6 +1136,10 @@ public class AudioCacheService extends Service
           disabledMimeTypes.add("text/html");
           intent.putStringArrayListExtra("cloud.torviria.minchawitahfid.extra.UNACCEPTABLE_MIME_TYPES",
               disabledMimeTypes);
+          // Each download sent to the downloader raises activeDownloads once and enters the
+          // foreground; its DOWNLOADED, CANCELLED or ERROR lowers it again.
+          startForegroundNotification(
+              getNotificationBuilder().setContentText("").build());
           startService(intent);
           addPendingDownload(key);
           return true;

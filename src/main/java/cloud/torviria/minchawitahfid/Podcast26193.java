@@ -801,8 +801,8 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Always OFF, so the repeat indicator always moves to ONE_TRACK. Playlists installed from the
-     * manager also get OFF.
+     * Always OFF: playlists installed from the manager get OFF, and so does the repeat indicator
+     * when there is no playlist.
      */
     private static Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.OFF;
@@ -1282,8 +1282,8 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                 final int res = (nextOrder == Playlist.Order.SHUFFLE) ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off;
                 getString(res);
             } else if (id == R.id.indicator_repeat) {
-                // The cycle is OFF to ONE_TRACK to ALL_TRACKS to OFF, driven by getRepeatMode().
-                switch (getRepeatMode()) {
+                // The cycle is OFF to ONE_TRACK to ALL_TRACKS to OFF, from the playlist's mode.
+                switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                   getString(R.string.repeating_current_song));
@@ -2287,7 +2287,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2297,7 +2297,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             adapter.setCacheController((AudioCacheController) null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2537,10 +2537,13 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
          * Runs on a background thread and reconciles the cache service's record of each track with
          * the files on disk and with the player. The loop checks isCancelled() before each track,
          * so cancelling in onStop ends it between tracks. The return value is true when any status
-         * changed.
+         * changed. It works on the services as they were when it began, since onStop and onDestroy
+         * clear the activity's references on the main thread.
          */
         @Override
         protected Object doInBackground(Object... objectNull) {
+            final AudioCacheService audioCacheService = Podcast26193.this.audioCacheService;
+            final AudioService audioService = Podcast26193.this.audioService;
             boolean needNotification = false;
             if (playlist != null && audioCacheService != null) {
                 boolean fileStorageAvailable = StorageUtils.isStorageAvailable();

@@ -371,10 +371,10 @@ public class Podcast26193_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
                     if ((uri != null) &&
                             (audioCacheService != null) && (playlist != null)) {
-                        // -1 means no player is bound. In that case there is no position to store,
-                        // and only the DOWNLOADED status is recorded.
+                        // -1 means the player is not on this episode. In that case there is no
+                        // position to store, and only the DOWNLOADED status is recorded.
                         int pos = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             pos = audioService.getPosition();
                         }
                         if (pos != -1) {
@@ -1252,6 +1252,10 @@ public class Podcast26193_Episode extends AndromoActivity {
             final IntentFilter cacheFilter = new IntentFilter(
                 "cloud.torviria.minchawitahfid.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction(
+                "cloud.torviria.minchawitahfid.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction(
+                "cloud.torviria.minchawitahfid.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction(
                 "cloud.torviria.minchawitahfid.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction(
                 "cloud.torviria.minchawitahfid.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1952,7 +1956,7 @@ public class Podcast26193_Episode extends AndromoActivity {
         String title = item.title;
         String description = item.description;
         int duration = item.duration;
-        String artist = "";
+        String artist = item.artist;
         String dateStr = "";
         Date parsedDate = null;
 
@@ -2044,10 +2048,6 @@ public class Podcast26193_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // The stored position is applied before the duration sets the max. Positions above the old
-        // max are clamped by SeekBar.
-        restoreCachedProgress(item.uri);
-
         if (duration > 0) {
             setTotalTimeText(TimeFormatter.formatSeconds(duration));
             if (getSeekBar() != null) {
@@ -2056,6 +2056,10 @@ public class Podcast26193_Episode extends AndromoActivity {
                 seekBar.setMax(duration * 1000);
             }
         }
+
+        // The stored position is applied after the duration sets the max, so SeekBar doesn't clamp
+        // it to the old max.
+        restoreCachedProgress(item.uri);
 
         updateGoToTrackItem();
 
@@ -2156,14 +2160,14 @@ public class Podcast26193_Episode extends AndromoActivity {
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceConnected) {
+        if (audioBindRequested) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (audioCacheConnected) {
+        if (audioCacheBindRequested) {
             unbindService(audioCacheConnection);
             audioCacheConnected = false;
             audioCacheBindRequested = false;

@@ -345,6 +345,7 @@ public class Podcast26193_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -371,9 +372,8 @@ public class Podcast26193_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the base playlist. currentPlaylist is replaced with the expanded
-                    // one just below.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // The audio service gets the expanded playlist, with its added tracks.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1241,7 +1241,7 @@ public class Podcast35209 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1950,7 +1950,7 @@ public class Podcast35209 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -1967,7 +1967,7 @@ public class Podcast35209 extends AndromoActivity
         // be null here.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheServiceBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -2206,11 +2206,15 @@ public class Podcast35209 extends AndromoActivity
     /**
      * Background pass that reconciles the cache records of this playlist's tracks with the files
      * on disk and with the player's state. It returns true when any record changed, so the list is
-     * redrawn. It checks isCancelled on every track, because onStop cancels it.
+     * redrawn. It checks isCancelled on every track, because onStop cancels it. It works on the
+     * services as they were when it began, since onStop and onDestroy clear the activity's
+     * references on the main thread.
      */
     final class CacheSyncTask extends AsyncTask<Void,Void,Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService cacheService = Podcast35209.this.cacheService;
+            final AudioService audioService = Podcast35209.this.audioService;
             boolean listChanged = false;
 
             if (playlist == null || cacheService == null) {

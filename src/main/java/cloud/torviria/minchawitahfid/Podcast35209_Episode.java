@@ -595,8 +595,8 @@ public class Podcast35209_Episode extends AndromoActivity {
         View divider = findViewById(R.id.artist_line);
         text = (TextView) findViewById(R.id.artist_text);
 
-        String artist = "";
-        if (artist.length() > 0) {
+        String artist = item.artist;
+        if (artist != null && artist.length() > 0) {
             if (headingText != null) headingText.setVisibility(View.VISIBLE);
             if (divider != null) divider.setVisibility(View.VISIBLE);
             if (text != null) {
@@ -618,8 +618,6 @@ public class Podcast35209_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreCacheProgress(item.uri);
-
         // item.duration is in seconds and the seek bar is in milliseconds, so 120 s gives max
         // 120000. This overrides any max set earlier until the service reports its own duration.
         if (item.duration > 0) {
@@ -627,6 +625,9 @@ public class Podcast35209_Episode extends AndromoActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+
+        // Restored once the max is set, so a saved position beyond the old max isn't clamped.
+        restoreCacheProgress(item.uri);
 
         updateGotoItem();
         updateDownloadMenu();
@@ -1350,11 +1351,11 @@ public class Podcast35209_Episode extends AndromoActivity {
                         updateDownloadMenu();
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                         // The service's current position is stored together with the DOWNLOADED
-                        // status so listening progress is kept. -1 means no service is bound, and
-                        // then only the status is written.
+                        // status so listening progress is kept. -1 means the service is not on this
+                        // track, and then only the status is written.
                         if (audioCacheService != null && playlist != null) {
                             int seekPosition = -1;
-                            if (audioService != null) {
+                            if (isThisTrackPlaying()) {
                                 seekPosition = audioService.getPosition();
                             }
                             if (seekPosition != -1) {
@@ -1611,6 +1612,8 @@ public class Podcast35209_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("cloud.torviria.minchawitahfid.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("cloud.torviria.minchawitahfid.AudioCache.broadcast.LOADED");
+            filter.addAction("cloud.torviria.minchawitahfid.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("cloud.torviria.minchawitahfid.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("cloud.torviria.minchawitahfid.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("cloud.torviria.minchawitahfid.AudioCache.broadcast.DELETED");
@@ -1635,14 +1638,14 @@ public class Podcast35209_Episode extends AndromoActivity {
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

@@ -326,6 +326,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     // Cancellation of the builder takes precedence over a built result.
                     if ((expander != null) && expander.isCancelled()) {
@@ -333,9 +334,8 @@ public class Podcast35209_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The local loadedPlaylist hides the static field, so this passes the
-                        // playlist as it was before expansion; the field is replaced just below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // The audio service gets the expanded playlist, with its added tracks.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent i = new Intent();
                             i.setAction("cloud.torviria.minchawitahfid.Podcast35209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

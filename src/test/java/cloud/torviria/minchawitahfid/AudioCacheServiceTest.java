@@ -148,9 +148,43 @@ public class AudioCacheServiceTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(service.startDownload(base + "episodes/episode2.wav", false));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
 
+
+    @Test
+    public void aDownloadForTheFileSwitchedAwayFromAutoplaysAndIsAnnouncedOnce() throws Exception {
+        String uri = base + "episodes/episode2.wav";
+        AudioCacheService service = bind("a.dat").get();
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), 0);
+        assertTrue(service.startDownload(uri, false, true, play));
+        service.switchFile("b.dat");
+        service.setProgress2(uri, 1000);
+        host.deliverStartedServices();
+
+        assertEquals(List.of(uri), seen("AudioCache.broadcast.DOWNLOADED", "FROM_URI"));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> "test.PLAY".equals(sent.getAction())).count());
+        assertTrue(AudioCacheService.findCache("a.dat").hasLocalCopy(uri));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceClearsTheEntryOfItsMap() throws Exception {
+        String uri = base + "episodes/episode1.wav";
+        ServiceController<AudioCacheService> controller = bind("audio_cache.dat");
+        AudioCacheService service = controller.get();
+        assertTrue(service.startDownload(uri, false));
+        host.deliverStartedServices();
+        File file = new File(service.getFilePath(uri));
+
+        assertTrue(service.deleteCacheFile(uri));
+        controller.destroy();
+        assertTrue(host.settle(() -> !file.exists()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(uri), seen("DELETED", "FROM_URI"));
+        assertFalse(AudioCacheService.findCache("audio_cache.dat").hasLocalCopy(uri));
+    }
 
     @Test
     public void anEpisodeAlreadyCachedIsNotDownloadedAgain() throws Exception {
@@ -165,6 +199,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(List.of(uri), seen("ALREADY_IN_CACHE", "FROM_URI"));
         assertEquals(CacheStatus.READY, service.getStatus(uri));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -190,6 +225,15 @@ public class AudioCacheServiceTest {
         service.switchFile("b.dat");
         host.deliverStartedServices();
         assertEquals(CacheStatus.PAUSED, service.getStatus("y"));
+    }
+
+    @Test
+    public void theFirstSwitchKeepsTheEntriesAlreadyInTheMap() throws Exception {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.setProgress2("x", 5000);
+        service.switchFile("a.dat");
+        host.deliverStartedServices();
+        assertEquals(5000, service.getProgress("x"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -138,6 +139,41 @@ public class PlaylistManagerTest {
     }
 
 
+
+    @Test
+    public void anExpansionHandsTheWaitingAudioServiceItsTracks() throws Exception {
+        PodcastHost.start();
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        String[][] podcasts = {{A26, "Podcast26193", P26, FILE26}, {A35, "Podcast35209", P35, FILE35}};
+        for (String[] podcast : podcasts) {
+            Intent play = new Intent(AudioService.ACTION_PLAY);
+            play.putExtra(AudioService.EXTRA_PLAYLIST_ID, podcast[2]);
+            play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getBroadcast(app, 0, new Intent("test.LOAD"), 0));
+            audio.onStartCommand(play, 0, 1);
+            Podcast26193_PlaylistManager.setCurrentPlaylist(staged(P26));
+            Podcast35209_PlaylistManager.setLoadedPlaylist(staged(P35));
+            handle(podcast[0] == A26 ? Podcast26193_PlaylistManager.class : Podcast35209_PlaylistManager.class,
+                    expand(podcast[0], podcast[1], podcast[3]));
+            assertEquals(podcast[2], audio.getPlaylist().id);
+            assertEquals(3, audio.getPlaylist().size());
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedCancelledOnce() {
+        Podcast26193_PlaylistManager.setCurrentPlaylist(staged(P26));
+        Podcast26193_PlaylistManager manager26 = Robolectric.buildService(Podcast26193_PlaylistManager.class).create().get();
+        manager26.onStartCommand(intent(A26 + "action.CANCEL", null), 0, 1);
+        manager26.onHandleIntent(expand(A26, "Podcast26193", FILE26));
+        Podcast35209_PlaylistManager.setLoadedPlaylist(staged(P35));
+        Podcast35209_PlaylistManager manager35 = Robolectric.buildService(Podcast35209_PlaylistManager.class).create().get();
+        manager35.onStartCommand(intent(A35 + "action.CANCEL", null), 0, 1);
+        manager35.onHandleIntent(expand(A35, "Podcast35209", FILE35));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING"), heard);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast26193_PlaylistManager.getStatus(app));
+    }
 
     @Test
     public void aFailedFetchEndsAsErrorExpanding() throws Exception {

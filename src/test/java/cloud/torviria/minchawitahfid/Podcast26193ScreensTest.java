@@ -248,6 +248,8 @@ public class Podcast26193ScreensTest {
         assertTrue(text(screen, R.id.date_text).startsWith("Nov 30"));
         assertEquals("2:00", text(screen, R.id.time_total));
         assertEquals("A visit to the studio and the gear in it.", text(screen, R.id.description_text));
+        assertEquals("Sam Rivera", text(screen, R.id.artist_text));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.artist_heading).getVisibility());
         episode.findViewById(R.id.play).performClick();
         host.settle();
         assertPlayer(EP + "2.wav", ShadowMediaPlayer.State.STARTED);
@@ -264,6 +266,47 @@ public class Podcast26193ScreensTest {
         host.settle();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void anEpisodeShownInPlaceOfAShorterOneWhilePausedKeepsItsSavedPosition() throws Exception {
+        Podcast26193 list = start().get();
+        menu(list, 0, "Stream");
+        host.settle();
+        menu(list, 0, "Pause");
+        host.settle();
+        Podcast26193_Episode episode = open(list, 0);
+        AudioCacheService.findCache("audio_cache.dat").setProgress(EP + "2.wav", 90000);
+        rows(list).getChildAt(1).performClick();
+        episode.onNewIntent(shadowOf(list).getNextStartedActivity());
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        assertEquals(120000, seekBar.getMax());
+        assertEquals(90000, seekBar.getProgress());
+        assertEquals("1:30", text(episode.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void anEpisodeDownloadedWhileAnotherPlaysKeepsItsOwnPosition() throws Exception {
+        Podcast26193 list = start().get();
+        menu(list, 0, "Stream");
+        host.settle();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Podcast26193_Episode episode = open(list, 1);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        assertTrue(host.settle(() -> cache.hasLocalCopy(EP + "2.wav")));
+        assertTrue(position() >= 3000);
+        assertEquals(0, cache.getProgress(EP + "2.wav"));
+    }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectLetTheBindingsGo() throws Exception {
+        Podcast26193 list = start().get();
+        rows(list).getChildAt(1).performClick();
+        Robolectric.buildActivity(Podcast26193_Episode.class, shadowOf(list).getNextStartedActivity()).create().start().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        Robolectric.buildActivity(Podcast26193.class, list.getIntent()).create().start().stop();
+        assertEquals(4, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
@@ -286,6 +329,10 @@ public class Podcast26193ScreensTest {
         assertEquals(ShadowMediaPlayer.State.END, player().getState());
         list.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

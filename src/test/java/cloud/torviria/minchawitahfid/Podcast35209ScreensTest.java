@@ -179,6 +179,31 @@ public class Podcast35209ScreensTest {
         click(list.findViewById(R.id.indicator_repeat));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        click(list.findViewById(R.id.indicator_repeat));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        click(list.findViewById(R.id.indicator_repeat));
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectLetTheBindingsGo() throws Exception {
+        click(rows().getChildAt(1));
+        Intent episode = shadowOf(list).getNextStartedActivity();
+        Robolectric.buildActivity(Podcast35209_Episode.class, episode).create().start().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        Robolectric.buildActivity(Podcast35209.class, listing.getIntent()).create().start().stop();
+        assertEquals(4, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void anEpisodeDownloadedWhileAnotherTrackPlaysKeepsItsOwnPosition() throws Exception {
+        choose(0, R.string.audio_context_menu_play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        Activity episode = open(1);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        assertTrue(host.settle(() -> cache.hasLocalCopy(REMOTE)));
+        assertTrue(audio.getPosition() >= 3000);
+        assertEquals(0, cache.getProgress(REMOTE));
     }
 
     @Test
