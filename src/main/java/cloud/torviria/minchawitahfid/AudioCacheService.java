@@ -718,17 +718,17 @@ public class AudioCacheService extends Service
       if ("cloud.torviria.minchawitahfid.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         String from = intent.getStringExtra("cloud.torviria.minchawitahfid.extra.FROM_URI");
         if (from != null && from.length() > 0) {
+          String to = intent.getStringExtra("cloud.torviria.minchawitahfid.extra.TO_PATH");
+          // A download for another cache file, with its name and path, is handed off below; it is
+          // announced and autoplayed by AudioCacheUpdaterReceiver once that file is saved.
+          boolean handedOff = !currentFile && filename != null && !filename.isEmpty()
+              && to != null && !to.isEmpty();
           // An event is accepted when its download was started for the current cache file, or when
           // the key is already in the current map. Other events fall through to the hand-off
           // below.
           if (currentFile || AudioCacheService.this.cache.contains(from)) {
-            String to = intent.getStringExtra("cloud.torviria.minchawitahfid.extra.TO_PATH");
             AudioCacheService.this.cache.setDownloaded(from, true);
             AudioCacheService.this.cache.setStatus(from, CacheStatus.DOWNLOADED);
-            // A download handed off below, for another cache file, is announced and autoplayed by
-            // AudioCacheUpdaterReceiver once that file is saved.
-            boolean handedOff = !currentFile && filename != null && !filename.isEmpty()
-                && to != null && !to.isEmpty();
             if (!handedOff
                 && intent.getBooleanExtra("cloud.torviria.minchawitahfid.extra.AUTOPLAY", false)) {
               PendingIntent autoplayIntent =
@@ -765,21 +765,17 @@ public class AudioCacheService extends Service
           // A finished download for another cache file is handed to AudioCacheUpdater as
           // SET_DOWNLOADED, with all original extras plus the file, key and path. Its SAVED,
           // CANCELLED or ERROR broadcast comes back through AudioCacheUpdaterReceiver.
-          if (!currentFile) {
-            String path = intent.getStringExtra("cloud.torviria.minchawitahfid.extra.TO_PATH");
-            if (filename != null && !filename.isEmpty() && from != null
-                && !from.isEmpty() && path != null && !path.isEmpty()) {
-              Intent saveIntent =
-                  new Intent("cloud.torviria.minchawitahfid.AudioCacheUpdater.action.SET_DOWNLOADED", null,
-                      getApplicationContext(), AudioCacheUpdater.class);
-              if (intent != null) {
-                saveIntent.putExtras(intent.getExtras());
-              }
-              saveIntent.putExtra("cloud.torviria.minchawitahfid.extra.AUDIO_CACHE_FILENAME", filename);
-              saveIntent.putExtra("cloud.torviria.minchawitahfid.extra.KEY", from);
-              saveIntent.putExtra("cloud.torviria.minchawitahfid.extra.PATH", path);
-              ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
+          if (handedOff) {
+            Intent saveIntent =
+                new Intent("cloud.torviria.minchawitahfid.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                    getApplicationContext(), AudioCacheUpdater.class);
+            if (intent != null) {
+              saveIntent.putExtras(intent.getExtras());
             }
+            saveIntent.putExtra("cloud.torviria.minchawitahfid.extra.AUDIO_CACHE_FILENAME", filename);
+            saveIntent.putExtra("cloud.torviria.minchawitahfid.extra.KEY", from);
+            saveIntent.putExtra("cloud.torviria.minchawitahfid.extra.PATH", to);
+            ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
           }
         }
       } else if ("cloud.torviria.minchawitahfid.FileDownloader.broadcast.DOWNLOADING".equals(action)) {

@@ -152,7 +152,7 @@ public class PlaylistManagerTest {
             audio.onStartCommand(play, 0, 1);
             Podcast26193_PlaylistManager.setCurrentPlaylist(staged(P26));
             Podcast35209_PlaylistManager.setLoadedPlaylist(staged(P35));
-            handle(podcast[0] == A26 ? Podcast26193_PlaylistManager.class : Podcast35209_PlaylistManager.class,
+            handle(A26.equals(podcast[0]) ? Podcast26193_PlaylistManager.class : Podcast35209_PlaylistManager.class,
                     expand(podcast[0], podcast[1], podcast[3]));
             assertEquals(podcast[2], audio.getPlaylist().id);
             assertEquals(3, audio.getPlaylist().size());
