@@ -64,11 +64,6 @@ public final class LocalBroadcastManager {
         }
     }
 
-    /** The obfuscated name of sendBroadcast. */
-    public void a(final Intent intent) {
-        sendBroadcast(intent);
-    }
-
     private synchronized boolean isRegistered(final BroadcastReceiver receiver) {
         return receivers.containsKey(receiver);
     }

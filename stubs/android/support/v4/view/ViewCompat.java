@@ -1,4 +1,4 @@
-// Stand-in for the support library's ViewCompat (its members carry obfuscated names): hands on to View.
+// Stand-in for the support library's ViewCompat: hands on to View.
 package android.support.v4.view;
 
 import android.view.View;
@@ -9,7 +9,7 @@ public final class ViewCompat {
     }
 
     /** Redraws the view on the next animation frame, as after its insets changed. */
-    public static void c(final View view) {
+    public static void postInvalidateOnAnimation(final View view) {
         view.postInvalidateOnAnimation();
     }
 }

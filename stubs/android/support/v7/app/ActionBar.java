@@ -1,4 +1,4 @@
-// Stand-in for the support library's ActionBar (its members carry obfuscated names): hands on to android.app.ActionBar.
+// Stand-in for the support library's ActionBar: hands on to android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,33 +9,29 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** hide(). */
-    public void a() {
+    public void hide() {
         bar.hide();
     }
 
-    /** show(). */
-    public void b() {
+    public void show() {
         bar.show();
     }
 
-    /** setDisplayHomeAsUpEnabled: the Up arrow. */
-    public void a(final boolean enabled) {
+    /** The Up arrow. */
+    public void setDisplayHomeAsUpEnabled(final boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** setHomeButtonEnabled. */
-    public void b(final boolean enabled) {
+    public void setHomeButtonEnabled(final boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** setDisplayShowHomeEnabled: the app icon. */
-    public void c(final boolean enabled) {
+    /** The app icon. */
+    public void setDisplayShowHomeEnabled(final boolean enabled) {
         bar.setDisplayShowHomeEnabled(enabled);
     }
 
-    /** setTitle(int). */
-    public void a(final int resId) {
+    public void setTitle(final int resId) {
         bar.setTitle(resId);
     }
 }

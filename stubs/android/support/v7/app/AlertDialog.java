@@ -1,4 +1,4 @@
-// Stand-in for the support library's AlertDialog (its members carry obfuscated names): hands on to android.app.AlertDialog.
+// Stand-in for the support library's AlertDialog: hands on to android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -19,44 +19,39 @@ public class AlertDialog {
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** setTitle(int). */
-        public Builder a(final int titleId) {
+        public Builder setTitle(final int titleId) {
             builder.setTitle(titleId);
             return this;
         }
 
-        /** setView. */
-        public Builder a(final View view) {
+        public Builder setView(final View view) {
             builder.setView(view);
             return this;
         }
 
-        /** setMessage. */
-        public Builder b(final String message) {
+        public Builder setMessage(final String message) {
             builder.setMessage(message);
             return this;
         }
 
         /** The positive button, labelled OK. */
-        public Builder a(final DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(final DialogInterface.OnClickListener listener) {
             builder.setPositiveButton(android.R.string.ok, listener);
             return this;
         }
 
         /** The negative button, labelled Cancel. */
-        public Builder b(final DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(final DialogInterface.OnClickListener listener) {
             builder.setNegativeButton(android.R.string.cancel, listener);
             return this;
         }
 
-        /** setOnCancelListener. */
-        public Builder a(final DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(final DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
-        /** create(). */
-        public android.app.AlertDialog c() {
+        public android.app.AlertDialog create() {
             return builder.create();
         }
     }

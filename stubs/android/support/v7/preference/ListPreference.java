@@ -1,4 +1,4 @@
-// Stand-in for the support library's ListPreference (its members carry obfuscated names): a choice dialog storing the picked entry value under the key.
+// Stand-in for the support library's ListPreference: a choice dialog storing the picked entry value under the key.
 package android.support.v7.preference;
 
 import android.app.AlertDialog;
@@ -27,8 +27,8 @@ public class ListPreference extends Preference {
         return Arrays.asList(entryValues).indexOf(value);
     }
 
-    /** getEntry: the entry of the stored value, or null. */
-    public CharSequence f() {
+    /** The entry of the stored value, or null. */
+    public CharSequence getEntry() {
         final int index = index();
         return index < 0 ? null : entries[index];
     }

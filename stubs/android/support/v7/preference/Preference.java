@@ -1,4 +1,4 @@
-// Stand-in for the support library's Preference (its members carry obfuscated names): one row with title and summary.
+// Stand-in for the support library's Preference: one row with title and summary.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -27,16 +27,16 @@ public class Preference {
         return id != 0 ? context.getText(id) : attrs.getAttributeValue(ANDROID, name);
     }
 
-    /** setSummary: shows the text below the title. */
-    public void a(final CharSequence summary) {
+    /** Shows the text below the title. */
+    public void setSummary(final CharSequence summary) {
         this.summary = summary;
         if (shownIn != null) {
             shownIn.notifyDataSetChanged();
         }
     }
 
-    /** onDetached: the preference is no longer shown. */
-    public void l() {
+    /** The preference is no longer shown. */
+    public void onDetached() {
         shownIn = null;
     }
 

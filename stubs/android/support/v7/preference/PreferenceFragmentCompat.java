@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceFragmentCompat (its members carry obfuscated names): an android.app.Fragment listing the preference screen.
+// Stand-in for the support library's PreferenceFragmentCompat: an android.app.Fragment listing the preference screen.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -14,36 +14,35 @@ import android.widget.TextView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
     /** The preference manager, made in onCreate. */
-    protected PreferenceManager a;
+    protected PreferenceManager preferenceManager;
     /** Whether a preference screen has been set. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** Whether the list view is ready, so a set screen is shown through message 1. */
-    protected boolean c;
+    protected boolean initDone;
     /** Message 1 shows the preference screen in the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper(), message -> {
+    protected final Handler handler = new Handler(Looper.getMainLooper(), message -> {
         bind();
         return true;
     });
     private ListView list;
 
-    /** onCreatePreferences: sets the preference screen, called from onCreate. */
-    public abstract void a();
+    /** Sets the preference screen, called from onCreate. */
+    public abstract void onCreatePreferences();
 
-    /** getPreferenceScreen. */
-    public PreferenceScreen b() {
-        return a.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
-    /** findPreference: the preference with this key, or null. */
-    public Preference a(final String key) {
-        return b() == null ? null : b().c(key);
+    /** The preference with this key, or null. */
+    public Preference findPreference(final String key) {
+        return getPreferenceScreen() == null ? null : getPreferenceScreen().findPreference(key);
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(getActivity());
-        a();
+        preferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences();
     }
 
     @Override
@@ -57,23 +56,23 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bind();
         }
-        c = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        c = false;
+        handler.removeMessages(1);
+        initDone = false;
         list = null;
         super.onDestroyView();
     }
 
     /** Shows each preference of the screen as a row with its title and summary. */
     private void bind() {
-        final PreferenceScreen screen = b();
+        final PreferenceScreen screen = getPreferenceScreen();
         final BaseAdapter adapter = new BaseAdapter() {
             @Override
             public int getCount() {

@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceManager (its members carry obfuscated names): inflates preferences XML; hands on to the framework's default SharedPreferences.
+// Stand-in for the support library's PreferenceManager: inflates preferences XML; hands on to the framework's default SharedPreferences.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class PreferenceManager {
     private final Context context;
     /** The preference screen shown. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     PreferenceManager(final Context context) {
         this.context = context;
@@ -21,8 +21,8 @@ public class PreferenceManager {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    /** inflateFromResource: the XML's screen and the preferences in it, each tag a class of this package; root is unused. */
-    public PreferenceScreen a(final int xmlId, final PreferenceScreen root) {
+    /** The XML's screen and the preferences in it, each tag a class of this package; root is unused. */
+    public PreferenceScreen inflateFromResource(final int xmlId, final PreferenceScreen root) {
         PreferenceScreen result = null;
         try (XmlResourceParser parser = context.getResources().getXml(xmlId)) {
             for (int event; (event = parser.next()) != XmlPullParser.END_DOCUMENT; ) {

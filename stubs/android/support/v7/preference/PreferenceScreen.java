@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceScreen (its members carry obfuscated names): the preferences a screen lists.
+// Stand-in for the support library's PreferenceScreen: the preferences a screen lists.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -13,8 +13,8 @@ public class PreferenceScreen extends Preference {
         super(context, attrs);
     }
 
-    /** findPreference: the preference with this key, or null. */
-    public Preference c(final String key) {
+    /** The preference with this key, or null. */
+    public Preference findPreference(final String key) {
         for (final Preference preference : preferences) {
             if (key.equals(preference.key)) {
                 return preference;

@@ -69,7 +69,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
         if (isToolbarEnabled()) {
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-            getSupportActionBar().a(isParentReachable());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 
@@ -85,7 +85,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(titleId);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(titleId);
+            actionBar.setTitle(titleId);
         }
     }
 

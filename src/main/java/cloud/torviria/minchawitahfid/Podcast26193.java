@@ -583,11 +583,11 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.c().show();
+        builder.setMessage(message);
+        builder.setPositiveButton(onClickListener);
+        builder.setNegativeButton(onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     private static boolean updatePlayerControls() {
@@ -1005,7 +1005,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Start it once the menu item exists
@@ -1018,7 +1018,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1632,9 +1632,9 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Both the button and cancelling clear the flag, so a closed dialog is
@@ -1642,13 +1642,13 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case PROGRESS_DIALOG:
             final ProgressDialog pd = new ProgressDialog(this);

@@ -220,7 +220,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
         if (playlitId != null) {
             i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.PLAYLIST_ID", playlitId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(final String playlistFilename) {
@@ -228,7 +228,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
         i.setAction("cloud.torviria.minchawitahfid.Podcast35209.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.FILENAME", playlistFilename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.FILENAME", filename);
                                 i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             final Intent i = new Intent();
@@ -269,7 +269,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
                             // throwing.
                             i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -344,7 +344,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
                             // playlist.
                             setLoadedPlaylist(expandedPlaylist);
                             i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (saveAfterExpanding) {
                             // Runs on the same worker thread after the EXPANDED broadcast; status

@@ -16,38 +16,38 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences() {
         // Needs the preference manager created in super.onCreate, so an earlier call fails fast.
-        if (a == null) {
+        if (preferenceManager == null) {
             throw new RuntimeException(
                     "This should be called after super.onCreate.");
         }
-        final PreferenceScreen newRoot = this.a.a(R.xml.podcast_preferences, b());
-        final PreferenceManager preferenceManager = this.a;
+        final PreferenceScreen newRoot = preferenceManager.inflateFromResource(R.xml.podcast_preferences,
+                getPreferenceScreen());
         // Swaps in the inflated preference screen; when it changed, the handler is notified
         {
             final boolean result;
             // The screen and its follow-up message are only set when the inflated screen differs
             // from the current one, and message 1 is posted at most once while pending.
-            if (newRoot != preferenceManager.c) {
-                if (preferenceManager.c != null) {
-                    preferenceManager.c.l();
+            if (newRoot != preferenceManager.preferenceScreen) {
+                if (preferenceManager.preferenceScreen != null) {
+                    preferenceManager.preferenceScreen.onDetached();
                 }
-                preferenceManager.c = newRoot;
+                preferenceManager.preferenceScreen = newRoot;
                 result = true;
             } else {
                 result = false;
             }
             if (result && newRoot != null) {
-                b = true;
-                if (c && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
+                havePrefs = true;
+                if (initDone && !handler.hasMessages(1)) {
+                    handler.obtainMessage(1).sendToTarget();
                 }
             }
         }
         // The key must match the one read by PodcastPreferences.getPlayMode.
-        playModePreference = (ListPreference) b()
-                .c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) getPreferenceScreen()
+                .findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -64,7 +64,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // Refreshed on resume because changes made while paused were not heard by the listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
                 getActivity());
         if (sharedPreferences != null) {
@@ -74,10 +74,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        final Preference preference = a(key);
+        final Preference preference = findPreference(key);
         // Only list preferences get their summary updated; other keys are ignored.
         if (preference instanceof ListPreference) {
-            preference.a(((ListPreference) preference).f());
+            preference.setSummary(((ListPreference) preference).getEntry());
         }
     }
 }

@@ -89,7 +89,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // the insets from reaching the children.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
