@@ -904,7 +904,7 @@ public class AudioCacheService extends Service
     }
   }
 
-  public final void setProgress2(String filename, int progress) {
+  public final void setProgress(String filename, int progress) {
     if (cache != null) {
       cache.setProgress(filename, progress);
     }

@@ -1469,11 +1469,11 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(track), 0);
+                        audioCacheService.setProgress(playlist.getUri(track), 0);
                         changed = true;
                     }
                     if (changed) {

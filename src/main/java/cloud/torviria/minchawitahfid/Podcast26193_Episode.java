@@ -312,7 +312,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, pos);
+                        audioCacheService.setProgress(file, pos);
                     }
                 }
             }
@@ -865,7 +865,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                             if (trackItem != null) {
                                 // The stored position is reset too, so reopening the episode
                                 // starts from 0.
-                                audioCacheService.setProgress2(trackItem.uri, 0);
+                                audioCacheService.setProgress(trackItem.uri, 0);
                             }
                         }
                     }
@@ -943,7 +943,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem trackItem = playlist.getCurrentItem();
                             if (trackItem != null) {
-                                audioCacheService.setProgress2(trackItem.uri, 0);
+                                audioCacheService.setProgress(trackItem.uri, 0);
                             }
                         }
                     }
@@ -1683,7 +1683,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("cloud.torviria.minchawitahfid.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(intent);
@@ -1708,7 +1708,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             intent.putExtra("cloud.torviria.minchawitahfid.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("cloud.torviria.minchawitahfid.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.uri, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             // && binds tighter than ?:, so STREAMING is shown only when all three hold: a service
             // is bound, its current item is this file, and it is streaming. Every other case shows
             // PLAYING.
@@ -1725,7 +1725,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             intent.putExtra("cloud.torviria.minchawitahfid.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("cloud.torviria.minchawitahfid.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.uri, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             // This is the reverse of the cached branch. PLAYING is shown only when the bound
             // service is already playing this file from the cache; otherwise STREAMING.
             showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -1738,7 +1738,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             String url = item.uri;
             if ((url != null) && (url.length() > 0)) {
                 if (StorageUtils.isStorageAvailable()) {
-                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     // If the download cannot be started, a toast says so. Storage being
                     // unavailable has its own message below.
                     if (!audioCacheService.startDownload(url, true)) {
@@ -1886,7 +1886,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                     }
                     setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                        audioCacheService.setProgress(getCurrentFileUrl(), progress);
                     }
                 }
             }

@@ -3109,14 +3109,14 @@ public class Podcast35209 extends AndromoActivity
 
                         // Remove any saved progress for this track
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         progressReset = true;
                     }
                     else if (cacheService != null) {
 
                         // Remove any saved progress for this track
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         progressReset = true;
                     }
 

@@ -182,7 +182,7 @@ public class Podcast35209_Episode extends AndromoActivity {
             seekPos = getSeekPosition();
             intent.putExtra("cloud.torviria.minchawitahfid.extra.SEEK_TO", seekPos);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekPos);
+                audioCacheService.setProgress(item.uri, seekPos);
             }
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(intent);
@@ -197,7 +197,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                     intent.putExtra("cloud.torviria.minchawitahfid.extra.PLAYER_TYPE", 2);
                     seekPos = getSeekPosition();
                     intent.putExtra("cloud.torviria.minchawitahfid.extra.SEEK_TO", seekPos);
-                    audioCacheService.setProgress2(item.uri, seekPos);
+                    audioCacheService.setProgress(item.uri, seekPos);
                     // When the service is already streaming this same file, the label stays
                     // STREAMING even though a local copy now exists. Otherwise the track is
                     // labelled PLAYING.
@@ -221,7 +221,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                         intent.putExtra("cloud.torviria.minchawitahfid.extra.PLAYER_TYPE", 2);
                         seekPos = getSeekPosition();
                         intent.putExtra("cloud.torviria.minchawitahfid.extra.SEEK_TO", seekPos);
-                        audioCacheService.setProgress2(item.uri, seekPos);
+                        audioCacheService.setProgress(item.uri, seekPos);
                         // The mirror case: if the service is already playing this file from a
                         // local copy, the label stays PLAYING rather than STREAMING.
                         if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingCached()) {
@@ -239,7 +239,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                         if (filename != null && filename.length() > 0) {
                             if (StorageUtils.isStorageAvailable()) {
                                 seekPos = getSeekPosition();
-                                audioCacheService.setProgress2(item.uri, seekPos);
+                                audioCacheService.setProgress(item.uri, seekPos);
                                 // A false return from startDownload means the download never
                                 // began, so the user is told right away instead of waiting for a
                                 // broadcast.
@@ -501,7 +501,7 @@ public class Podcast35209_Episode extends AndromoActivity {
 
                         if (audioCacheService != null) {
                             // Update the cache manager
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1208,7 +1208,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             }
@@ -1799,7 +1799,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) audioCacheService.setProgress2(item2.uri, 0);
+                        if (item2 != null) audioCacheService.setProgress(item2.uri, 0);
                     }
                     if (getSeekBar() != null)
                         if (isThisTrackPlaying()) {
@@ -2143,7 +2143,7 @@ public class Podcast35209_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) audioCacheService.setProgress2(item2.uri, 0);
+                        if (item2 != null) audioCacheService.setProgress(item2.uri, 0);
                     }
                     if (getSeekBar() != null)
                         if (isThisTrackPlaying()) {

@@ -160,7 +160,7 @@ public class AudioCacheServiceTest {
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), 0);
         assertTrue(service.startDownload(uri, false, true, play));
         service.switchFile("b.dat");
-        service.setProgress2(uri, 1000);
+        service.setProgress(uri, 1000);
         host.deliverStartedServices();
 
         assertEquals(List.of(uri), seen("AudioCache.broadcast.DOWNLOADED", "FROM_URI"));
@@ -205,7 +205,7 @@ public class AudioCacheServiceTest {
     @Test
     public void switchFileSavesTheMapAndLoadsTheOtherFile() throws Exception {
         ServiceController<AudioCacheService> first = bind("a.dat");
-        first.get().setProgress2("x", 5000);
+        first.get().setProgress("x", 5000);
         first.get().switchFile("b.dat");
         host.deliverStartedServices();
         assertTrue(app.getFileStreamPath("a.dat").exists());
@@ -230,7 +230,7 @@ public class AudioCacheServiceTest {
     @Test
     public void theFirstSwitchKeepsTheEntriesAlreadyInTheMap() throws Exception {
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
-        service.setProgress2("x", 5000);
+        service.setProgress("x", 5000);
         service.switchFile("a.dat");
         host.deliverStartedServices();
         assertEquals(5000, service.getProgress("x"));
