@@ -89,9 +89,9 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
     private final static int REWIND_REQUEST_CODE = 18;
     private final static int DELETE_REQUEST_CODE = 19;
     /**
-     * 86,400,000 ms is 24 hours, the maximum playlist age passed to the manager.
+     * A day, the maximum playlist age passed to the manager.
      */
-    private final static long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+    private final static long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static and never set here, so it stays false and the download entries are not added.
@@ -130,11 +130,11 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController cacheSnapshot;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView; // text for status changes/song title
@@ -142,14 +142,14 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
     /**
      * -1 means unset. onCreate replaces it with the activity's ID.
      */
-    int defaultColor = -1;
+    int activityId = -1;
     /**
      * -1 in both fields means no permission request is pending. They are always set and cleared
      * together.
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int unsetValue1 = -536870913;
     private int unsetValue2 = -536870913;
@@ -163,7 +163,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
     private boolean alarmAllowed = false;
     private boolean shareEnabled = false;
     private boolean shareVisible = false;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
     /**
@@ -261,11 +261,11 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             audioCacheBound = false;
             // The adapter must stop asking a service that is gone, so its cache controller is
             // cleared.
-            cacheSnapshot = null;
+            cacheController = null;
             useAudioCache();
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((AudioCacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -278,12 +278,12 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -306,7 +306,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(this, 1000L);
+                        seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                     }
                     return;
                 }
@@ -320,15 +320,15 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
      * match, and with flags 0 that one keeps its old extras. Callers pass a fresh code from
      * RequestCodeGenerator so that each track gets its own intent and its own TRACK_INDEX.
      */
-    static PendingIntent buildPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String station, final int requestCode) {
-        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, station), 0);
+    static PendingIntent buildPlayPendingIntent(final Context context, final Playlist playlist, final int trackIndex, final String title, final int requestCode) {
+        return PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
     /**
      * Builds the PLAY command for AudioService. The player type is always 2. The title extra is
      * added only when non-empty, and the playlist ID only when a playlist exists.
      */
-    private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String station) {
+    private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String title) {
         final Intent intent = new Intent("cloud.torviria.minchawitahfid.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("cloud.torviria.minchawitahfid.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("cloud.torviria.minchawitahfid.extra.PLAYER_TYPE", 2);
@@ -336,8 +336,8 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("cloud.torviria.minchawitahfid.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("cloud.torviria.minchawitahfid.extra.PLAYLIST_MANAGER_PREFIX", Podcast26193_PlaylistManager.getPrefix());
-        if (station != null && !station.isEmpty()) {
-            intent.putExtra("cloud.torviria.minchawitahfid.extra.TITLE", station);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("cloud.torviria.minchawitahfid.extra.TITLE", title);
         }
         // Lets the service ask the playlist manager to load the playlist
         final Intent loadIntent = Podcast26193_PlaylistManager.createLoadIntent(context, "Podcast26193_playlist.json");
@@ -366,7 +366,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
         return playlistOrder;
     }
 
-    private String buildTrackLabel(AudioItem audioItem) {
+    private String buildShareText(AudioItem audioItem) {
         String trackLabel = "";
         if (audioItem != null) {
             String title = audioItem.title;
@@ -662,7 +662,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verifyState();
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
@@ -831,7 +831,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
      * Yields "podcast_event".
      */
     private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
+        return "podcast_event";
     }
 
     /**
@@ -1006,10 +1006,10 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
             // Start it once the menu item exists
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1020,7 +1020,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1352,9 +1352,9 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                         if (audioItem == null) {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         } else {
-                            String shareText = buildTrackLabel(audioItem);
+                            String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ActivityIdentity.getName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, ActivityIdentity.getName(this, activityId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1383,8 +1383,8 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Download the track and let the cache service start playing it
-                        int randomCode = RequestCodeGenerator.next();
-                        PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, track, audioItem.title, randomCode);
+                        int playRequestCode = RequestCodeGenerator.next();
+                        PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, track, audioItem.title, playRequestCode);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
@@ -1440,8 +1440,8 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             case PAUSE_REQUEST_CODE: {
                 // Acts only when the track is still current in the service's playlist, because the
                 // menu may be out of date by the time it is chosen.
-                boolean show = (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track);
-                if (show) {
+                boolean isCurrentTrack = (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track);
+                if (isCurrentTrack) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1450,8 +1450,8 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case STOP_REQUEST_CODE: {
-                boolean show = (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track);
-                if (show) {
+                boolean isCurrentTrack = (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track);
+                if (isCurrentTrack) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1525,8 +1525,8 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = ActivityIdentity.getId(this);
+        if (activityId == -1) {
+            activityId = ActivityIdentity.getId(this);
         }
 
         boolean trackInfoPending;
@@ -1536,7 +1536,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             showingTrackInfo = trackInfoPending;
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedState.getParcelable("GettingTrackInfo");
             // A saved pending track means the lookup was interrupted. Restoring it lets the
             // progress dialog start the lookup again.
             if (pendingTrack != null) {
@@ -1554,7 +1554,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1564,7 +1564,6 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         needsAutoPlay = false;
 
@@ -1688,10 +1687,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1699,7 +1695,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -1803,10 +1799,10 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                     shareText += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                shareText = buildTrackLabel(playlist.getCurrentItem());
+                shareText = buildShareText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ActivityIdentity.getName(this, defaultColor));
+                shareText = getString(R.string.listening_to, ActivityIdentity.getName(this, activityId));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2180,7 +2176,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2193,7 +2189,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // Bind the audio service if it is not already bound
         if (!audioBound && !audioBinding) {
@@ -2294,7 +2290,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((AudioCacheController) null);
+            adapter.setCacheController(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBinding) {
@@ -2499,8 +2495,6 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if ("cloud.torviria.minchawitahfid.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("cloud.torviria.minchawitahfid.extra.STATE");
-                intent.getIntExtra("cloud.torviria.minchawitahfid.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2541,7 +2535,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
          * clear the activity's references on the main thread.
          */
         @Override
-        protected Object doInBackground(Object... objectNull) {
+        protected Object doInBackground(Object... params) {
             final AudioCacheService audioCacheService = Podcast26193.this.audioCacheService;
             final AudioService audioService = Podcast26193.this.audioService;
             boolean needNotification = false;
@@ -2647,10 +2641,10 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected void onPostExecute(Object boolObject) {
+        protected void onPostExecute(Object result) {
             // The background result is boxed as a Boolean. The list is refreshed only if something
             // changed and the task was not cancelled.
-            final Boolean isModified = (Boolean) boolObject;
+            final Boolean isModified = (Boolean) result;
             if (!isCancelled() && isModified && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {

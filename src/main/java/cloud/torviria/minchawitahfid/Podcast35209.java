@@ -130,14 +130,14 @@ public class Podcast35209 extends AndromoActivity
 
     private boolean ringtoneEnabled = false, notificationEnabled = false, alarmEnabled = false,
             shareEnabled = false, showShareOption = false;
-    int themeColor = -1;
+    int activityId = -1;
     /**
      * -1 in pendingRingtoneType and pendingTrackIndex means no ringtone request is waiting.
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private int flagsMaskPrimary = -536870913;
     private int flagsMaskSecondary = -536870913;
@@ -198,7 +198,7 @@ public class Podcast35209 extends AndromoActivity
                     }
 
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -302,7 +302,7 @@ public class Podcast35209 extends AndromoActivity
 
         // After an unexpected disconnect, the adapter stops using the cache controller.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheSource = null;
 
@@ -553,7 +553,7 @@ public class Podcast35209 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri makes the settings screen open on this app's own
                                 // entry.
                                 intent.setData(Uri.parse("package:cloud.torviria.minchawitahfid"));
@@ -617,8 +617,6 @@ public class Podcast35209 extends AndromoActivity
             }
 
             if ("cloud.torviria.minchawitahfid.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("cloud.torviria.minchawitahfid.extra.STATE");
-                intent.getIntExtra("cloud.torviria.minchawitahfid.extra.PLAYER_TYPE", 0);
 
                 // Update the visible state of all list items
                 RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -906,9 +904,9 @@ public class Podcast35209 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 marks themeColor as not looked up yet.
-        if (themeColor == -1) {
-            themeColor = ActivityIdentity.getId(this);
+        // -1 marks activityId as not looked up yet.
+        if (activityId == -1) {
+            activityId = ActivityIdentity.getId(this);
         }
 
         boolean restoringTrackInfo;
@@ -920,8 +918,7 @@ public class Podcast35209 extends AndromoActivity
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 
-            trackInfoItem = (AudioItem)
-                    savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -953,7 +950,6 @@ public class Podcast35209 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstOnLoad = false;
@@ -969,7 +965,7 @@ public class Podcast35209 extends AndromoActivity
                 // The saved list is accepted if it is at most 86,400,000 ms old (24 × 60 × 60 ×
                 // 1000, one day). When the track info dialog is being restored, 0 is passed
                 // instead.
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -978,16 +974,16 @@ public class Podcast35209 extends AndromoActivity
                 // This id must match the one in expandPlaylist. hasSameId then treats the fixed
                 // and the expanded list as the same playlist.
                 builder.id = "Podcast35209/podcast_playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.addTracks(this,
                         R.array.Podcast35209_track_files,
                         R.array.Podcast35209_track_titles,
                         R.array.Podcast35209_track_descriptions,
                         R.array.Podcast35209_track_types);
-                trackBuilder.type = Playlist.Type.MANUAL;
-                trackBuilder.order = getShuffleMode();
-                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivity = "cloud.torviria.minchawitahfid.Podcast35209_Episode";
-                playlist = trackBuilder.build();
+                builder.type = Playlist.Type.MANUAL;
+                builder.order = getShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.detailActivity = "cloud.torviria.minchawitahfid.Podcast35209_Episode";
+                playlist = builder.build();
                 setupAdapter();
             }
         }
@@ -1090,7 +1086,6 @@ public class Podcast35209 extends AndromoActivity
         if (showShareOption) {
             MenuItem shareOpt = menu.findItem(R.id.share);
             if (shareOpt != null) {
-                shareOpt.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareOpt.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareOpt.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -1358,12 +1353,12 @@ public class Podcast35209 extends AndromoActivity
                         msg = getString(R.string.listening_to, s);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1375,7 +1370,7 @@ public class Podcast35209 extends AndromoActivity
 
                     // Get a localized generic message
                     msg = getString(R.string.listening_to,
-                            ActivityIdentity.getName(this, themeColor));
+                            ActivityIdentity.getName(this, activityId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1423,7 +1418,7 @@ public class Podcast35209 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    View childView;
+                    View headingView;
                     TextView textView;
 
                     // A missing title falls back to track_has_no_title. Each later field shows its
@@ -1439,18 +1434,18 @@ public class Podcast35209 extends AndromoActivity
                         textView.setText(text);
                     }
 
-                    childView = trackInfoView.
+                    headingView = trackInfoView.
                             findViewById(R.id.artist_heading);
-                    View childView2 = trackInfoView.
+                    View lineView = trackInfoView.
                             findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.
                             findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (childView != null) {
-                            childView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (childView2 != null) {
-                            childView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
@@ -1458,29 +1453,29 @@ public class Podcast35209 extends AndromoActivity
                         }
                     }
                     else {
-                        if (childView != null) {
-                            childView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (childView2 != null) {
-                            childView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    childView = trackInfoView.
+                    headingView = trackInfoView.
                             findViewById(R.id.album_heading);
-                    childView2 = trackInfoView.
+                    lineView = trackInfoView.
                             findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.
                             findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (childView != null) {
-                            childView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (childView2 != null) {
-                            childView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
@@ -1488,29 +1483,29 @@ public class Podcast35209 extends AndromoActivity
                         }
                     }
                     else {
-                        if (childView != null) {
-                            childView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (childView2 != null) {
-                            childView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    childView = trackInfoView.
+                    headingView = trackInfoView.
                             findViewById(R.id.year_heading);
-                    childView2 = trackInfoView.
+                    lineView = trackInfoView.
                             findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.
                             findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (childView != null) {
-                            childView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (childView2 != null) {
-                            childView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoYear);
@@ -1518,30 +1513,30 @@ public class Podcast35209 extends AndromoActivity
                         }
                     }
                     else {
-                        if (childView != null) {
-                            childView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (childView2 != null) {
-                            childView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    childView = trackInfoView.
+                    headingView = trackInfoView.
                             findViewById(R.id.shoutcast_heading);
-                    childView2 = trackInfoView.
+                    lineView = trackInfoView.
                             findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.
                             findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null &&
                             trackInfoShoutcast.length() > 0) {
-                        if (childView != null) {
-                            childView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (childView2 != null) {
-                            childView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
@@ -1549,30 +1544,30 @@ public class Podcast35209 extends AndromoActivity
                         }
                     }
                     else {
-                        if (childView != null) {
-                            childView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (childView2 != null) {
-                            childView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
 
-                    childView = trackInfoView.
+                    headingView = trackInfoView.
                             findViewById(R.id.description_heading);
-                    childView2 = trackInfoView.
+                    lineView = trackInfoView.
                             findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.
                             findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
-                        if (childView != null) {
-                            childView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
-                        if (childView2 != null) {
-                            childView2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
@@ -1595,11 +1590,11 @@ public class Podcast35209 extends AndromoActivity
 
                     }
                     else {
-                        if (childView != null) {
-                            childView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
-                        if (childView2 != null) {
-                            childView2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1615,8 +1610,6 @@ public class Podcast35209 extends AndromoActivity
                     // lastBadHtml. Otherwise the dialog opens at once with no stream info.
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
-                            trackInfoItem = item;
-
                             RemoteTrackInfoTask.TrackInfoTaskCallback callback =
                                     new RemoteTrackInfoTask.TrackInfoTaskCallback() {
                                 @Override
@@ -1634,8 +1627,6 @@ public class Podcast35209 extends AndromoActivity
                         }
                     }
                     else {
-                        trackInfoItem = item;
-
                         RemoteTrackInfoTask.TrackInfoTaskCallback callback =
                                 new RemoteTrackInfoTask.TrackInfoTaskCallback() {
                             @Override
@@ -1779,7 +1770,7 @@ public class Podcast35209 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1817,9 +1808,9 @@ public class Podcast35209 extends AndromoActivity
         // The scroll offset is captured only while the dialog is showing. Otherwise the restore
         // reads the default 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View childView = trackInfoView.findViewById(R.id.scrollview);
-            if (childView != null) {
-                trackInfoScrollY = childView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(STATE_TRACK_INFO_SCROLLY, trackInfoScrollY);
             }
         }
@@ -1846,7 +1837,7 @@ public class Podcast35209 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // audioBindRequested is set before the bind completes. It stops a second bind while the
         // first is still pending, and onStop resets it.
@@ -2611,7 +2602,7 @@ public class Podcast35209 extends AndromoActivity
     }
 
     private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
+        return "podcast_event";
     }
 
     /**
@@ -2800,9 +2791,9 @@ public class Podcast35209 extends AndromoActivity
      * -1 means no color, and swatchColor then keeps its previous value.
      */
     @Override
-    protected void onToolbarSwatchReady(int myColor, int hisColor) {
-        if (myColor != -1) {
-            swatchColor = myColor;
+    protected void onToolbarSwatchReady(int color, int textColor) {
+        if (color != -1) {
+            swatchColor = color;
         }
     }
 
@@ -2973,7 +2964,7 @@ public class Podcast35209 extends AndromoActivity
 
                                 // Get a localized generic message
                                 text = getString(R.string.listening_to,
-                                        ActivityIdentity.getName(this, themeColor));
+                                        ActivityIdentity.getName(this, activityId));
                             }
                             intentShare = new Intent(Intent.ACTION_SEND);
                             intentShare.setType("text/plain");
