@@ -138,7 +138,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                     }
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -227,8 +227,7 @@ public class Podcast26193_Episode extends AndromoActivity {
                 // Player State was Changed
                 String sState = intent.getStringExtra("cloud.torviria.minchawitahfid.extra.STATE");
                 int playerType = intent.getIntExtra("cloud.torviria.minchawitahfid.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = intent.
-                        <AudioItem>getParcelableExtra("cloud.torviria.minchawitahfid.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("cloud.torviria.minchawitahfid.extra.CURRENT_ITEM");
 
                 boolean same = false;
                 // Player type 2 is what this screen sends when it binds and starts playback. A
@@ -566,12 +565,12 @@ public class Podcast26193_Episode extends AndromoActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast26193_activity_title);
 
-        // The controls are inflated from episode_controls into the stub. setInflatedId(-1) keeps
+        // The controls are inflated from episode_controls into the stub. setInflatedId(View.NO_ID) keeps
         // the inflated root's own id instead of assigning a new one.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -656,15 +655,15 @@ public class Podcast26193_Episode extends AndromoActivity {
         if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
             String fileUrl = getCurrentFileUrl();
             AudioItem item = playlist.getItem(currentTrack);
-            boolean isAudioTrack = (item != null) && item.isRemote() && !audioCacheService.hasLocalCopy(fileUrl);
+            boolean isUncachedRemote = (item != null) && item.isRemote() && !audioCacheService.hasLocalCopy(fileUrl);
             if (downloadItem != null) {
-                downloadItem.setVisible(isAudioTrack && isDownloadable(fileUrl));
+                downloadItem.setVisible(isUncachedRemote && isDownloadable(fileUrl));
             }
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isAudioTrack && isQueuedOrDownloading(fileUrl));
+                cancelDownloadItem.setVisible(isUncachedRemote && isQueuedOrDownloading(fileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isAudioTrack && audioCacheService.hasLocalCopy(getCurrentFileUrl()));
+                deleteItem.setVisible(isUncachedRemote && audioCacheService.hasLocalCopy(getCurrentFileUrl()));
             }
         }
         else {
@@ -910,10 +909,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1377,9 +1373,9 @@ public class Podcast26193_Episode extends AndromoActivity {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
                     if (audioService.playerType == 2) {
-                        String className2 = getClass().getName();
-                        if (className2.equals(currentPlaylist.ownerClassName) ||
-                                className2.contains(currentPlaylist.ownerId)) {
+                        String activityClassName = getClass().getName();
+                        if (activityClassName.equals(currentPlaylist.ownerClassName) ||
+                                activityClassName.contains(currentPlaylist.ownerId)) {
                             playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -1445,12 +1441,12 @@ public class Podcast26193_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(currentTrack);
                     if (item != null) {
                         updateCacheStatus(item.uri);
-                        boolean isAudioService = (audioService != null) &&
+                        boolean serviceOnThisTrack = (audioService != null) &&
                                 playlist.hasSameId(audioService.getPlaylist()) &&
                                 (audioService.currentTrackIndex == currentTrack);
                         // The stored position is restored only when the service is not on this
                         // track; otherwise the live position from updateSeekBar wins.
-                        if (!isAudioService) {
+                        if (!serviceOnThisTrack) {
                             restoreCachedProgress(item.uri);
                         }
                     }
@@ -1557,24 +1553,24 @@ public class Podcast26193_Episode extends AndromoActivity {
 
         String fileUrl = getCurrentFileUrl();
         AudioItem item = playlist.getItem(currentTrack);
-        boolean isAudioTrack = (item != null) && item.isRemote() && !audioCacheService.hasLocalCopy(fileUrl);
+        boolean isUncachedRemote = (item != null) && item.isRemote() && !audioCacheService.hasLocalCopy(fileUrl);
 
         if (downloadItem != null) {
-            boolean newVisible = isAudioTrack && isDownloadable(fileUrl);
+            boolean newVisible = isUncachedRemote && isDownloadable(fileUrl);
             if (downloadItem.isVisible() != newVisible) {
                 downloadItem.setVisible(newVisible);
                 needUpdate = true;
             }
         }
         if (cancelDownloadItem != null) {
-            boolean newVisible = isAudioTrack && isDownloading(fileUrl);
+            boolean newVisible = isUncachedRemote && isDownloading(fileUrl);
             if (cancelDownloadItem.isVisible() != newVisible) {
                 cancelDownloadItem.setVisible(newVisible);
                 needUpdate = true;
             }
         }
         if (deleteItem != null) {
-            boolean newVisible = isAudioTrack && audioCacheService.hasLocalCopy(getCurrentFileUrl());
+            boolean newVisible = isUncachedRemote && audioCacheService.hasLocalCopy(getCurrentFileUrl());
             if (deleteItem.isVisible() != newVisible) {
                 deleteItem.setVisible(newVisible);
                 needUpdate = true;
@@ -1839,7 +1835,7 @@ public class Podcast26193_Episode extends AndromoActivity {
             int total = audioService.getDuration();
             setTotalTimeText((total > 0) ? TimeFormatter.formatMillis(total) : "0:00");
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
         else {
@@ -1899,7 +1895,7 @@ public class Podcast26193_Episode extends AndromoActivity {
      * true shows the pause button and hides the play button, and the row's tap listener switches
      * to pause to match.
      */
-    private void updatePlayButtons(boolean isPlayBtnVisible) {
+    private void updatePlayButtons(boolean showPauseButton) {
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1911,15 +1907,15 @@ public class Podcast26193_Episode extends AndromoActivity {
         }
 
         if (buttonsView != null) {
-            buttonsView.setOnClickListener(isPlayBtnVisible ?
+            buttonsView.setOnClickListener(showPauseButton ?
                     pauseClickListener : playClickListener);
         }
 
         if (playButton != null) {
-            playButton.setVisibility(isPlayBtnVisible ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPauseButton ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(isPlayBtnVisible ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPauseButton ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -364,10 +364,10 @@ public class Podcast35209_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
 
-        boolean notificationNeedsUpdate = audioService != null && playlist != null
+        boolean onThisTrack = audioService != null && playlist != null
                 && playlist.hasSameId(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-        if (notificationNeedsUpdate) {
+        if (onThisTrack) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
@@ -455,7 +455,7 @@ public class Podcast35209_Episode extends AndromoActivity {
 
                 if (audioService.isPlaying()) {
                     // The once-per-second updater is scheduled only while the service is playing.
-                    seekBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
             else {
@@ -513,12 +513,12 @@ public class Podcast35209_Episode extends AndromoActivity {
                 }
             });
 
-            // showButtons means the play button should show. updateControls takes the inverse, so
+            // updateControls takes the inverse of showPlayButton, so
             // the pause button appears only while the service is actually playing this track of
             // this playlist.
-            boolean showButtons = (!audioService.isPlaying() || !(playlist != null && playlist.hasSameId(audioService
+            boolean showPlayButton = (!audioService.isPlaying() || !(playlist != null && playlist.hasSameId(audioService
                     .getPlaylist())) || audioService.currentTrackIndex != trackIndex);
-            updateControls(!showButtons);
+            updateControls(!showPlayButton);
         }
     }
 
@@ -902,7 +902,7 @@ public class Podcast35209_Episode extends AndromoActivity {
 
                 if (audioService.isPlaying()) {
                     // Post again
-                    seekBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1057,13 +1057,13 @@ public class Podcast35209_Episode extends AndromoActivity {
             else {
                 // Without a playlist of its own, the screen adopts the service's playlist only
                 // when the service uses player type 2 and the playlist's owner matches this class,
-                // either by exact name or by containing its ownerTag. It then shows the service's
+                // either by exact name or by containing its ownerId. It then shows the service's
                 // current track.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.playerType == 2) {
-                        String byClassName = getClass().getName();
-                        if (byClassName.equals(servicePlaylist.ownerClassName) || byClassName.contains(servicePlaylist.ownerId)) {
+                        String activityClassName = getClass().getName();
+                        if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.ownerId)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1133,17 +1133,17 @@ public class Podcast35209_Episode extends AndromoActivity {
             if ("cloud.torviria.minchawitahfid.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("cloud.torviria.minchawitahfid.extra.STATE");
                 int requestingPlayer = intent.getIntExtra("cloud.torviria.minchawitahfid.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("cloud.torviria.minchawitahfid.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("cloud.torviria.minchawitahfid.extra.CURRENT_ITEM");
 
                 // Only broadcasts meant for this screen are acted on. The player type must be 2,
                 // the broadcast item must be the playlist's current item, and that current index
                 // must be the track on screen. Any other broadcast falls to the else branch, which
                 // puts the controls back to idle, so a different track playing never shows as
                 // playing here.
-                boolean keepGoing = requestingPlayer == 2 && playlist != null && item != null
+                boolean isForThisTrack = requestingPlayer == 2 && playlist != null && item != null
                         && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem());
 
-                if (keepGoing) {
+                if (isForThisTrack) {
                     // The STATE extra must be an exact PlaybackState constant name. valueOf throws
                     // on an unknown name and on null.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1465,8 +1465,8 @@ public class Podcast35209_Episode extends AndromoActivity {
         ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsViewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View episodeView = musicControlsViewStub.inflate();
             if (episodeView == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
@@ -1705,14 +1705,7 @@ public class Podcast35209_Episode extends AndromoActivity {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    int menuIcon;
-
-                    menuIcon = R.drawable.ic_share_black_24dp;
-
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(menuIcon);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1731,12 +1724,12 @@ public class Podcast35209_Episode extends AndromoActivity {
 
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean condition1 = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 int serviceTrackIndex = playlist.getCurrentIndex();
-                boolean condition2 = serviceTrackIndex != -1;
-                boolean condition3 = serviceTrackIndex != trackIndex;
+                boolean hasCurrentTrack = serviceTrackIndex != -1;
+                boolean showsOtherTrack = serviceTrackIndex != trackIndex;
 
-                gotoTrackItem.setVisible(condition1 && condition2 && condition3);
+                gotoTrackItem.setVisible(sameAsServicePlaylist && hasCurrentTrack && showsOtherTrack);
             }
             else {
                 gotoTrackItem.setVisible(false);
@@ -1798,8 +1791,8 @@ public class Podcast35209_Episode extends AndromoActivity {
                     // cleared. The seek bar resets only when the track shown is the one playing.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null)
                         if (isThisTrackPlaying()) {
@@ -1884,35 +1877,35 @@ public class Podcast35209_Episode extends AndromoActivity {
 
                 // With no playlist the shared text is the screen title. With a playlist but no
                 // item at trackIndex it is empty.
-                String url = getTitle().toString();
+                String shareText = getTitle().toString();
                 String title = "";
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         title = audioItem.title;
-                        String year;
-                        String composer;
+                        String artist;
+                        String album;
                         String pubDate;
-                        boolean haveYear;
-                        boolean haveComposer;
+                        boolean haveArtist;
+                        boolean haveAlbum;
                         boolean havePubDate;
-                        year = audioItem.artist;
-                        composer = audioItem.album;
+                        artist = audioItem.artist;
+                        album = audioItem.album;
                         pubDate = audioItem.date;
 
-                        haveYear = year != null && year.length() > 0;
-                        haveComposer = composer != null && composer.length() > 0;
+                        haveArtist = artist != null && artist.length() > 0;
+                        haveAlbum = album != null && album.length() > 0;
                         havePubDate = pubDate != null && pubDate.length() > 0;
 
-                        if (haveYear || haveComposer || havePubDate) {
+                        if (haveArtist || haveAlbum || havePubDate) {
                             title += " (";
 
-                            if (haveYear) {
-                                title += year;
+                            if (haveArtist) {
+                                title += artist;
 
-                                if (haveComposer)
-                                    title += ", " + composer;
+                                if (haveAlbum)
+                                    title += ", " + album;
 
                                 if (havePubDate) {
                                     Date pDate = DateParser.parse(pubDate);
@@ -1921,8 +1914,8 @@ public class Podcast35209_Episode extends AndromoActivity {
                                                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-                            else if (haveComposer) {
-                                title += composer;
+                            else if (haveAlbum) {
+                                title += album;
                                 if (havePubDate) {
                                     Date pDate = DateParser.parse(pubDate);
                                     if (pDate != null)
@@ -1946,13 +1939,13 @@ public class Podcast35209_Episode extends AndromoActivity {
                     else {
                         title = "";
                     }
-                    url = title;
+                    shareText = title;
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
 
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, url));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 
                 startActivity(intent);
                 return true;
@@ -2085,14 +2078,14 @@ public class Podcast35209_Episode extends AndromoActivity {
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from being matched to, and
                         // overwriting, one built earlier with the same intent.
-                        int id = RequestCodeGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         PendingIntent autoPlayPendingIntent =
                                 Podcast35209.buildPlayPendingIntent(Podcast35209_Episode.this, playlist,
-                                        trackIndex, item2.title, id);
+                                        trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             // Queued with autoplay, so the track starts through the PendingIntent
                             // once the download finishes. When the cache service is not bound, the
@@ -2142,8 +2135,8 @@ public class Podcast35209_Episode extends AndromoActivity {
                 if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null)
                         if (isThisTrackPlaying()) {
