@@ -93,7 +93,7 @@ public class AudioCacheService extends Service
                 // Channels exist from API 26 on. The builder posts on "audio_cache", so the
                 // channel is created here first. It is low importance, hidden on the lock screen,
                 // with no badge, lights or vibration.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel notificationChannel = new NotificationChannel(
           "audio_cache",
           getString(R.string.audio_manager_notification_channel),
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service
           intent.getStringExtra("cloud.torviria.minchawitahfid.extra.FROM_URI"),
           intent.getBooleanExtra("cloud.torviria.minchawitahfid.extra.OVERWRITE", false),
           intent.getBooleanExtra("cloud.torviria.minchawitahfid.extra.AUTOPLAY", false),
-          (PendingIntent) intent.getParcelableExtra(
+          intent.getParcelableExtra(
               "cloud.torviria.minchawitahfid.extra.AUTOPLAY_INTENT"));
     } else if (action.equals("cloud.torviria.minchawitahfid.AudioCache.action.DELETE")) {
       deleteCacheFile(intent.getStringExtra("cloud.torviria.minchawitahfid.extra.FROM_URI"));
@@ -277,7 +277,6 @@ public class AudioCacheService extends Service
 
   private void saveIfChanged() {
     if (hasPendingChanges()) {
-      long changeTime = System.currentTimeMillis();
       startSaving(currentFilename, cache);
     }
   }
@@ -386,7 +385,7 @@ public class AudioCacheService extends Service
       notificationBuilder = new NotificationCompat.Builder(
                                               getApplicationContext(), "audio_cache")
                                 .setContentTitle(getString(R.string.status_downloading))
-                                .setCategory("service")
+                                .setCategory(Notification.CATEGORY_SERVICE)
                                 .setSmallIcon(android.R.drawable.stat_sys_download)
                                 .setTicker("")
                                 .setOnlyAlertOnce(true)
@@ -939,20 +938,20 @@ public class AudioCacheService extends Service
   boolean mergeCache(String filename) {
     boolean success = false;
     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-      AudioCacheMap tmp = findCache(filename);
-      if (tmp != null) {
-        if (tmp != null) {
-          tmp.deleteListener = deleteListener;
-          tmp.statusListener = statusListener;
-          if (tmp != cache && cache != null) {
-            tmp.merge(cache);
+      AudioCacheMap map = findCache(filename);
+      if (map != null) {
+        if (map != null) {
+          map.deleteListener = deleteListener;
+          map.statusListener = statusListener;
+          if (map != cache && cache != null) {
+            map.merge(cache);
           }
-          cache = tmp;
+          cache = map;
           registerCache(currentFilename, cache);
         }
-        File cacheDir = getFileStreamPath(filename);
-        final String cachePath = cacheDir.getAbsolutePath();
-        if (cacheDir.exists()) {
+        File cacheFile = getFileStreamPath(filename);
+        final String cachePath = cacheFile.getAbsolutePath();
+        if (cacheFile.exists()) {
           new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onDeleted(boolean success) {
@@ -1095,12 +1094,12 @@ public class AudioCacheService extends Service
     } else {
       if (cache != null && key != null && key.length() > 0) {
         if (!forceOverwrite && cache.hasLocalCopy(key)) {
-          String filename = cache.getFilePath(key);
+          String path = cache.getFilePath(key);
           // A registered local copy is reused only if its file still exists; otherwise the key is
           // downloaded again.
-          if (new File(filename).exists()) {
+          if (new File(path).exists()) {
             cache.setStatus(key, CacheStatus.READY);
-            broadcastAlreadyInCache(key, filename);
+            broadcastAlreadyInCache(key, path);
             return true;
           }
         }

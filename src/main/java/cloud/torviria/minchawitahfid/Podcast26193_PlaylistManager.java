@@ -339,7 +339,7 @@ public class Podcast26193_PlaylistManager extends IntentService {
 
                 // A null filename passes this test. With the save flag set it reaches
                 // savePlaylist, which then reports ERROR_SAVING.
-                boolean save = !"".equals(filename)
+                boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
@@ -384,7 +384,7 @@ public class Podcast26193_PlaylistManager extends IntentService {
                     }
                     // Saving runs after the expanded broadcast, so listeners see EXPANDED before
                     // SAVED or an error.
-                    if (save) {
+                    if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
         playlistIo = new Playlist.PlaylistLoader();
         if (playlistIo != null) {
             try {
-                long updatedAt = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 {
                     playlistIo.open(this, path);
                     if ((playlistIo.isCancelled() == false)
@@ -86,7 +87,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
                         // Example: a file written 3600000 ms ago with maxAgeMillis 86400000 is
                         // read. A timestamp in the future gives a negative age and is rejected
                         // unless maxAgeMillis is 0 or less.
-                        long ageMillis = updatedAt - playlistIo.timestamp;
+                        long ageMillis = now - playlistIo.timestamp;
                         if ((maxAgeMillis <= 0)
                                 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
                             final Playlist p = playlistIo.load(this);
@@ -209,7 +210,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
      * Carries the current status name so receivers can tell which failure happened. File name and
      * playlist id are added only when non-null.
      */
-    private void broadcastError(final String fileName, final String playlitId) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent i = new Intent();
         i.setAction("cloud.torviria.minchawitahfid.Podcast35209.PlaylistManager.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,8 +218,8 @@ public class Podcast35209_PlaylistManager extends IntentService {
         if (fileName != null) {
             i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (playlitId != null) {
-            i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.PLAYLIST_ID", playlitId);
+        if (playlistId != null) {
+            i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(i);
     }
@@ -239,7 +240,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillis = intent.getLongExtra(
-                        "cloud.torviria.minchawitahfid.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "cloud.torviria.minchawitahfid.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading. If the service flag, the loader or
@@ -283,15 +284,15 @@ public class Podcast35209_PlaylistManager extends IntentService {
                 // Rebuilds the loaded playlist with tracks taken from four resource arrays named
                 // in the extras. It needs an earlier successful load.
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist loadedPlaylist = getLoadedPlaylist();
-                if (loadedPlaylist != null) {
-                    final String playlistId = loadedPlaylist.id;
+                final Playlist basePlaylist = getLoadedPlaylist();
+                if (basePlaylist != null) {
+                    final String playlistId = basePlaylist.id;
                     Playlist expandedPlaylist = null;
                     // A missing extra gives id 0, and getStringArray throws
                     // Resources.NotFoundException for it.
                     final int filenamesArrayId = intent.getIntExtra(
                             "cloud.torviria.minchawitahfid.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int namesArrayId = intent.getIntExtra(
+                    final int titlesArrayId = intent.getIntExtra(
                             "cloud.torviria.minchawitahfid.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsArrayId = intent.getIntExtra(
                             "cloud.torviria.minchawitahfid.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -303,20 +304,20 @@ public class Podcast35209_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(
                             "cloud.torviria.minchawitahfid.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled == false) {
-                        if (loadedPlaylist != null) {
+                        if (basePlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                                 if (expander != null) {
                                     String[] trackFileNames = res.getStringArray(filenamesArrayId);
-                                    String[] trackTitles = res.getStringArray(namesArrayId);
+                                    String[] trackTitles = res.getStringArray(titlesArrayId);
                                     String[] trackDescriptions = res.getStringArray(descriptionsArrayId);
                                     String[] trackTypes = res.getStringArray(trackTypeArrayId);
                                     final Playlist.PlaylistBuilder builder = expander;
-                                    builder.author = loadedPlaylist.author;
-                                    builder.website = loadedPlaylist.website;
-                                    builder.summary = loadedPlaylist.summary;
-                                    builder.artUrl = loadedPlaylist.artUrl;
+                                    builder.author = basePlaylist.author;
+                                    builder.website = basePlaylist.website;
+                                    builder.summary = basePlaylist.summary;
+                                    builder.artUrl = basePlaylist.artUrl;
                                     expandedPlaylist = builder
                                             .addTracks(trackFileNames, trackTitles, trackDescriptions, trackTypes)
                                             .build();
@@ -325,7 +326,7 @@ public class Podcast35209_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     }
                     // Cancellation of the builder takes precedence over a built result.

@@ -34,19 +34,19 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * Reads the drawable at styleable index 0; with no attribute there is no scrim. Drawing stays
+     * Reads the insetForeground drawable; with no attribute there is no scrim. Drawing stays
      * off until fitSystemWindows supplies insets.
      */
     private void initScrim(final Context context, final AttributeSet attrs,
             final int defStyle) {
-        final TypedArray sysWinScrim = context.obtainStyledAttributes(
+        final TypedArray attributes = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0
         );
-        if (sysWinScrim == null) {
+        if (attributes == null) {
             return;
         }
-        scrimDrawable = sysWinScrim.getDrawable(0);
-        sysWinScrim.recycle();
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+        attributes.recycle();
         setWillNotDraw(true);
     }
 
@@ -57,7 +57,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         final int width = getWidth();
         final int height = getHeight();
         if ((insets != null) && (scrimDrawable != null)) {
-            final int sc = c.save();
+            final int saveCount = c.save();
             // Shifting by the scroll offset keeps the strips fixed to the view edges while content
             // scrolls; restoreToCount undoes it.
             c.translate(getScrollX(), getScrollY());
@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             );
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(c);
-            c.restoreToCount(sc);
+            c.restoreToCount(saveCount);
         }
     }
 

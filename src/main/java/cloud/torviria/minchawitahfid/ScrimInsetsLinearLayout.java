@@ -34,19 +34,19 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     /**
-     * Uses the frame layout's styleable and reads the drawable at index 0; with no attribute there
+     * Uses the frame layout's styleable and reads its insetForeground drawable; without it there
      * is no scrim. Drawing stays off until fitSystemWindows supplies insets.
      */
     private void initScrim(final Context context, final AttributeSet attrs,
             final int defStyle) {
-        final TypedArray sysWinScrim = context.obtainStyledAttributes(
+        final TypedArray attributes = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0
         );
-        if (sysWinScrim == null) {
+        if (attributes == null) {
             return;
         }
-        scrimDrawable = sysWinScrim.getDrawable(0);
-        sysWinScrim.recycle();
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+        attributes.recycle();
         setWillNotDraw(true);
     }
 
@@ -57,7 +57,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         final int width = getWidth();
         final int height = getHeight();
         if ((insets != null) && (scrimDrawable != null)) {
-            final int sc = c.save();
+            final int saveCount = c.save();
             // Shifting by the scroll offset keeps the strips fixed to the view edges while content
             // scrolls; restoreToCount undoes it.
             c.translate(getScrollX(), getScrollY());
@@ -79,7 +79,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             );
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(c);
-            c.restoreToCount(sc);
+            c.restoreToCount(saveCount);
         }
     }
 
