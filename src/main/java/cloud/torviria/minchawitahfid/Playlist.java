@@ -443,28 +443,29 @@ public class Playlist {
                 JSONArray tracks = json.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<>();
                 for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject t = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(AudioItem.Type.valueOf(t.getString("type")),
-                            t.optString("uri", null), t.optString("title", null), t.optString("description", null));
-                    item.album = t.optString("album", null);
-                    item.artist = t.optString("artist", null);
-                    item.date = t.optString("date", null);
-                    item.duration = t.optInt("duration");
+                    JSONObject track = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(AudioItem.Type.valueOf(track.getString("type")),
+                            track.optString("uri", null), track.optString("title", null),
+                            track.optString("description", null));
+                    item.album = track.optString("album", null);
+                    item.artist = track.optString("artist", null);
+                    item.date = track.optString("date", null);
+                    item.duration = track.optInt("duration");
                     items.add(item);
                 }
-                Playlist p = new Playlist(json.optString("id", null), items);
-                p.title = json.optString("title", null);
-                p.folder = json.optString("folder", null);
-                p.website = json.optString("website", null);
-                p.author = json.optString("author", null);
-                p.artUrl = json.optString("artUrl", null);
-                p.summary = json.optString("summary", null);
-                p.ownerClassName = json.optString("ownerClassName", null);
-                p.type = Type.valueOf(json.getString("type"));
-                p.order = Order.valueOf(json.getString("order"));
-                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                p.currentIndex = json.getInt("currentIndex");
-                return p;
+                Playlist loaded = new Playlist(json.optString("id", null), items);
+                loaded.title = json.optString("title", null);
+                loaded.folder = json.optString("folder", null);
+                loaded.website = json.optString("website", null);
+                loaded.author = json.optString("author", null);
+                loaded.artUrl = json.optString("artUrl", null);
+                loaded.summary = json.optString("summary", null);
+                loaded.ownerClassName = json.optString("ownerClassName", null);
+                loaded.type = Type.valueOf(json.getString("type"));
+                loaded.order = Order.valueOf(json.getString("order"));
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                loaded.currentIndex = json.getInt("currentIndex");
+                return loaded;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException(e.getMessage(), e);
             }
@@ -481,14 +482,14 @@ public class Playlist {
                             .put("album", item.album).put("artist", item.artist)
                             .put("date", item.date).put("duration", item.duration));
                 }
-                JSONObject o = new JSONObject().put("timestamp", System.currentTimeMillis())
+                JSONObject root = new JSONObject().put("timestamp", System.currentTimeMillis())
                         .put("id", playlist.id).put("title", playlist.title).put("folder", playlist.folder)
                         .put("website", playlist.website).put("author", playlist.author)
                         .put("artUrl", playlist.artUrl).put("summary", playlist.summary)
                         .put("ownerClassName", playlist.ownerClassName).put("type", playlist.type.name())
                         .put("order", playlist.order.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
-                out.write(o.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(root.toString().getBytes(StandardCharsets.UTF_8));
                 setState(State.IDLE);
             } catch (JSONException e) {
                 setState(State.FAILED);

@@ -33,14 +33,14 @@ public final class StreamInfo {
      * title may hold commas). Throws a RuntimeException for any other page.
      */
     static StreamInfo parse(final String html) {
-        String[] f = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
-        StreamInfo info = new StreamInfo(f[6]);
-        info.currentListeners = Integer.parseInt(f[0].trim());
-        info.status = Integer.parseInt(f[1].trim());
-        info.peakListeners = Integer.parseInt(f[2].trim());
-        info.maxListeners = Integer.parseInt(f[3].trim());
-        info.uniqueListeners = Integer.parseInt(f[4].trim());
-        info.bitrate = Integer.parseInt(f[5].trim());
+        String[] fields = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
+        StreamInfo info = new StreamInfo(fields[6]);
+        info.currentListeners = Integer.parseInt(fields[0].trim());
+        info.status = Integer.parseInt(fields[1].trim());
+        info.peakListeners = Integer.parseInt(fields[2].trim());
+        info.maxListeners = Integer.parseInt(fields[3].trim());
+        info.uniqueListeners = Integer.parseInt(fields[4].trim());
+        info.bitrate = Integer.parseInt(fields[5].trim());
         return info;
     }
 }

@@ -46,7 +46,7 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AndroidHost host = new AndroidHost();
 
-    /** Local broadcasts seen: action (without the package) and intent. */
+    /** Local broadcasts seen. */
     private final List<Intent> seen = new ArrayList<>();
 
     private String base;
@@ -150,8 +150,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.startDownload(base + "episodes/episode2.wav", false));
         assertNull(shadowOf(service).getLastForegroundNotification());
     }
-
-
 
     @Test
     public void aDownloadForTheFileSwitchedAwayFromAutoplaysAndIsAnnouncedOnce() throws Exception {

@@ -97,7 +97,6 @@ public class AudioServiceTest {
         assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
     }
 
-
     @Test
     public void endOfTrackFollowsTheRepeatMode() {
         play(1);
@@ -118,8 +117,6 @@ public class AudioServiceTest {
         assertEquals(0, service.currentTrackIndex);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
-
-
 
     @Test
     public void aFailingSourceGivesAnErrorBroadcastWithItsMessage() {

@@ -138,8 +138,6 @@ public class PlaylistManagerTest {
         }
     }
 
-
-
     @Test
     public void anExpansionHandsTheWaitingAudioServiceItsTracks() throws Exception {
         PodcastHost.start();

@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,7 +224,7 @@ public class Podcast26193ScreensTest {
         // A day and an hour later:
         Path json = app.getFileStreamPath("Podcast26193_playlist.json").toPath();
         Files.write(json, new String(Files.readAllBytes(json), StandardCharsets.UTF_8).replaceFirst("\"timestamp\":\\d+",
-                "\"timestamp\":" + (System.currentTimeMillis() - 25 * 3600000L)).getBytes(StandardCharsets.UTF_8));
+                "\"timestamp\":" + (System.currentTimeMillis() - 25 * DateUtils.HOUR_IN_MILLIS)).getBytes(StandardCharsets.UTF_8));
         heard.clear();
         assertEquals(FEED, titles(start().get()));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), heard);
