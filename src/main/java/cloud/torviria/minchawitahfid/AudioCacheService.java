@@ -940,15 +940,13 @@ public class AudioCacheService extends Service
     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
       AudioCacheMap map = findCache(filename);
       if (map != null) {
-        if (map != null) {
-          map.deleteListener = deleteListener;
-          map.statusListener = statusListener;
-          if (map != cache && cache != null) {
-            map.merge(cache);
-          }
-          cache = map;
-          registerCache(currentFilename, cache);
+        map.deleteListener = deleteListener;
+        map.statusListener = statusListener;
+        if (map != cache && cache != null) {
+          map.merge(cache);
         }
+        cache = map;
+        registerCache(currentFilename, cache);
         File cacheFile = getFileStreamPath(filename);
         final String cachePath = cacheFile.getAbsolutePath();
         if (cacheFile.exists()) {

@@ -562,16 +562,14 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
         }
         // A null or empty message, as passed from the options menu, shows no toast.
         if (toastMessage != null && toastMessage.length() > 0) {
-            if (toastMessage != null && toastMessage.length() > 0) {
-                // One Toast is reused, so quick repeated presses replace its text instead of
-                // queueing more toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(toastMessage);
-                    toast.show();
-                }
+            // One Toast is reused, so quick repeated presses replace its text instead of
+            // queueing more toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
             }
         }
     }
@@ -1220,12 +1218,10 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        if (view == null) {
-        } else {
+        if (view != null) {
             int id = view.getId();
             if (id == R.id.play) {
-                if (audioService == null) {
-                } else {
+                if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1238,14 +1234,12 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
-                if (audioService == null) {
-                } else {
+                if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
-                if (audioService == null) {
-                } else {
+                if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1851,8 +1845,7 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG) {
-            if (!showingTrackInfo || trackInfoView == null) {
-            } else {
+            if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));

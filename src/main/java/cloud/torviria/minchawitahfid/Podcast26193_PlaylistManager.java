@@ -299,15 +299,13 @@ public class Podcast26193_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -374,14 +372,12 @@ public class Podcast26193_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The audio service gets the expanded playlist, with its added tracks.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     // Saving runs after the expanded broadcast, so listeners see EXPANDED before
                     // SAVED or an error.
                     if (saveAfterExpanding) {

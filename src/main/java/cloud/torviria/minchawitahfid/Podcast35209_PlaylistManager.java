@@ -250,17 +250,15 @@ public class Podcast35209_PlaylistManager extends IntentService {
                             && ((playlistIo == null) || (playlistIo.isCancelled() == false))
                             && ((expander == null) || (expander.isCancelled() == false))) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent i = new Intent();
-                                i.setAction("cloud.torviria.minchawitahfid.Podcast35209.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Stored before broadcasting so receivers calling
-                                // getLoadedPlaylist already see it.
-                                loadedPlaylist = playlist;
-                                i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.FILENAME", filename);
-                                i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(i);
-                            }
+                            final Intent i = new Intent();
+                            i.setAction("cloud.torviria.minchawitahfid.Podcast35209.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Stored before broadcasting so receivers calling
+                            // getLoadedPlaylist already see it.
+                            loadedPlaylist = playlist;
+                            i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.FILENAME", filename);
+                            i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             final Intent i = new Intent();
                             i.setAction("cloud.torviria.minchawitahfid.Podcast35209.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -337,16 +335,14 @@ public class Podcast35209_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service gets the expanded playlist, with its added tracks.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent i = new Intent();
-                            i.setAction("cloud.torviria.minchawitahfid.Podcast35209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting so receivers read the expanded
-                            // playlist.
-                            setLoadedPlaylist(expandedPlaylist);
-                            i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        final Intent i = new Intent();
+                        i.setAction("cloud.torviria.minchawitahfid.Podcast35209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting so receivers read the expanded
+                        // playlist.
+                        setLoadedPlaylist(expandedPlaylist);
+                        i.putExtra("cloud.torviria.minchawitahfid.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(i);
                         if (saveAfterExpanding) {
                             // Runs on the same worker thread after the EXPANDED broadcast; status
                             // then moves to SAVING and on to SAVED or ERROR_SAVING.
