@@ -151,8 +151,8 @@ public class Podcast26193 extends AndromoActivity implements View.OnClickListene
     private int pendingTrackIndex = -1;
     private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
-    private int unsetValue1 = -536870913;
-    private int unsetValue2 = -536870913;
+    private int flagsMaskPrimary = -536870913;
+    private int flagsMaskSecondary = -536870913;
     /**
      * Together these prevent a second bindService while a bind is in progress or already done.
      */

@@ -100,7 +100,7 @@ public class Podcast35209 extends AndromoActivity
     private Playlist playlist;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound, cacheBindRequested;
-    private AudioCacheController cacheSource;
+    private AudioCacheController cacheController;
     private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -304,7 +304,7 @@ public class Podcast35209 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheSource = null;
+            cacheController = null;
 
             TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
             if (adapter != null) {
